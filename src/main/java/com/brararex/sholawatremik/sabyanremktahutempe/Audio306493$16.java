@@ -1,0 +1,33 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+final class Audio306493$16
+	implements PlaylistItemResolver.PlaylistListener
+{
+	private final Audio306493 audio;
+	private final AudioItem item;
+	
+	Audio306493$16(Audio306493 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public void onPlayingItem(PlaylistItem pitem)
+	{
+		audio.playItem(item, pitem);
+	}
+	
+	@Override
+	public void onPlaylistError(String message, int code)
+	{
+		// Only codes -3 and -1 record the message for the activity. Every other code is ignored.
+		switch (code)
+		{
+			case -3:
+			case -1:
+				audio.playlistErrorMessage = message;
+				break;
+		}
+	}
+}

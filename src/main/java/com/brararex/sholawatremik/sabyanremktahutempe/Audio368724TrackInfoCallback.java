@@ -1,0 +1,40 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+/**
+ * Fills the track editor fields from the fetched info, then opens dialog 2 after removing dialog
+ * 3.
+ */
+final class Audio368724TrackInfoCallback implements ActionCallback {
+    final Audio368724 activity;
+    final AudioItem item;
+
+    Audio368724TrackInfoCallback(final Audio368724 _activity, final AudioItem _item) {
+        this.activity = _activity;
+        this.item = _item;
+    }
+
+    @Override
+    public final void onResult(final TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        Audio368724.access$5300(this.activity);
+        this.activity.trackTitle = this.item.title;
+        // Without info, artist, album and genre become empty instead of keeping earlier values;
+        // title, path and an empty comment always come from the item.
+        if (trackInfo != null) {
+            this.activity.trackArtist = trackInfo.artist;
+            this.activity.trackAlbum = trackInfo.album;
+            this.activity.trackGenre = trackInfo.genre;
+        }
+        else {
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackGenre = "";
+        }
+        this.activity.trackComment = "";
+        this.activity.trackPath = this.item.path;
+        Audio368724.access$5100(this.activity);
+        this.activity.editingTrack = true;
+        Audio368724.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}

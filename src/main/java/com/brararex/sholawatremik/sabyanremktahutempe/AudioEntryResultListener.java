@@ -1,0 +1,33 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+/**
+ callback when text entered in dialog, or button is clicked.
+ */
+final class AudioEntryResultListener implements Dialogs.ResultListener {
+	/**
+	 * Owner activity whose enteredText field receives the typed text.
+	 */
+	final Audio367665 owner;
+	final AudioItem item;
+	AudioEntryResultListener(Audio367665 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onEntry(AudioEntry entry) {
+		this.owner.applyAudioEntry(this.item, entry);
+	}
+
+	/**
+	 callback when text entered in dialog, or button is clicked.
+	 */
+	@Override
+	public final void onButtonClicked(String strEntered, int whichButton) {
+		// neutral or positive button
+		if (whichButton == -3 || whichButton == -1) {
+			// Any other button, such as negative, leaves enteredText unchanged.
+			this.owner.enteredText = strEntered;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+/**
+ * Routes dialog results back to the activity for one track item.
+ */
+final class AudioResultListener implements Dialogs.ResultListener
+{
+  final Audio306833 outer;
+  final AudioItem item;
+
+  AudioResultListener(Audio306833 activity, AudioItem trackItem)
+  {
+    this.outer = activity;
+    this.item = trackItem;
+  }
+
+  @Override
+  public final void onEntrySelected(AudioEntry entry)
+  {
+    this.outer.handleEntrySelected(this.item, entry);
+  }
+
+  @Override
+  public final void onTextEntered(String text, int button)
+  {
+    // only the positive (-1) and neutral (-3) buttons keep the text
+    if (button != -3 && button != -1) {
+      return;
+    }
+    this.outer.lastDialogInput = text;
+  }
+}

@@ -1,0 +1,35 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+/**
+ * Shows dialog 2 with only the item's title and description; the other fields are always blank.
+ */
+final class AudioShowRunnable
+  implements Runnable
+{
+  final Audio306833 outer;
+  final AudioItem item;
+
+  AudioShowRunnable(Audio306833 activity, AudioItem trackItem)
+  {
+    this.outer = activity;
+    this.item = trackItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    this.outer.cancelTrackInfoTimeout();
+    // Here updateControls runs before trackInfoShown is set, so it sees the previous value.
+    this.outer.updateControls();
+    this.outer.infoTitle = this.item.title;
+    this.outer.infoArtist = "";
+    this.outer.infoAlbum = "";
+    this.outer.infoGenre = "";
+    this.outer.infoComment = "";
+    this.outer.infoDescription = this.item.description;
+    this.outer.updateTrackInfoDialog();
+    this.outer.trackInfoShown = true;
+    this.outer.showDialog(2);
+  }
+}

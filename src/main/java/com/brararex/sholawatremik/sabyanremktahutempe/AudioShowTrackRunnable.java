@@ -1,0 +1,31 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+/**
+ * Shows the track dialog knowing only the title and path, so every other field is cleared rather
+ * than looked up.
+ */
+final class AudioShowTrackRunnable implements Runnable {
+    final Audio306513 audio;
+    final AudioItem item;
+
+    AudioShowTrackRunnable(Audio306513 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio306513.access$5300(this.audio);
+        Audio306513.access$5500(this.audio);
+        this.audio.trackTitle = item.title;
+        this.audio.trackArtist = "";
+        this.audio.trackAlbum = "";
+        this.audio.trackGenre = "";
+        this.audio.trackComment = "";
+        this.audio.trackPath = item.path;
+        Audio306513.access$5100(this.audio);
+        this.audio.trackInfoReady = true;
+        this.audio.showDialog(2);
+    }
+}

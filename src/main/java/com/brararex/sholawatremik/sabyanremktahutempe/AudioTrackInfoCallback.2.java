@@ -1,0 +1,46 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+/**
+ * Fills the activity's track info fields from a lookup result and shows dialog 2.
+ */
+final class AudioTrackInfoCallback
+  implements ActionCallback
+{
+  final Audio306833 outer;
+  final AudioItem item;
+
+  AudioTrackInfoCallback(Audio306833 activity, AudioItem trackItem)
+  {
+    this.outer = activity;
+    this.item = trackItem;
+  }
+
+  @Override
+  public final void onResult(TrackInfo trackInfo)
+  {
+    this.outer.removeDialog(3);
+    this.outer.cancelTrackInfoTimeout();
+    this.outer.infoTitle = this.item.title;
+    // A null result shows empty artist, album and genre instead of failing.
+    if (trackInfo != null)
+    {
+      this.outer.infoArtist = trackInfo.artist;
+      this.outer.infoAlbum = trackInfo.album;
+      this.outer.infoGenre = trackInfo.genre;
+    }
+    else
+    {
+      this.outer.infoArtist = "";
+      this.outer.infoAlbum = "";
+      this.outer.infoGenre = "";
+    }
+    // The comment is always cleared, whatever the lookup returned.
+    this.outer.infoComment = "";
+    this.outer.infoDescription = this.item.description;
+    this.outer.updateTrackInfoDialog();
+    // Set before updateControls so the controls reflect the shown info.
+    this.outer.trackInfoShown = true;
+    this.outer.updateControls();
+    this.outer.showDialog(2);
+  }
+}

@@ -1,0 +1,29 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+/**
+ * Receives EntryChooser results for one AudioItem. A chosen entry is passed to the activity
+ * together with that item.
+ */
+final class ItemResultListener implements EntryChooser.ResultListener {
+    final Audio306497 audio;
+    final AudioItem item;
+
+    ItemResultListener(Audio306497 activity, AudioItem audioItem) {
+        audio = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onDialogResult(String text, int button) {
+        // only the positive and neutral dialog buttons keep the text
+        if (button == -3 || button == -1) {
+            // In DialogInterface, -1 is BUTTON_POSITIVE and -3 is BUTTON_NEUTRAL.
+            audio.dialogInput = text;
+        }
+    }
+
+    @Override
+    public final void onItemChosen(AudioEntry entry) {
+        Audio306497.access$3300(audio, item, entry);
+    }
+}

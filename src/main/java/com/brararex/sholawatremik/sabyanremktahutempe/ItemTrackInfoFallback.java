@@ -1,0 +1,31 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+/**
+ * Shows dialog 2 with only the item's name and location. Title, artist, album and comment are left
+ * empty.
+ */
+final class ItemTrackInfoFallback implements Runnable {
+    final Audio306497 audioActivity;
+    final AudioItem audioItem;
+
+    ItemTrackInfoFallback(Audio306497 activity, AudioItem item) {
+        audioActivity = activity;
+        audioItem = item;
+    }
+
+    @Override
+    public final void run() {
+        audioActivity.removeDialog(3);
+        Audio306497.access$5300(audioActivity);
+        Audio306497.access$5500(audioActivity);
+        audioActivity.trackInfoName = audioItem.name;
+        audioActivity.trackInfoTitle = "";
+        audioActivity.trackInfoArtist = "";
+        audioActivity.trackInfoAlbum = "";
+        audioActivity.trackInfoComment = "";
+        audioActivity.trackInfoLocation = audioItem.location;
+        Audio306497.access$5100(audioActivity);
+        audioActivity.trackInfoDialogPending = true;
+        audioActivity.showDialog(2);
+    }
+}

@@ -1,0 +1,20 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+import android.widget.Toast;
+
+/**
+ runnable that shows an error when track information could not be obtained.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio367665 owner;
+	TrackInfoErrorRunnable(Audio367665 owner) {
+		this.owner = owner;
+	}
+	@Override
+	public final void run() {
+		// The owner serves as the Context for the toast, so this must run on a thread with a
+		// Looper.
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

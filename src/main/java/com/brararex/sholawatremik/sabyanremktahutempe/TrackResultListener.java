@@ -1,0 +1,38 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+final class TrackResultListener
+  implements Dialogs.ResultListener
+{
+  private final Audio327159 audio;
+  private final AudioItem item;
+
+  TrackResultListener(Audio327159 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(String text, int button)
+  {
+    // Only buttons -1 and -3 store the dialog text; every other value discards it.
+    switch (button)
+    {
+    case -2:
+    case 0:
+    case 1:
+    case 2:
+    default:
+      return;
+    case -3:
+    case -1:
+      this.audio.dialogText = text;
+    }
+  }
+
+  @Override
+  public final void onEntrySelected(AudioEntry entry)
+  {
+    this.audio.applyTrackEntry(this.item, entry);
+  }
+}
