@@ -33,7 +33,7 @@ public class AspectRatioImageView extends ImageView
 		
 		TypedArray a = context.obtainStyledAttributes(
 			attrs, 
-			AttrResources.Styleable.AspectRatioImageView, 
+			R.styleable.AspectRatioImageView, 
 			defStyle, 
 			0);
 		

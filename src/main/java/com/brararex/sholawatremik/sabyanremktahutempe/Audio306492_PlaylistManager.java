@@ -297,7 +297,7 @@ public class Audio306492_PlaylistManager
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -330,7 +330,7 @@ public class Audio306492_PlaylistManager
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					
 					// Success - so NOT error and therefore return...
 					//
@@ -432,7 +432,7 @@ public class Audio306492_PlaylistManager
 									EXTRA_PLAYLIST_ID,
 									playlist.id);
 								
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
@@ -451,7 +451,7 @@ public class Audio306492_PlaylistManager
 									EXTRA_FILENAME, 
 									filename);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -583,7 +583,7 @@ public class Audio306492_PlaylistManager
 									EXTRA_PLAYLIST_ID, 
 									result.id);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterExpanding)

@@ -176,7 +176,7 @@ public class Audio306496_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_KEY_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -218,7 +218,7 @@ public class Audio306496_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Audio306496_PlaylistManager.EXTRA_KEY_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -285,7 +285,7 @@ public class Audio306496_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_KEY_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -295,7 +295,7 @@ public class Audio306496_PlaylistManager extends IntentService {
                 // ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_KEY_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_KEY_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
 
@@ -365,7 +365,7 @@ public class Audio306496_PlaylistManager extends IntentService {
                         // expanded playlist.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Runs after the EXPANDED broadcast, so receivers see EXPANDED before any save

@@ -36,7 +36,7 @@ public class Audio306498_PlaylistManager extends IntentService {
 	private static final String PREFS_NAME = "com.brararex.sholawatremik.sabyanremktahutempe.Audio306498.PlaylistManager";
 	private static final String PREF_KEY_STATUS = "STATUS";
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loadTask;
 	private volatile Playlist.PlaylistExpander expandTask;
 	/**
@@ -60,7 +60,7 @@ public class Audio306498_PlaylistManager extends IntentService {
 		super.onCreate();
 
 		// Used to broadcast results to the activities in the application
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -106,7 +106,7 @@ public class Audio306498_PlaylistManager extends IntentService {
 						finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						finishedIntent.putExtra(EXTRA_STATUS, this.status.name());
 						finishedIntent.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.a(finishedIntent);
+						this.broadcastManager.sendBroadcast(finishedIntent);
 					} else if (playlist != null) {
 						// Broadcast the playlist
 						this.broadcastPlaylist(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED", playlist, filename, playlist.id);
@@ -249,7 +249,7 @@ public class Audio306498_PlaylistManager extends IntentService {
 				finishedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 				finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				finishedIntent.putExtra(EXTRA_FILENAME, filename);
-				this.broadcastManager.a(finishedIntent);
+				this.broadcastManager.sendBroadcast(finishedIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -321,7 +321,7 @@ public class Audio306498_PlaylistManager extends IntentService {
 		if (playlistId != null){
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylist(
@@ -342,7 +342,7 @@ public class Audio306498_PlaylistManager extends IntentService {
 		if (playlistId != null){
 			finishedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(finishedIntent);
+		this.broadcastManager.sendBroadcast(finishedIntent);
 	}
 	
 	public static String getActionPrefix() {

@@ -146,7 +146,7 @@ public class Audio306833_PlaylistManager extends IntentService
           currentPlaylist = pl;
           pitch.putExtra(EXTRA_FILENAME, filename);
           pitch.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-          this.broadcastManager.a(pitch);
+          this.broadcastManager.sendBroadcast(pitch);
         }
       }
       else
@@ -158,7 +158,7 @@ public class Audio306833_PlaylistManager extends IntentService
         pitch.addCategory("android.intent.category.DEFAULT");
         pitch.putExtra(EXTRA_STATUS, this.status.name());
         pitch.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(pitch);
+        this.broadcastManager.sendBroadcast(pitch);
         return;
       }
     }
@@ -235,7 +235,7 @@ public class Audio306833_PlaylistManager extends IntentService
             pitch.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = newPl;
             pitch.putExtra(EXTRA_PLAYLIST_ID, newPl.id);
-            this.broadcastManager.a(pitch);
+            this.broadcastManager.sendBroadcast(pitch);
           }
 
           if (savePlaylist)
@@ -286,7 +286,7 @@ public class Audio306833_PlaylistManager extends IntentService
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra(EXTRA_FILENAME, filename);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
     } catch (IOException e) {
       e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
@@ -307,7 +307,7 @@ public class Audio306833_PlaylistManager extends IntentService
       intent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   /**

@@ -133,7 +133,7 @@ public class Audio327202_PlaylistManager extends IntentService {
                 intent.setAction(PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 success = true;
             } catch (IOException iOException) {
                 iOException.printStackTrace();
@@ -162,7 +162,7 @@ public class Audio327202_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     //endregion
 
@@ -266,7 +266,7 @@ public class Audio327202_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(FILENAME, filename);
                         broadcast.putExtra(PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -276,7 +276,7 @@ public class Audio327202_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     broadcast.putExtra(STATUS, status.name());
                     broadcast.putExtra(FILENAME, filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -333,7 +333,7 @@ public class Audio327202_PlaylistManager extends IntentService {
                             // Replaced so that a later ACTION_SAVE writes the expanded playlist.
                             currentPlaylist = playlist;
                             broadcast.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);

@@ -99,7 +99,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.STATUS", status.name());
 			intent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.FILE", key);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 
 			if (statusListener != null)
 			{
@@ -343,7 +343,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		intent.setAction("com.brararex.sholawatremik.sabyanremktahutempe.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.FILE", "");
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -357,7 +357,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		intent.setAction("com.brararex.sholawatremik.sabyanremktahutempe.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.FILE", file);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -423,7 +423,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.FROM_URI", uri);
 		intent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.TO_PATH", filePath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -439,7 +439,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.FROM_URI", uri);
 		intent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.TO_PATH", filePath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -453,7 +453,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		intent.setAction("com.brararex.sholawatremik.sabyanremktahutempe.AudioCache.broadcast.SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -503,7 +503,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.FROM_URI", uri);
 						intent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.TO_PATH", path);
-						localBroadcastManager.a(intent);
+						localBroadcastManager.sendBroadcast(intent);
 						return result;
 					}
 				}
@@ -574,7 +574,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.FROM_URI", uri);
 		intent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.TO_PATH", filePath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -627,7 +627,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.FILE", key);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		intent.setAction("com.brararex.sholawatremik.sabyanremktahutempe.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -835,7 +835,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		intent.setAction("com.brararex.sholawatremik.sabyanremktahutempe.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
