@@ -83,8 +83,8 @@ public class Audio306511_PlaylistManager
                 loader.load(this, filename);
                 // A cancelled or failed load returns null without changing the status, which stays
                 // LOADING.
-                if (loader.isCancelled() || loader.isFailed()) return null;
-                long age = (now - loader.savedTimeMillis);
+                if (loader.isCancelled() || loader.hasFailed()) return null;
+                long age = (now - loader.timestamp);
                 // a positive maxAge rejects playlists saved too long ago or dated in the future
                 if (maxAge > 0L && (age < 0L || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
@@ -209,10 +209,10 @@ public class Audio306511_PlaylistManager
     public void onDestroy() {
         // A save in progress is left to finish, while a load in progress is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && loader.isRunning())
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -297,7 +297,7 @@ public class Audio306511_PlaylistManager
                         String[] files, titles, descriptions, audioTrackTypeStrArray;
 
                         expander = new Playlist.PlaylistExpander(playlist.id,
-                                playlist.name);
+                                playlist.title);
                         if (expander != null) {
                             files = resources.getStringArray(filesResId);
                             titles = resources.getStringArray(titlesResId);
@@ -308,9 +308,9 @@ public class Audio306511_PlaylistManager
                             expander.description = playlist.description;
                             expander.author = playlist.author;
                             expander.category = playlist.category;
-                            expander.version = playlist.version;
-                            newPlaylist = expander.addTracks(files, titles, descriptions,
-                                    audioTrackTypeStrArray).build();
+                            expander.imageUrl = playlist.imageUrl;
+                            newPlaylist = expander.expand(files, titles, descriptions,
+                                    audioTrackTypeStrArray).getPlaylist();
                         } else {
                             newPlaylist = null;
                         }
@@ -364,7 +364,7 @@ public class Audio306511_PlaylistManager
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();

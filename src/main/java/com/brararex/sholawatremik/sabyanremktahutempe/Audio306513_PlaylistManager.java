@@ -92,8 +92,8 @@ public class Audio306513_PlaylistManager extends IntentService
 	private static Playlist loadedPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.FileTask loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
 	/*** Constructor. ***/
@@ -127,12 +127,12 @@ public class Audio306513_PlaylistManager extends IntentService
 		// While saving, loader is the writer, so it is left running instead of being cancelled.
 		if (this.status != PlaylistStatus.SAVING)
 		{
-			if ((this.loader != null) && (this.loader.isActive() || this.loader.isPending()))
-				this.loader.state = Playlist.FileTask.State.CANCELLED;
+			if ((this.loader != null) && (this.loader.isRunning() || this.loader.isPending()))
+				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (this.expander != null)
 		{
-			if (this.expander.isRunning() || this.expander.isFinished())
+			if (this.expander.isRunning())
 				this.expander.cancel();
 		}
 		super.onDestroy();
@@ -156,7 +156,7 @@ public class Audio306513_PlaylistManager extends IntentService
 				// here takes its cancelled path.
 				this.cancelled = true;
 				if (this.loader != null)
-					this.loader.state = Playlist.FileTask.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel();
 				this.stopSelf();
@@ -194,7 +194,7 @@ public class Audio306513_PlaylistManager extends IntentService
 
 					// The result is reported only if no cancel arrived while loading; otherwise
 					// CANCELLED_LOADING is broadcast.
-					if (!this.cancelled && ((this.loader == null) || !this.loader.isDone())
+					if (!this.cancelled && ((this.loader == null) || !this.loader.isCancelled())
 						&& ((this.expander == null) || !this.expander.isCancelled()))
 					{
 						// A null result has already set STALE, NOT_FOUND or ERROR_LOADING, and
@@ -291,7 +291,7 @@ public class Audio306513_PlaylistManager extends IntentService
 
 							if (res != null)
 							{
-								this.expander = new Playlist.Builder(existingPlaylist.id,
+								this.expander = new Playlist.PlaylistExpander(existingPlaylist.id,
 									existingPlaylist.title);
 
 								if (this.expander != null)
@@ -302,17 +302,17 @@ public class Audio306513_PlaylistManager extends IntentService
 										.getStringArray(resIdTrackDescriptions);
 									final String[] trackTypes = res.getStringArray(resIdTrackTypes);
 
-									// Set the four parallel arrays of metadata
+									// Set the four metadata fields
 									// in the Playlist builder to be those from
 									// the loaded Playlist:
 									//
-									this.expander.files = existingPlaylist.files;
-									this.expander.titles = existingPlaylist.titles;
-									this.expander.descriptions = existingPlaylist.descriptions;
-									this.expander.trackTypes = existingPlaylist.trackTypes;
+									this.expander.description = existingPlaylist.description;
+									this.expander.imageUrl = existingPlaylist.imageUrl;
+									this.expander.author = existingPlaylist.author;
+									this.expander.category = existingPlaylist.category;
 
-									modifiedPlaylist = this.expander.withEntries(files, titles,
-										descriptions, trackTypes).build();
+									modifiedPlaylist = this.expander.expand(files, titles,
+										descriptions, trackTypes).getPlaylist();
 								}
 							}
 							else
@@ -411,24 +411,24 @@ public class Audio306513_PlaylistManager extends IntentService
 		// it's too old.  If it is too old, it will not be loaded.
 		Playlist existingPlaylist = null;
 
-		this.loader = new Playlist.FileTask();
+		this.loader = new Playlist.PlaylistLoader();
 
 		if (this.loader != null)
 		{
 			try
 			{
-				// The clock is read before prepare, so age is measured from when this load
+				// The clock is read before load, so age is measured from when this load
 				// started.
 				final long now = System.currentTimeMillis();
-				this.loader.prepare(this, filename);
+				this.loader.load(this, filename);
 
-				if (this.loader.isDone() || this.loader.isError())
+				if (this.loader.isCancelled() || this.loader.hasFailed())
 					return null;
 
 				// Example: a file modified 25 h ago gives an age of 90,000,000 ms, which is over
 				// the 86,400,000 default, so it is STALE. A modification time in the future gives
 				// a negative age, which is also treated as STALE.
-				final long ageInMillisecs = now - this.loader.modifiedAt;
+				final long ageInMillisecs = now - this.loader.timestamp;
 
 				if ((maxAgeMillisecs > 0L)
 					&& ((ageInMillisecs < 0L) || (ageInMillisecs > maxAgeMillisecs)))
@@ -437,7 +437,7 @@ public class Audio306513_PlaylistManager extends IntentService
 					return null;
 				}
 
-				existingPlaylist = this.loader.read(this);
+				existingPlaylist = this.loader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(existingPlaylist);
 			}
@@ -469,14 +469,14 @@ public class Audio306513_PlaylistManager extends IntentService
 		this.setStatus(PlaylistStatus.SAVING);
 
 		// The writer goes in loader too, and the SAVING status keeps onDestroy from cancelling it.
-		this.loader = new Playlist.FileTask(aPlaylist);
+		this.loader = new Playlist.PlaylistLoader(aPlaylist);
 
 		if (this.loader == null)
 			return;
 
 		try
 		{
-			this.loader.write(this, filename);
+			this.loader.save(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
 
 			final Intent temp = new Intent();

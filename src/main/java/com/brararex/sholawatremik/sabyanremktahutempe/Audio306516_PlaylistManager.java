@@ -77,16 +77,16 @@ public class Audio306516_PlaylistManager /*src*/ extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				loader.openStream(this, fileName);
+				loader.load(this, fileName);
 				// On cancel or failure this returns null without touching the status; the caller
 				// checks the cancel flags afterwards.
 				if(loader.isCancelled() || loader.hasFailed()){
 					return playlist;
 				}
 
-				// now is taken before openStream, so a file modified in the future gives a
+				// now is taken before load, so a file modified in the future gives a
 				// negative age.
-				long ageMillisecs = now - loader.fileModTimeMillisecs;
+				long ageMillisecs = now - loader.timestamp;
 				
 				// A maxAge of 0 or less turns the check off. Example: with maxAge 86,400,000 and a
 				// file modified 90,000,000 ms ago, the age exceeds the limit, so the file is STALE
@@ -97,7 +97,7 @@ public class Audio306516_PlaylistManager /*src*/ extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
 				} else {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -135,7 +135,7 @@ public class Audio306516_PlaylistManager /*src*/ extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writePlaylist(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent broadcastIntent = new Intent();
@@ -209,10 +209,10 @@ public class Audio306516_PlaylistManager /*src*/ extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is never cancelled on destroy; loads and expansions are.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPaused())) {
-			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPaused())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -291,17 +291,17 @@ public class Audio306516_PlaylistManager /*src*/ extends IntentService {
 							String[] titles = null;
 							String[] descriptions = null;
 							String[] trackTypes = null;
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.trackSpecs);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								sourceFiles = res.getStringArray(sourceFilesResId);
 								titles = res.getStringArray(titlesResId);
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
-								expander.playlistFileModTimeMillisecs = sourcePlaylist.fileModTimeMillisecs;
-								expander.playlistFileAudioVersion = sourcePlaylist.fileAudioVersion;
-								expander.playlistFileVersionCode = sourcePlaylist.fileVersionCode;
-								expander.containsPrivateTracks = sourcePlaylist.containsPrivateTracks;
-								playlist = expander.expand(sourceFiles, titles, descriptions, trackTypes).toPlaylist();
+								expander.description = sourcePlaylist.description;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.author = sourcePlaylist.author;
+								expander.category = sourcePlaylist.category;
+								playlist = expander.expand(sourceFiles, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -312,7 +312,7 @@ public class Audio306516_PlaylistManager /*src*/ extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);						
 						// The unexpanded source playlist is cached, not the expanded one.
-						AudioService.cachePlaylist(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -379,7 +379,7 @@ public class Audio306516_PlaylistManager /*src*/ extends IntentService {
 				// queued by super and is ignored there.
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

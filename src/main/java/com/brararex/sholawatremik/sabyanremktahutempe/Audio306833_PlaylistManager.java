@@ -195,7 +195,7 @@ public class Audio306833_PlaylistManager extends IntentService
         {
           // A new expander is made for each request. It is kept in a field so onStartCommand and
           // onDestroy can cancel it.
-          this.playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
+          this.playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
 
           if (this.playlistExpander != null)
           {
@@ -205,15 +205,15 @@ public class Audio306833_PlaylistManager extends IntentService
             String[] trackTypes = res.getStringArray(trackTypesRes);
 
             this.playlistExpander.description = pl.description;
-            this.playlistExpander.genre = pl.genre;
+            this.playlistExpander.category = pl.category;
             this.playlistExpander.author = pl.author;
-            this.playlistExpander.artwork = pl.artwork;
+            this.playlistExpander.imageUrl = pl.imageUrl;
 
-            newPl = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+            newPl = this.playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
           }
         }
 
-        // Checked after build(), so a cancel that arrives during addTracks wins over a finished
+        // Checked after expand(), so a cancel that arrives during expand wins over a finished
         // playlist.
         if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
         {
@@ -409,8 +409,8 @@ public class Audio306833_PlaylistManager extends IntentService
   {
     // A loader is not cancelled while the status is SAVING, so a save in progress is not marked
     // cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isLoading()) || (this.playlistLoader.isSaving())))
-      this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && (this.playlistLoader.isRunning()))
+      this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
     if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isPending())))
       this.playlistExpander.cancel();
 
@@ -426,7 +426,7 @@ public class Audio306833_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.playlistLoader != null)
-        this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
       if (this.playlistExpander != null)
         this.playlistExpander.cancel();
       stopSelf();

@@ -113,11 +113,11 @@ public class Audio327159_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Make the loaded playlist available to the audio service
-                AudioService.setLoadedPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
                 return playlist;
             }
@@ -259,11 +259,11 @@ public class Audio327159_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Leave the loader alone while a playlist is being saved
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (loader != null && loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && expander.isRunning()) {
             expander.cancel();
         }
 
@@ -364,13 +364,13 @@ public class Audio327159_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Source playlist metadata is set on the expander before expand
-                                // and build run.
-                                expander.artist = playlist.artist;
-                                expander.genre = playlist.genre;
-                                expander.album = playlist.album;
-                                expander.artwork = playlist.artwork;
+                                // runs.
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                             else {
                                 expandedPlaylist = null;
@@ -393,7 +393,7 @@ public class Audio327159_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the playlist the expansion started from.
                         // currentPlaylist becomes the expanded one just below.
-                        AudioService.setExpandedPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
@@ -446,7 +446,7 @@ public class Audio327159_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
