@@ -87,7 +87,7 @@ public class Audio327202_PlaylistManager extends IntentService {
             try {
                 long millis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from the moment the load started. A timestamp in the
                     // future (negative delay) also counts as stale. Example: with a max age of
                     // 86400000 and a timestamp 90000000 ms earlier, the status is STALE.
@@ -98,7 +98,7 @@ public class Audio327202_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -221,7 +221,7 @@ public class Audio327202_PlaylistManager extends IntentService {
         // cancel playlist loading/expansion, if it's in progress
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -311,10 +311,10 @@ public class Audio327202_PlaylistManager extends IntentService {
                                 // The expanded playlist keeps the source's metadata; only the
                                 // tracks come from the resource arrays.
                                 expander.description = sourcePlaylist.description;
-                                expander.artwork = sourcePlaylist.artwork;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
                                 expander.author = sourcePlaylist.author;
-                                expander.created = sourcePlaylist.created;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.category = sourcePlaylist.category;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -361,7 +361,7 @@ public class Audio327202_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

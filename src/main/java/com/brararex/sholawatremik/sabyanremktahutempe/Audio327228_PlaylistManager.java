@@ -21,7 +21,7 @@ public class Audio327228_PlaylistManager extends IntentService {
 	 */
 	public static String getActionPrefix() {return "com.brararex.sholawatremik.sabyanremktahutempe.Audio327228.PlaylistManager.";}
 	/**
-	 * Volatile because onDestroy() and onStartCommand() read it on the main thread while
+	 * Volatile because onDestroy() reads it on the main thread while
 	 * onHandleIntent() writes it on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -53,7 +53,7 @@ public class Audio327228_PlaylistManager extends IntentService {
 		// A save in progress is not marked cancelled on destroy, so the write can finish; loads
 		// are cut off.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.playlistStore != null && (this.playlistStore.isLoading() || this.playlistStore.isSaving())) this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (this.playlistStore != null && this.playlistStore.isRunning()) this.playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) this.expander.cancel();
 		
@@ -72,7 +72,7 @@ public class Audio327228_PlaylistManager extends IntentService {
         	// less turns the age check off.
         	final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) 1000*60*60*24); // one day
         	// A null or empty filename gives ERROR_LOADING, and the error broadcast then has no
-        	// filename extra.
+        	// filename extra when it is null.
         	if (filename == null || "".equals(filename)) {
             	this.setStatus(PlaylistStatus.ERROR_LOADING);
             	this.broadcastError(filename, null);
@@ -132,17 +132,17 @@ public class Audio327228_PlaylistManager extends IntentService {
             } else if (playlist != null) {
             	final Resources r = this.getResources();
             	if (r != null) {
-	            	this.expander = new Playlist.PlaylistExpander(playlistId, playlist.name);
+	            	this.expander = new Playlist.PlaylistExpander(playlistId, playlist.title);
 	            	if (this.expander != null) {
 		            	final String[] files = r.getStringArray(filesResId);
 		            	final String[] titles = r.getStringArray(titlesResId);
 		            	final String[] descs = r.getStringArray(descsResId);
 		            	final String[] trackTypes = r.getStringArray(trackTypesResId);
-		            	this.expander.title = playlist.title;
+		            	this.expander.category = playlist.category;
 		            	this.expander.author = playlist.author;
 		            	this.expander.description = playlist.description;
-		            	this.expander.options = playlist.options;
-		            	expandedPlaylist = this.expander.expand(files, titles, descs, trackTypes).toPlaylist();
+		            	this.expander.imageUrl = playlist.imageUrl;
+		            	expandedPlaylist = this.expander.expand(files, titles, descs, trackTypes).getPlaylist();
 	            	}
             	}
             }
@@ -153,7 +153,7 @@ public class Audio327228_PlaylistManager extends IntentService {
     			this.broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
         		this.setStatus(PlaylistStatus.EXPANDED);
-    			AudioService.playlistExpanded(playlist);
+    			AudioService.onPlaylistExpanded(playlist);
 		        if (expandedPlaylist != null) {
     				final Intent broadcastIntent = new Intent();
     				broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -189,7 +189,7 @@ public class Audio327228_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
     		this.cancelled = true;
     		// Immediately allow these to cancel.
-	        if (this.playlistStore != null) this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	        if (this.playlistStore != null) this.playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 	        if (this.expander != null) this.expander.cancel();
 	        
 			// Stopping the service drops the intents still queued; the CANCEL intent itself is
@@ -209,9 +209,9 @@ public class Audio327228_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		if (this.playlistStore != null) {
     		try {
-        		// The age is measured from the start of the request, not from when open() returns.
+        		// The age is measured from the start of the request, not from when load() returns.
         		final long startTime = System.currentTimeMillis();
-        		this.playlistStore.open(this, filename);
+        		this.playlistStore.load(this, filename);
         		if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
 			        // Check if the file age is greater than the maxAgeMillisecs.
 	        		long ageMillisecs = startTime - this.playlistStore.timestamp;
@@ -222,9 +222,9 @@ public class Audio327228_PlaylistManager extends IntentService {
 	        			this.setStatus(PlaylistStatus.STALE);
 	        			return null;
 	        		} else {
-			        	playlist = this.playlistStore.readPlaylist(this);
+			        	playlist = this.playlistStore.getPlaylist(this);
 			    		this.setStatus(PlaylistStatus.FRESH);
-			    		AudioService.playlistLoaded(playlist);
+			    		AudioService.onPlaylistLoaded(playlist);
 	        		}
         		}
 			} catch (FileNotFoundException e) {

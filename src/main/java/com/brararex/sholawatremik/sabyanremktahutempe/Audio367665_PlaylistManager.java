@@ -204,11 +204,11 @@ public class Audio367665_PlaylistManager extends IntentService {
         // The loader is only marked cancelled when status is not SAVING; an expander is cancelled
         // in any state.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (loader != null && loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -228,7 +228,7 @@ public class Audio367665_PlaylistManager extends IntentService {
                 // handles end as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -299,7 +299,7 @@ public class Audio367665_PlaylistManager extends IntentService {
                     if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -309,9 +309,9 @@ public class Audio367665_PlaylistManager extends IntentService {
                                 // playlist keeps it.
                                 expander.author = currentPlaylist.author;
                                 expander.description = currentPlaylist.description;
-                                expander.artwork = currentPlaylist.artwork;
-                                expander.date = currentPlaylist.date;
-                                p = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.category = currentPlaylist.category;
+                                p = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -399,7 +399,7 @@ public class Audio367665_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-        // was cancelled or failed without an exception.
+        // failed without an exception.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcastIntent);

@@ -124,7 +124,7 @@ public class Audio368724_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isRunning() || playlistLoader.isPending())
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (playlistExpander != null) {
@@ -144,18 +144,18 @@ public class Audio368724_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // Cancelled or aborted loads return null without changing the status, so it keeps
+                // Cancelled or failed loads return null without changing the status, so it keeps
                 // whatever value it already had.
-                if (playlistLoader.isCancelled() || playlistLoader.isAborted())
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return playlist;
-                long age = now - playlistLoader.savedAt;
+                long age = now - playlistLoader.timestamp;
                 // A max age of 0 or less turns the check off. Example: with maxAge 86400000 (one
-                // day) and savedAt 30 hours ago, age is 108000000, so the status is STALE and null
-                // is returned. A negative age, meaning savedAt is later than now, is also stale.
+                // day) and timestamp 30 hours ago, age is 108000000, so the status is STALE and null
+                // is returned. A negative age, meaning timestamp is later than now, is also stale.
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistLoader.createPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -288,8 +288,8 @@ public class Audio368724_PlaylistManager extends IntentService {
                                     playlistExpander.description = playlist.description;
                                     playlistExpander.imageUrl = playlist.imageUrl;
                                     playlistExpander.author = playlist.author;
-                                    playlistExpander.createdAt = playlist.createdAt;
-                                    expandedPlaylist = playlistExpander.addTracks(audioFiles, titles, descriptions, trackTypes).build();
+                                    playlistExpander.category = playlist.category;
+                                    expandedPlaylist = playlistExpander.expand(audioFiles, titles, descriptions, trackTypes).getPlaylist();
                                 }
                             }
                         }
@@ -347,7 +347,7 @@ public class Audio368724_PlaylistManager extends IntentService {
             if (Audio368724_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
                 }

@@ -106,11 +106,11 @@ public class Audio372481_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// pass the playlist to the player service
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -257,11 +257,11 @@ public class Audio372481_PlaylistManager extends IntentService {
 		// A loader is left untouched while the status is SAVING. It is marked cancelled only when
 		// it is loading or saving under any other status.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader != null && loader.isRunning()) {
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -371,13 +371,13 @@ public class Audio372481_PlaylistManager extends IntentService {
 						final String [] titlesArray = resources.getStringArray(titlesResId);
 						final String [] descriptionsArray = resources.getStringArray(descriptionsResId);
 						final String [] trackTypesArray = resources.getStringArray(trackTypesResId);
-						// The playback state of the current playlist is copied so the expanded
-						// playlist resumes at the same track, position and modes.
-						expander.currentTrack = currentPlaylist.currentTrack;
-						expander.shuffleMode = currentPlaylist.shuffleMode;
-						expander.repeatMode = currentPlaylist.repeatMode;
-						expander.playbackPosition = currentPlaylist.playbackPosition;
-						expandedPlaylist = expander.setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+						// The details of the current playlist are copied so the expanded
+						// playlist keeps them.
+						expander.description = currentPlaylist.description;
+						expander.imageUrl = currentPlaylist.imageUrl;
+						expander.author = currentPlaylist.author;
+						expander.category = currentPlaylist.category;
+						expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
 					}	
 				}
 					
@@ -392,7 +392,7 @@ public class Audio372481_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);					
 
 					// pass the original playlist to the player service
-					AudioService.setOriginalPlaylist(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 
 					// broadcast to the main thread that the playlist has been expanded and return the expanded list
 					if (expandedPlaylist != null) {
@@ -444,7 +444,7 @@ public class Audio372481_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
