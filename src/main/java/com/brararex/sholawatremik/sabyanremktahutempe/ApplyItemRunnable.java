@@ -28,7 +28,7 @@ final class ApplyItemRunnable
         audio.removeDialog( PROGRESS_DIALOG );
         audio.clearTrackInfo();
         audio.prepareDialog();
-        audio.trackName = item.name;
+        audio.trackName = item.title;
         audio.trackArtist = audio.trackAlbum = audio.trackGenre = audio.trackComment = "";
         audio.trackPath = item.path;
         audio.updateDisplay();

@@ -30,7 +30,7 @@ final class Audio306492$18
 		audio.trackAlbum = "";
 		audio.trackGenre = "";
 		audio.trackComment = "";
-		audio.trackUrl = item.url;
+		audio.trackUrl = item.path;
 		
 		audio.updateMediaInfo();
 

@@ -1,7 +1,7 @@
 package com.brararex.sholawatremik.sabyanremktahutempe;
 
 final class Audio306493$16
-	implements PlaylistItemResolver.PlaylistListener
+	implements Dialogs.ResultListener
 {
 	private final Audio306493 audio;
 	private final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio306493$16
 	}
 
 	@Override
-	public void onPlayingItem(PlaylistItem pitem)
+	public void onEntrySelected(AudioEntry pitem)
 	{
 		audio.playItem(item, pitem);
 	}
 	
 	@Override
-	public void onPlaylistError(String message, int code)
+	public void onResult(String message, int code)
 	{
 		// Only codes -3 and -1 record the message for the activity. Every other code is ignored.
 		switch (code)

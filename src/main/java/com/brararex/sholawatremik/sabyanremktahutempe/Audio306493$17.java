@@ -1,7 +1,7 @@
 package com.brararex.sholawatremik.sabyanremktahutempe;
 
 final class Audio306493$17
-	implements ActionCallback
+	implements TrackInfoCallback
 {
 	private final Audio306493 audio;
 	private final AudioItem item;
@@ -41,7 +41,7 @@ final class Audio306493$17
 		}
 		
 		audio.trackComment = "";
-		audio.trackUrl = item.url;
+		audio.trackUrl = item.path;
 
 		audio.updateMediaInfo();
 

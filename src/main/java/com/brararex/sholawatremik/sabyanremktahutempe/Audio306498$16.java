@@ -3,7 +3,7 @@ package com.brararex.sholawatremik.sabyanremktahutempe;
 /**
  * Passes the playlist chosen for audioItem back to owner.
  */
-final class Audio306498$16 implements Dialogs.PlaylistListener {
+final class Audio306498$16 implements Dialogs.ResultListener {
     final Audio306498 owner;
     final AudioItem audioItem;
 
@@ -13,12 +13,12 @@ final class Audio306498$16 implements Dialogs.PlaylistListener {
     }
 
     @Override
-    public final void onPlaylistChosen(PlaylistItem playlistItem) {
+    public final void onEntrySelected(AudioEntry playlistItem) {
         Audio306498.access$3300(owner, audioItem, playlistItem);
     }
 
     @Override
-    public final void onNameEntered(String s, int flags) {
+    public final void onResult(String s, int flags) {
         // The name is kept only for flags -3 or -1; any other value ignores it.
         if (flags == -3 ||
                 flags == -1) {

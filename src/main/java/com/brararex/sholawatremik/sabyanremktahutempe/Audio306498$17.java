@@ -3,7 +3,7 @@ package com.brararex.sholawatremik.sabyanremktahutempe;
 /**
  * Fills owner's edit fields for audioItem and then opens dialog 2.
  */
-final class Audio306498$17 implements ActionCallback {
+final class Audio306498$17 implements TrackInfoCallback {
     final Audio306498 owner;
     final AudioItem audioItem;
 
@@ -13,7 +13,7 @@ final class Audio306498$17 implements ActionCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
         Audio306498.access$5300(owner);
         owner.editPath = audioItem.path;

@@ -4,7 +4,7 @@ package com.brararex.sholawatremik.sabyanremktahutempe;
  * Listener bound to one AudioItem, so a loaded item is passed to the activity together with the
  * item that requested it.
  */
-final class Audio306499$16 implements PlaylistItemFetcher.PlaylistListener {
+final class Audio306499$16 implements Dialogs.ResultListener {
     final Audio306499 activity;
     final AudioItem item;
     
@@ -14,12 +14,12 @@ final class Audio306499$16 implements PlaylistItemFetcher.PlaylistListener {
     }
     
     @Override
-    public final void onItemLoaded(final PlaylistItem playlistItem) {
+    public final void onEntrySelected(final AudioEntry playlistItem) {
         Audio306499.access$3300(this.activity, this.item, playlistItem);
     }
     
     @Override
-    public final void onLoadError(final String message, final int code) {
+    public final void onResult(final String message, final int code) {
         // Only codes -3 and -1 are remembered
         if (code != -3 && code != -1) {
             // For other codes, lastTrackError keeps its previous value.

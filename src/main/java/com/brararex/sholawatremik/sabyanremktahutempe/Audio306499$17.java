@@ -1,6 +1,6 @@
 package com.brararex.sholawatremik.sabyanremktahutempe;
 
-final class Audio306499$17 implements ActionCallback {
+final class Audio306499$17 implements TrackInfoCallback {
     final Audio306499 activity;
     final AudioItem item;
     
@@ -10,7 +10,7 @@ final class Audio306499$17 implements ActionCallback {
     }
     
     @Override
-    public final void onResult(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
         Audio306499.access$5300(this.activity);
@@ -20,7 +20,7 @@ final class Audio306499$17 implements ActionCallback {
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
             this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoDescription = trackInfo.description;
+            this.activity.infoDescription = trackInfo.genre;
         }
         else {
             this.activity.infoArtist = "";

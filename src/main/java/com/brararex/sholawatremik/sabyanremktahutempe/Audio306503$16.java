@@ -15,7 +15,7 @@ final class Audio306503$16
     }
 
     @Override
-    public final void onDialogResult(String s, int i) {
+    public final void onResult(String s, int i) {
         // Only results -3 and -1 store the text; any other value leaves pendingText unchanged.
         if (i == -3 || i == -1)
             audio.pendingText = s;

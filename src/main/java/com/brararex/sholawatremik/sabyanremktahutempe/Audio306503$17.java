@@ -11,7 +11,7 @@ final class Audio306503$17
      * kept. comment is always cleared.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         audio.removeDialog(3);
         audio.clearTrackInfo();
         audio.title = item.title;
@@ -26,7 +26,7 @@ final class Audio306503$17
             audio.genre = "";
         }
         audio.comment = "";
-        audio.url = item.url;
+        audio.url = item.path;
         audio.updateDisplay();
         audio.infoReady = true;
         // Playback is reset only after all fields are set and infoReady is true.

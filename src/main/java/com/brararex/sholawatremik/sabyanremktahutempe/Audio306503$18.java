@@ -22,7 +22,7 @@ final class Audio306503$18 implements Runnable
         audio.album = "";
         audio.genre = "";
         audio.comment = "";
-        audio.url = item.url;
+        audio.url = item.path;
         audio.updateDisplay();
         audio.infoReady = true;
         audio.showDialog(2);

@@ -1,6 +1,6 @@
 package com.brararex.sholawatremik.sabyanremktahutempe;
 
-final class Audio306516$16 implements PlaylistFetcher.PlaylistListener
+final class Audio306516$16 implements Dialogs.ResultListener
 {
 	final Audio306516 outer;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio306516$16 implements PlaylistFetcher.PlaylistListener
 	}
 
 	@Override
-	public final void onItem(PlaylistItem paramPlaylistItem)
+	public final void onEntrySelected(AudioEntry paramPlaylistItem)
 	{
 		Audio306516.access$3300(this.outer, this.item, paramPlaylistItem);
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt)
+	public final void onResult(String paramString, int paramInt)
 	{
 		// Only error codes -3 and -1 record the message on outer; every other code is ignored.
 		if ((paramInt == -3) || (paramInt == -1))

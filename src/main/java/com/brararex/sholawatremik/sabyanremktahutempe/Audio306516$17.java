@@ -1,6 +1,6 @@
 package com.brararex.sholawatremik.sabyanremktahutempe;
 
-final class Audio306516$17 implements ActionCallback
+final class Audio306516$17 implements TrackInfoCallback
 {
 	final Audio306516 outer;
 	final AudioItem item;
@@ -34,7 +34,7 @@ final class Audio306516$17 implements ActionCallback
 		}
 
 		this.outer.trackComment = "";
-		this.outer.trackUrl = this.item.url;
+		this.outer.trackUrl = this.item.path;
 
 		Audio306516.access$5100(this.outer);
 		this.outer.trackInfoRequested = true;

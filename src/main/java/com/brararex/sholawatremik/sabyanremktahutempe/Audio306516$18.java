@@ -24,7 +24,7 @@ final class Audio306516$18 implements Runnable
 		this.outer.trackAlbum = "";
 		this.outer.trackGenre = "";
 		this.outer.trackComment = "";
-		this.outer.trackUrl = this.item.url;
+		this.outer.trackUrl = this.item.path;
 		Audio306516.access$5100(this.outer);
 		this.outer.trackInfoRequested = true;
 		this.outer.showDialog(2);

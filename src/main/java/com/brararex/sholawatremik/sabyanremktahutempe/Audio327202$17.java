@@ -4,7 +4,7 @@ package com.brararex.sholawatremik.sabyanremktahutempe;
  * Removes dialog 3, fills the info fields and shows dialog 2. Title and path always come from the
  * item, never from trackInfo.
  */
-final class Audio327202$17 implements ActionCallback {
+final class Audio327202$17 implements TrackInfoCallback {
     final Audio327202 audio;
     final AudioItem item;
 

@@ -16,7 +16,7 @@ final class Audio327228$16 implements Dialogs.ResultListener {
     }
 
     @Override
-    public final void onButtonClicked(String audioEntryListKey, int which) {
+    public final void onResult(String audioEntryListKey, int which) {
         // -3 and -1 are the neutral and positive dialog buttons
         if (which == -3 || which == -1) {
             // Any other button leaves entryListKey unchanged.

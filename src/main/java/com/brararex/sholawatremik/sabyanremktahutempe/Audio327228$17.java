@@ -26,7 +26,7 @@ final class Audio327228$17 implements TrackInfoCallback {
             audio.infoGenre = "";
         }
         audio.infoComment = "";
-        audio.infoFileName = item.fileName;
+        audio.infoFileName = item.path;
         Audio327228.access$5100(audio);
         // Set before showDialog(2) so the dialog is created with the flag already true.
         audio.showingTrackInfo = true;

@@ -21,7 +21,7 @@ final class Audio327228$18 implements Runnable {
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
-        audio.infoFileName = item.fileName;
+        audio.infoFileName = item.path;
         Audio327228.access$5100(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);

@@ -4,7 +4,7 @@ package com.brararex.sholawatremik.sabyanremktahutempe;
  * Fills the track editor fields from the fetched info, then opens dialog 2 after removing dialog
  * 3.
  */
-final class Audio368724TrackInfoCallback implements ActionCallback {
+final class Audio368724TrackInfoCallback implements TrackInfoCallback {
     final Audio368724 activity;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio368724TrackInfoCallback implements ActionCallback {
     }
 
     @Override
-    public final void onResult(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         Audio368724.access$5300(this.activity);
         this.activity.trackTitle = this.item.title;

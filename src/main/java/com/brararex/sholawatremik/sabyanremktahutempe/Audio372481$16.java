@@ -14,12 +14,12 @@ final class Audio372481$16 implements Dialogs.ResultListener {
     }
 
     @Override
-    public final void onResult(final AudioEntry audioEntry) {
+    public final void onEntrySelected(final AudioEntry audioEntry) {
         Audio372481.access$3300(outer, item, audioEntry);
     }
 
     @Override
-    public final void onDialogAction(final String s, final int n) {
+    public final void onResult(final String s, final int n) {
         // Only the neutral (-3) and positive (-1) buttons keep the text
         if (n == -3 || n == -1) {
             // Any other button, such as negative (-2), leaves the previous dialogText unchanged.

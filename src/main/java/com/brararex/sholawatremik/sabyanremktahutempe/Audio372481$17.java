@@ -1,6 +1,6 @@
 package com.brararex.sholawatremik.sabyanremktahutempe;
 
-final class Audio372481$17 implements ActionCallback {
+final class Audio372481$17 implements TrackInfoCallback {
     final AudioItem item;
     final Audio372481 outer;
 
@@ -14,7 +14,7 @@ final class Audio372481$17 implements ActionCallback {
      * album to empty strings rather than null.
      */
     @Override
-    public final void onComplete(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
         Audio372481.access$5300(this.outer);
         this.outer.infoPath = this.item.path;
@@ -28,7 +28,7 @@ final class Audio372481$17 implements ActionCallback {
             this.outer.infoAlbum = "";
         }
         this.outer.infoDetails = "";
-        this.outer.infoLabel = this.item.label;
+        this.outer.infoLabel = this.item.title;
         Audio372481.access$5100(this.outer);
         // Set before showDialog(2) so the dialog is built for track info.
         this.outer.showingTrackInfo = true;

@@ -23,7 +23,7 @@ final class Audio372481$18 implements Runnable {
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoDetails = "";
-        this.outer.infoLabel = this.item.label;
+        this.outer.infoLabel = this.item.title;
         Audio372481.access$5100(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

@@ -15,7 +15,7 @@ final class AudioEntryResultListener implements Dialogs.ResultListener {
 	}
 
 	@Override
-	public final void onEntry(AudioEntry entry) {
+	public final void onEntrySelected(AudioEntry entry) {
 		this.owner.applyAudioEntry(this.item, entry);
 	}
 
@@ -23,7 +23,7 @@ final class AudioEntryResultListener implements Dialogs.ResultListener {
 	 callback when text entered in dialog, or button is clicked.
 	 */
 	@Override
-	public final void onButtonClicked(String strEntered, int whichButton) {
+	public final void onResult(String strEntered, int whichButton) {
 		// neutral or positive button
 		if (whichButton == -3 || whichButton == -1) {
 			// Any other button, such as negative, leaves enteredText unchanged.

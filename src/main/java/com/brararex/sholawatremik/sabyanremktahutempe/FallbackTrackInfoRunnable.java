@@ -18,12 +18,12 @@ final class FallbackTrackInfoRunnable implements Runnable {
 		this.owner.stopTrackInfoDiscovery();
 		this.owner.resetTrackInfoDialog();
 		
-		this.owner.trackLocation = this.item.location;
+		this.owner.trackLocation = this.item.path;
 		this.owner.trackTitle = "";
 		this.owner.trackArtist = "";
 		this.owner.trackAlbum = "";
 		this.owner.trackComment = "";
-		this.owner.trackName = this.item.name;
+		this.owner.trackName = this.item.title;
 		this.owner.updateTrackInfoViews();
 		
 		// The flag is set only after the views are updated.

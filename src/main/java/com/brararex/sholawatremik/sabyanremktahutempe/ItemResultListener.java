@@ -4,7 +4,7 @@ package com.brararex.sholawatremik.sabyanremktahutempe;
  * Receives EntryChooser results for one AudioItem. A chosen entry is passed to the activity
  * together with that item.
  */
-final class ItemResultListener implements EntryChooser.ResultListener {
+final class ItemResultListener implements Dialogs.ResultListener {
     final Audio306497 audio;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class ItemResultListener implements EntryChooser.ResultListener {
     }
 
     @Override
-    public final void onDialogResult(String text, int button) {
+    public final void onResult(String text, int button) {
         // only the positive and neutral dialog buttons keep the text
         if (button == -3 || button == -1) {
             // In DialogInterface, -1 is BUTTON_POSITIVE and -3 is BUTTON_NEUTRAL.
@@ -23,7 +23,7 @@ final class ItemResultListener implements EntryChooser.ResultListener {
     }
 
     @Override
-    public final void onItemChosen(AudioEntry entry) {
+    public final void onEntrySelected(AudioEntry entry) {
         Audio306497.access$3300(audio, item, entry);
     }
 }

@@ -17,7 +17,7 @@ final class ItemTrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
         Audio306497.access$5300(audio);
-        audio.trackInfoName = item.name;
+        audio.trackInfoName = item.title;
         if (trackInfo != null) {
             audio.trackInfoTitle = trackInfo.title;
             audio.trackInfoArtist = trackInfo.artist;
@@ -28,7 +28,7 @@ final class ItemTrackInfoCallback implements TrackInfoCallback {
             audio.trackInfoAlbum = "";
         }
         audio.trackInfoComment = "";
-        audio.trackInfoLocation = item.location;
+        audio.trackInfoLocation = item.path;
         Audio306497.access$5100(audio);
         // Set before showDialog, so the dialog sees the pending flag and the filled fields.
         audio.trackInfoDialogPending = true;

@@ -18,12 +18,12 @@ final class ItemTrackInfoFallback implements Runnable {
         audioActivity.removeDialog(3);
         Audio306497.access$5300(audioActivity);
         Audio306497.access$5500(audioActivity);
-        audioActivity.trackInfoName = audioItem.name;
+        audioActivity.trackInfoName = audioItem.title;
         audioActivity.trackInfoTitle = "";
         audioActivity.trackInfoArtist = "";
         audioActivity.trackInfoAlbum = "";
         audioActivity.trackInfoComment = "";
-        audioActivity.trackInfoLocation = audioItem.location;
+        audioActivity.trackInfoLocation = audioItem.path;
         Audio306497.access$5100(audioActivity);
         audioActivity.trackInfoDialogPending = true;
         audioActivity.showDialog(2);

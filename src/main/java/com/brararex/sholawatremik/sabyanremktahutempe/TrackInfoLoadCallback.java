@@ -31,7 +31,7 @@ final class TrackInfoLoadCallback
         OUTER: {
             audio.removeDialog( PROGRESS_DIALOG );
             audio.clearTrackInfo();
-            audio.trackName = item.name;
+            audio.trackName = item.title;
             if ( track_info != null )
             {
                 audio.trackArtist = track_info.artist;

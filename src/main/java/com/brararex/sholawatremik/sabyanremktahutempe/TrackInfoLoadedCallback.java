@@ -17,7 +17,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		this.owner.removeDialog(3);
 		this.owner.stopTrackInfoDiscovery();
 		
-		this.owner.trackLocation = this.item.location;
+		this.owner.trackLocation = this.item.path;
 		// A null result clears title, artist and album instead of keeping earlier values.
 		if (trackInfo == null) {
 			this.owner.trackTitle = "";
@@ -30,7 +30,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		// The comment is always cleared, whatever trackInfo holds.
 		this.owner.trackComment = "";
-		this.owner.trackName = this.item.name;
+		this.owner.trackName = this.item.title;
 		this.owner.updateTrackInfoViews();
 
 		// The flag is set before dialog 2 is reset and shown.

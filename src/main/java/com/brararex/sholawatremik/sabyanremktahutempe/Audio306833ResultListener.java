@@ -3,12 +3,12 @@ package com.brararex.sholawatremik.sabyanremktahutempe;
 /**
  * Routes dialog results back to the activity for one track item.
  */
-final class AudioResultListener implements Dialogs.ResultListener
+final class Audio306833ResultListener implements Dialogs.ResultListener
 {
   final Audio306833 outer;
   final AudioItem item;
 
-  AudioResultListener(Audio306833 activity, AudioItem trackItem)
+  Audio306833ResultListener(Audio306833 activity, AudioItem trackItem)
   {
     this.outer = activity;
     this.item = trackItem;
@@ -21,7 +21,7 @@ final class AudioResultListener implements Dialogs.ResultListener
   }
 
   @Override
-  public final void onTextEntered(String text, int button)
+  public final void onResult(String text, int button)
   {
     // only the positive (-1) and neutral (-3) buttons keep the text
     if (button != -3 && button != -1) {

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  runnable that shows an error when track information could not be obtained.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio367665TrackInfoErrorRunnable implements Runnable {
 	final Audio367665 owner;
-	TrackInfoErrorRunnable(Audio367665 owner) {
+	Audio367665TrackInfoErrorRunnable(Audio367665 owner) {
 		this.owner = owner;
 	}
 	@Override

@@ -3,20 +3,20 @@ package com.brararex.sholawatremik.sabyanremktahutempe;
 /**
  * Fills the activity's track info fields from a lookup result and shows dialog 2.
  */
-final class AudioTrackInfoCallback
-  implements ActionCallback
+final class Audio306833TrackInfoCallback
+  implements TrackInfoCallback
 {
   final Audio306833 outer;
   final AudioItem item;
 
-  AudioTrackInfoCallback(Audio306833 activity, AudioItem trackItem)
+  Audio306833TrackInfoCallback(Audio306833 activity, AudioItem trackItem)
   {
     this.outer = activity;
     this.item = trackItem;
   }
 
   @Override
-  public final void onResult(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
     this.outer.cancelTrackInfoTimeout();

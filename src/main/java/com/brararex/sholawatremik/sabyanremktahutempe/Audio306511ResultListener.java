@@ -5,14 +5,14 @@ import android.content.DialogInterface;
 /**
  * Handles name-dialog buttons and loaded entries for one AudioItem in Audio306511.
  */
-final class ItemResultListener
+final class Audio306511ResultListener
   implements Dialogs.ResultListener
 {
     final Audio306511 audio;
 
     final AudioItem item;
 
-    ItemResultListener( Audio306511 audio, AudioItem item )
+    Audio306511ResultListener( Audio306511 audio, AudioItem item )
     {
         this.audio = audio;
         this.item = item;

@@ -1,0 +1,82 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+import android.content.Intent;
+
+/**
+ * Audio page 306492: its playlist through Audio306492_PlaylistManager and its own helpers.
+ */
+public class Audio306492 extends AudioActivity
+{
+	String playlistErrorMessage;
+	String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl;
+	boolean showingTrackInfo;
+
+	void playItem(AudioItem item, AudioEntry entry)
+	{
+		addToEntry(item, entry);
+	}
+
+	void updateMediaInfo()
+	{
+		setTrackInfo(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl);
+	}
+
+	void invalidateMediaInfo()
+	{
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	@Override
+	protected Intent createLoadIntent(String filename)
+	{
+		return Audio306492_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	@Override
+	protected String getActionPrefix()
+	{
+		return Audio306492_PlaylistManager.getActionPrefix();
+	}
+
+	@Override
+	protected Playlist getCurrentPlaylist()
+	{
+		return Audio306492_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	protected void setCurrentPlaylist(Playlist playlist)
+	{
+		Audio306492_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	protected String getDialogText()
+	{
+		return playlistErrorMessage;
+	}
+
+	@Override
+	protected Dialogs.ResultListener createResultListener(AudioItem item)
+	{
+		return new Audio306492$16(this, item);
+	}
+
+	@Override
+	protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
+	{
+		return new Audio306492$17(this, item);
+	}
+
+	@Override
+	protected Runnable createTrackInfoFallback(AudioItem item)
+	{
+		return new Audio306492$18(this, item);
+	}
+
+	@Override
+	protected Runnable createTrackInfoError()
+	{
+		return new Audio306492$19(this);
+	}
+}

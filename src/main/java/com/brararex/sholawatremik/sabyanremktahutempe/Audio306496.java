@@ -1,0 +1,87 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+import android.content.Intent;
+
+/**
+ * Audio page 306496: its playlist through Audio306496_PlaylistManager and its own helpers.
+ */
+public class Audio306496 extends AudioActivity
+{
+	String lastDialogInput;
+	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoComment, trackInfoPath;
+	boolean trackInfoRequested;
+
+	static void access$3300(Audio306496 page, AudioItem item, AudioEntry entry)
+	{
+		page.addToEntry(item, entry);
+	}
+
+	static void access$5100(Audio306496 page)
+	{
+		page.setTrackInfo(page.trackInfoTitle, page.trackInfoArtist, page.trackInfoAlbum, page.trackInfoYear, page.trackInfoComment, page.trackInfoPath);
+	}
+
+	static void access$5300(Audio306496 page)
+	{
+		page.stopTrackInfoFetch();
+	}
+
+	static void access$5500(Audio306496 page)
+	{
+		page.removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	@Override
+	protected Intent createLoadIntent(String filename)
+	{
+		return Audio306496_PlaylistManager.buildLoadIntent(this, filename);
+	}
+
+	@Override
+	protected String getActionPrefix()
+	{
+		return Audio306496_PlaylistManager.getActionPrefix();
+	}
+
+	@Override
+	protected Playlist getCurrentPlaylist()
+	{
+		return Audio306496_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	protected void setCurrentPlaylist(Playlist playlist)
+	{
+		Audio306496_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	protected String getDialogText()
+	{
+		return lastDialogInput;
+	}
+
+	@Override
+	protected Dialogs.ResultListener createResultListener(AudioItem item)
+	{
+		return new Audio306496$16(this, item);
+	}
+
+	@Override
+	protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
+	{
+		return new Audio306496$17(this, item);
+	}
+
+	@Override
+	protected Runnable createTrackInfoFallback(AudioItem item)
+	{
+		return new Audio306496$18(this, item);
+	}
+
+	@Override
+	protected Runnable createTrackInfoError()
+	{
+		return new Audio306496$19(this);
+	}
+}

@@ -1,0 +1,87 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+import android.content.Intent;
+
+/**
+ * Audio page 306498: its playlist through Audio306498_PlaylistManager and its own helpers.
+ */
+public class Audio306498 extends AudioActivity
+{
+	String newPlaylistName;
+	String editTitle, editArtist, editAlbum, editGenre, editComment, editPath;
+	boolean editingTrackInfo;
+
+	static void access$3300(Audio306498 page, AudioItem item, AudioEntry entry)
+	{
+		page.addToEntry(item, entry);
+	}
+
+	static void access$5100(Audio306498 page)
+	{
+		page.setTrackInfo(page.editTitle, page.editArtist, page.editAlbum, page.editGenre, page.editComment, page.editPath);
+	}
+
+	static void access$5300(Audio306498 page)
+	{
+		page.stopTrackInfoFetch();
+	}
+
+	static void access$5500(Audio306498 page)
+	{
+		page.removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	@Override
+	protected Intent createLoadIntent(String filename)
+	{
+		return Audio306498_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	@Override
+	protected String getActionPrefix()
+	{
+		return Audio306498_PlaylistManager.getActionPrefix();
+	}
+
+	@Override
+	protected Playlist getCurrentPlaylist()
+	{
+		return Audio306498_PlaylistManager.getLastPlaylist();
+	}
+
+	@Override
+	protected void setCurrentPlaylist(Playlist playlist)
+	{
+		Audio306498_PlaylistManager.setLastPlaylist(playlist);
+	}
+
+	@Override
+	protected String getDialogText()
+	{
+		return newPlaylistName;
+	}
+
+	@Override
+	protected Dialogs.ResultListener createResultListener(AudioItem item)
+	{
+		return new Audio306498$16(this, item);
+	}
+
+	@Override
+	protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
+	{
+		return new Audio306498$17(this, item);
+	}
+
+	@Override
+	protected Runnable createTrackInfoFallback(AudioItem item)
+	{
+		return new Audio306498$18(this, item);
+	}
+
+	@Override
+	protected Runnable createTrackInfoError()
+	{
+		return new Audio306498$19(this);
+	}
+}

@@ -1,0 +1,87 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+import android.content.Intent;
+
+/**
+ * Audio page 306499: its playlist through Audio306499_PlaylistManager and its own helpers.
+ */
+public class Audio306499 extends AudioActivity
+{
+	String lastTrackError;
+	String infoTitle, infoArtist, infoAlbum, infoDescription, infoComment, infoPath;
+	boolean showingTrackInfo;
+
+	static void access$3300(Audio306499 page, AudioItem item, AudioEntry entry)
+	{
+		page.addToEntry(item, entry);
+	}
+
+	static void access$5100(Audio306499 page)
+	{
+		page.setTrackInfo(page.infoTitle, page.infoArtist, page.infoAlbum, page.infoDescription, page.infoComment, page.infoPath);
+	}
+
+	static void access$5300(Audio306499 page)
+	{
+		page.stopTrackInfoFetch();
+	}
+
+	static void access$5500(Audio306499 page)
+	{
+		page.removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	@Override
+	protected Intent createLoadIntent(String filename)
+	{
+		return Audio306499_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	@Override
+	protected String getActionPrefix()
+	{
+		return Audio306499_PlaylistManager.getActionPrefix();
+	}
+
+	@Override
+	protected Playlist getCurrentPlaylist()
+	{
+		return Audio306499_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	protected void setCurrentPlaylist(Playlist playlist)
+	{
+		Audio306499_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	protected String getDialogText()
+	{
+		return lastTrackError;
+	}
+
+	@Override
+	protected Dialogs.ResultListener createResultListener(AudioItem item)
+	{
+		return new Audio306499$16(this, item);
+	}
+
+	@Override
+	protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
+	{
+		return new Audio306499$17(this, item);
+	}
+
+	@Override
+	protected Runnable createTrackInfoFallback(AudioItem item)
+	{
+		return new Audio306499$18(this, item);
+	}
+
+	@Override
+	protected Runnable createTrackInfoError()
+	{
+		return new Audio306499$19(this);
+	}
+}

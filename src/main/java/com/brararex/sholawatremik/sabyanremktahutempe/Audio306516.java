@@ -1,0 +1,87 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+import android.content.Intent;
+
+/**
+ * Audio page 306516: its playlist through Audio306516_PlaylistManager and its own helpers.
+ */
+public class Audio306516 extends AudioActivity
+{
+	String errorMessage;
+	String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl;
+	boolean trackInfoRequested;
+
+	static void access$3300(Audio306516 page, AudioItem item, AudioEntry entry)
+	{
+		page.addToEntry(item, entry);
+	}
+
+	static void access$5100(Audio306516 page)
+	{
+		page.setTrackInfo(page.trackTitle, page.trackArtist, page.trackAlbum, page.trackGenre, page.trackComment, page.trackUrl);
+	}
+
+	static void access$5300(Audio306516 page)
+	{
+		page.stopTrackInfoFetch();
+	}
+
+	static void access$5500(Audio306516 page)
+	{
+		page.removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	@Override
+	protected Intent createLoadIntent(String filename)
+	{
+		return Audio306516_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	@Override
+	protected String getActionPrefix()
+	{
+		return Audio306516_PlaylistManager.getActionPrefix();
+	}
+
+	@Override
+	protected Playlist getCurrentPlaylist()
+	{
+		return Audio306516_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	protected void setCurrentPlaylist(Playlist playlist)
+	{
+		Audio306516_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	protected String getDialogText()
+	{
+		return errorMessage;
+	}
+
+	@Override
+	protected Dialogs.ResultListener createResultListener(AudioItem item)
+	{
+		return new Audio306516$16(this, item);
+	}
+
+	@Override
+	protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
+	{
+		return new Audio306516$17(this, item);
+	}
+
+	@Override
+	protected Runnable createTrackInfoFallback(AudioItem item)
+	{
+		return new Audio306516$18(this, item);
+	}
+
+	@Override
+	protected Runnable createTrackInfoError()
+	{
+		return new Audio306516$19(this);
+	}
+}

@@ -1,0 +1,87 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+import android.content.Intent;
+
+/**
+ * Audio page 327202: its playlist through Audio327202_PlaylistManager and its own helpers.
+ */
+public class Audio327202 extends AudioActivity
+{
+	String dialogText;
+	String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath;
+	boolean showTrackInfo;
+
+	static void access$3300(Audio327202 page, AudioItem item, AudioEntry entry)
+	{
+		page.addToEntry(item, entry);
+	}
+
+	static void access$5100(Audio327202 page)
+	{
+		page.setTrackInfo(page.infoTitle, page.infoArtist, page.infoAlbum, page.infoGenre, page.infoComment, page.infoPath);
+	}
+
+	static void access$5300(Audio327202 page)
+	{
+		page.stopTrackInfoFetch();
+	}
+
+	static void access$5500(Audio327202 page)
+	{
+		page.removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	@Override
+	protected Intent createLoadIntent(String filename)
+	{
+		return Audio327202_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	@Override
+	protected String getActionPrefix()
+	{
+		return Audio327202_PlaylistManager.getActionPrefix();
+	}
+
+	@Override
+	protected Playlist getCurrentPlaylist()
+	{
+		return Audio327202_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	protected void setCurrentPlaylist(Playlist playlist)
+	{
+		Audio327202_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	protected String getDialogText()
+	{
+		return dialogText;
+	}
+
+	@Override
+	protected Dialogs.ResultListener createResultListener(AudioItem item)
+	{
+		return new Audio327202$16(this, item);
+	}
+
+	@Override
+	protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
+	{
+		return new Audio327202$17(this, item);
+	}
+
+	@Override
+	protected Runnable createTrackInfoFallback(AudioItem item)
+	{
+		return new Audio327202$18(this, item);
+	}
+
+	@Override
+	protected Runnable createTrackInfoError()
+	{
+		return new Audio327202$19(this);
+	}
+}

@@ -1,0 +1,87 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+import android.content.Intent;
+
+/**
+ * Audio page 327228: its playlist through Audio327228_PlaylistManager and its own helpers.
+ */
+public class Audio327228 extends AudioActivity
+{
+	String entryListKey;
+	String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoFileName;
+	boolean showingTrackInfo;
+
+	static void access$3300(Audio327228 page, AudioItem item, AudioEntry entry)
+	{
+		page.addToEntry(item, entry);
+	}
+
+	static void access$5100(Audio327228 page)
+	{
+		page.setTrackInfo(page.infoTitle, page.infoArtist, page.infoAlbum, page.infoGenre, page.infoComment, page.infoFileName);
+	}
+
+	static void access$5300(Audio327228 page)
+	{
+		page.stopTrackInfoFetch();
+	}
+
+	static void access$5500(Audio327228 page)
+	{
+		page.removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	@Override
+	protected Intent createLoadIntent(String filename)
+	{
+		return Audio327228_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	@Override
+	protected String getActionPrefix()
+	{
+		return Audio327228_PlaylistManager.getActionPrefix();
+	}
+
+	@Override
+	protected Playlist getCurrentPlaylist()
+	{
+		return Audio327228_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	protected void setCurrentPlaylist(Playlist playlist)
+	{
+		Audio327228_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	protected String getDialogText()
+	{
+		return entryListKey;
+	}
+
+	@Override
+	protected Dialogs.ResultListener createResultListener(AudioItem item)
+	{
+		return new Audio327228$16(this, item);
+	}
+
+	@Override
+	protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
+	{
+		return new Audio327228$17(this, item);
+	}
+
+	@Override
+	protected Runnable createTrackInfoFallback(AudioItem item)
+	{
+		return new Audio327228$18(this, item);
+	}
+
+	@Override
+	protected Runnable createTrackInfoError()
+	{
+		return new Audio327228$19(this);
+	}
+}

@@ -1,0 +1,87 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+import android.content.Intent;
+
+/**
+ * Audio page 372481: its playlist through Audio372481_PlaylistManager and its own helpers.
+ */
+public class Audio372481 extends AudioActivity
+{
+	String dialogText;
+	String infoLabel, infoTitle, infoArtist, infoAlbum, infoDetails, infoPath;
+	boolean showingTrackInfo;
+
+	static void access$3300(Audio372481 page, AudioItem item, AudioEntry entry)
+	{
+		page.addToEntry(item, entry);
+	}
+
+	static void access$5100(Audio372481 page)
+	{
+		page.setTrackInfo(page.infoLabel, page.infoTitle, page.infoArtist, page.infoAlbum, page.infoDetails, page.infoPath);
+	}
+
+	static void access$5300(Audio372481 page)
+	{
+		page.stopTrackInfoFetch();
+	}
+
+	static void access$5500(Audio372481 page)
+	{
+		page.removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	@Override
+	protected Intent createLoadIntent(String filename)
+	{
+		return Audio372481_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	@Override
+	protected String getActionPrefix()
+	{
+		return Audio372481_PlaylistManager.getPrefix();
+	}
+
+	@Override
+	protected Playlist getCurrentPlaylist()
+	{
+		return Audio372481_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	protected void setCurrentPlaylist(Playlist playlist)
+	{
+		Audio372481_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	protected String getDialogText()
+	{
+		return dialogText;
+	}
+
+	@Override
+	protected Dialogs.ResultListener createResultListener(AudioItem item)
+	{
+		return new Audio372481$16(this, item);
+	}
+
+	@Override
+	protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
+	{
+		return new Audio372481$17(this, item);
+	}
+
+	@Override
+	protected Runnable createTrackInfoFallback(AudioItem item)
+	{
+		return new Audio372481$18(this, item);
+	}
+
+	@Override
+	protected Runnable createTrackInfoError()
+	{
+		return new Audio372481$19(this);
+	}
+}
