@@ -101,7 +101,7 @@ public class Audio306493_PlaylistManager extends IntentService {
 				// the age.
 				final long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!(store.isLoading() || store.isSaving())) {
+				if (!store.isRunning()) {
 					// check timestamps
 					final long age = now - store.timestamp;
 					// maxAge 0 skips the check. With maxAge 86400000 and a timestamp two days old,
@@ -112,9 +112,9 @@ public class Audio306493_PlaylistManager extends IntentService {
 						setStatus(STALE);
 					} else {
 						// load or reload the playlist
-						playlist = store.build(this);
+						playlist = store.getPlaylist(this);
 						setStatus(FRESH);
-						AudioService.notifyLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				// Returning here means setStatus(errorStatus) below runs only after one of the
@@ -257,10 +257,10 @@ public class Audio306493_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// cancel pending loads/saves unless a save is in progress
-		if (status != SAVING && store != null && (store.hasPendingLoad() || store.hasPendingSave())) {
-			store.state = Playlist.PlaylistLoader.State.cancelled;
+		if (status != SAVING && store != null && (store.isRunning() || store.isPending())) {
+			store.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isBusy())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -289,7 +289,7 @@ public class Audio306493_PlaylistManager extends IntentService {
 				} else {
 					playlist = loadPlaylist(filename, maxAge);
 					// has the load been cancelled?
-					if (!cancelled && (store == null || !store.isLoading()) && (expander == null || !expander.isCancelled())) {
+					if (!cancelled && (store == null || !store.isRunning()) && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -297,7 +297,7 @@ public class Audio306493_PlaylistManager extends IntentService {
 							// currentPlaylist is replaced only on a successful load.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -326,7 +326,7 @@ public class Audio306493_PlaylistManager extends IntentService {
 				// the playlist partway through.
 				final Playlist current = currentPlaylist;
 				if (current != null) {
-					playlistId = current.playlistId;
+					playlistId = current.id;
 					// get resources
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -338,23 +338,23 @@ public class Audio306493_PlaylistManager extends IntentService {
 					save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
-						broadcastError(null, current.playlistId);
+						broadcastError(null, current.id);
 						playlist = null;
 					} else {
 						if (current != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(current.playlistId, current.folder);
+								expander = new Playlist.PlaylistExpander(current.id, current.title);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.files = current.files;
-									expander.descriptions = current.descriptions;
-									expander.titles = current.titles;
-									expander.trackTypes = current.trackTypes;
-									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+									expander.imageUrl = current.imageUrl;
+									expander.description = current.description;
+									expander.author = current.author;
+									expander.category = current.category;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 								} else {
 									playlist = null;
 								}
@@ -373,15 +373,15 @@ public class Audio306493_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(EXPANDED);
-							// notifyExpanded receives the playlist as it was before expanding,
+							// onPlaylistExpanded receives the playlist as it was before expanding,
 							// before currentPlaylist is replaced.
-							AudioService.notifyExpanded(current);
+							AudioService.onPlaylistExpanded(current);
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcaster.sendBroadcast(broadcastIntent);
 							}
 							if (save) {
@@ -424,7 +424,7 @@ public class Audio306493_PlaylistManager extends IntentService {
 				// set the cancelled flag
 				cancelled = true;
 				if (store != null) {
-					store.state = Playlist.PlaylistLoader.State.cancelled;
+					store.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -134,8 +134,8 @@ public class Audio306496_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long loadStarted = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 long lastModified = loader.timestamp;
@@ -147,7 +147,7 @@ public class Audio306496_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -170,7 +170,7 @@ public class Audio306496_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -234,7 +234,7 @@ public class Audio306496_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
@@ -339,13 +339,13 @@ public class Audio306496_PlaylistManager extends IntentService {
                         // expanding.
                         expander.description =
                                 sourcePlaylist.description;
-                        expander.copyright =
-                                sourcePlaylist.copyright;
+                        expander.category =
+                                sourcePlaylist.category;
                         expander.author =
                                 sourcePlaylist.author;
                         expander.imageUrl =
                                 sourcePlaylist.imageUrl;
-                        playlist = expander.expand(files,titles,descriptions,trackTypes).getResult();
+                        playlist = expander.expand(files,titles,descriptions,trackTypes).getPlaylist();
                     }
                 }
                 if (expander != null && expander.isCancelled()) {
@@ -400,7 +400,7 @@ public class Audio306496_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -198,21 +198,21 @@ public class Audio306497_PlaylistManager extends IntentService {
                 else if (originalPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesListId);
                             String[] titles = resources.getStringArray(titlesListId);
                             String[] descriptions = resources.getStringArray(descriptionsListId);
                             String[] trackTypes = resources.getStringArray(trackTypesListId);
-                            // Carries over index, position, repeat and shuffle so playback
-                            // continues where the original playlist was.
-                            expander.currentIndex = originalPlaylist.currentIndex;
-                            expander.position = originalPlaylist.position;
-                            expander.repeatMode = originalPlaylist.repeatMode;
-                            expander.shuffle = originalPlaylist.shuffle;
-                            playlist = expander.addTracks(files, titles,
-                                    descriptions, trackTypes).build();
+                            // Carries over description, image, author and category so the
+                            // expanded playlist keeps the original playlist's metadata.
+                            expander.description = originalPlaylist.description;
+                            expander.imageUrl = originalPlaylist.imageUrl;
+                            expander.author = originalPlaylist.author;
+                            expander.category = originalPlaylist.category;
+                            playlist = expander.expand(files, titles,
+                                    descriptions, trackTypes).getPlaylist();
                         }
                     }
                 }
@@ -301,11 +301,11 @@ public class Audio306497_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                // Taken before open, so age is measured from when loading started.
+                // Taken before load, so age is measured from when loading started.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, fileName);
-                if (loader.isCancelled() || loader.hasError()) {
+                loader.load(this, fileName);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
@@ -319,9 +319,9 @@ public class Audio306497_PlaylistManager extends IntentService {
                     playlist = null;
                 }
                 else {
-                    // FRESH is set only after read returns; a read failure ends in the IOException
+                    // FRESH is set only after load returns; a read failure ends in the IOException
                     // handler instead.
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -355,7 +355,7 @@ public class Audio306497_PlaylistManager extends IntentService {
             Intent broadcastIntent = null;
 
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastIntent = getPlaylistSavedIntent(fileName);
                 if (broadcastIntent != null) {

@@ -67,10 +67,10 @@ public class Audio306498_PlaylistManager extends IntentService {
 	public void onDestroy(){
 		// A save in progress is not marked cancelled here, so destroying the service during SAVING
 		// does not stop the write.
-		if (this.status != PlaylistStatus.SAVING && this.loadTask != null && (this.loadTask.isLoading() || this.loadTask.isSaving())){
-			this.loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (this.status != PlaylistStatus.SAVING && this.loadTask != null && this.loadTask.isRunning()){
+			this.loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (this.expandTask != null && (this.expandTask.isStarted() || this.expandTask.isRunning())){
+		if (this.expandTask != null && (this.expandTask.isPending() || this.expandTask.isRunning())){
 			this.expandTask.cancel();
 		}
 		super.onDestroy();
@@ -147,7 +147,7 @@ public class Audio306498_PlaylistManager extends IntentService {
 						final Resources res = this.getResources();
 						String[] audioFiles = null, audioTitles = null, audioDes = null, audioTypes = null;
 						if (res != null){
-							this.expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							this.expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (this.expandTask != null) {
 								audioFiles = res.getStringArray(filesKey);
 								audioTitles = res.getStringArray(titlesKey);
@@ -158,8 +158,8 @@ public class Audio306498_PlaylistManager extends IntentService {
 								this.expandTask.description = sourcePlaylist.description;
 								this.expandTask.imageUrl = sourcePlaylist.imageUrl;
 								this.expandTask.category = sourcePlaylist.category;
-								this.expandTask.tags = sourcePlaylist.tags;
-								playlist = this.expandTask.addTracks(audioFiles, audioTitles, audioDes, audioTypes).build();
+								this.expandTask.author = sourcePlaylist.author;
+								playlist = this.expandTask.expand(audioFiles, audioTitles, audioDes, audioTypes).getPlaylist();
 							}
 						}
 					}
@@ -213,7 +213,7 @@ public class Audio306498_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loadTask != null){
-				this.loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				this.loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (this.expandTask != null){
 				this.expandTask.cancel();
@@ -267,16 +267,16 @@ public class Audio306498_PlaylistManager extends IntentService {
 		this.loadTask = new Playlist.PlaylistLoader();
 		if (this.loadTask != null) {
 			try {
-				// Taken before open, so time spent opening does not add to the age.
+				// Taken before load, so time spent loading does not add to the age.
 				final long now = System.currentTimeMillis();
-				this.loadTask.open(this, filename);
-				if (!this.loadTask.isCancelled() && !this.loadTask.hasError()){
+				this.loadTask.load(this, filename);
+				if (!this.loadTask.isCancelled() && !this.loadTask.hasFailed()){
 					// A positive maxAge rejects playlists older than it (or dated in the future)
 					final long age = now - this.loadTask.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loadTask.read(this);
+						playlist = this.loadTask.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// The audio service is told before the caller broadcasts PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(playlist);

@@ -88,12 +88,12 @@ public class Audio306499_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 // Status is left as set by the caller (LOADING).
-                if (playlistLoader.hasError() || playlistLoader.isCancelled())
+                if (playlistLoader.hasFailed() || playlistLoader.isCancelled())
                     return playlist;
 
-                // Example: now 10000 and lastModified 4000 give an age of 6000. With a maximum of
+                // Example: now 10000 and timestamp 4000 give an age of 6000. With a maximum of
                 // 5000 the playlist is stale.
-                long age = now - playlistLoader.lastModified;
+                long age = now - playlistLoader.timestamp;
 
                 if (maxAgeInMilliseconds > 0 && (age < 0 || age > maxAgeInMilliseconds)) {
                     // A negative age (timestamp in the future) or one above
@@ -104,7 +104,7 @@ public class Audio306499_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = playlistLoader.build(this);
+                playlist = playlistLoader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -200,11 +200,11 @@ public class Audio306499_PlaylistManager extends IntentService {
         // A loader in the middle of saving is left running so the file write is not cut short. The
         // expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+            if (playlistLoader != null && playlistLoader.isRunning())
                 playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isLoading() || playlistExpander.isExpanding()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -291,7 +291,7 @@ public class Audio306499_PlaylistManager extends IntentService {
 
                 // Any of these reports CANCELLED_LOADING and sends neither of the broadcasts
                 // below.
-                if (cancelled || (playlistLoader != null && playlistLoader.hasError()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -384,7 +384,7 @@ public class Audio306499_PlaylistManager extends IntentService {
 
                 else if (playlist != null && (resources = getResources()) != null) {
 
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.sourceName);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
@@ -392,14 +392,14 @@ public class Audio306499_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] types = resources.getStringArray(typesResId);
 
-                        // The source arrays come from the playlist; setArrays below adds the
+                        // The metadata comes from the playlist; expand below adds the
                         // resource arrays.
-                        playlistExpander.files = playlist.sourceFiles;
-                        playlistExpander.descriptions = playlist.sourceDescriptions;
-                        playlistExpander.titles = playlist.sourceTitles;
-                        playlistExpander.types = playlist.sourceTypes;
+                        playlistExpander.imageUrl = playlist.imageUrl;
+                        playlistExpander.description = playlist.description;
+                        playlistExpander.author = playlist.author;
+                        playlistExpander.category = playlist.category;
 
-                        newPlaylist = playlistExpander.setArrays(files, titles, descriptions, types).expand();
+                        newPlaylist = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
                     }
                 }
 

@@ -123,7 +123,7 @@ public class Audio306503_PlaylistManager extends IntentService
             storage.load( this, filename );
 
             boolean task_good =
-                    !storage.isStopping() && !storage.isStopped();
+                    !storage.isCancelled() && !storage.hasFailed();
 
             if ( !task_good )
             {
@@ -131,19 +131,19 @@ public class Audio306503_PlaylistManager extends IntentService
             }
 
             // Staleness applies only when max_age > 0. A modification time in the future gives a
-            // negative age and also counts as stale. Example: max_age 86,400,000 and a manifest
-            // modified two days ago gives age 172,800,000, so the result is STALE.
-            long age = now - storage.manifest_last_modified;
+            // negative age and also counts as stale. Example: max_age 86,400,000 and a playlist
+            // saved two days ago gives age 172,800,000, so the result is STALE.
+            long age = now - storage.timestamp;
             if ( (max_age > 0L) && ((age < 0L) || (age > max_age)) )
             {
                 setStatus( PlaylistStatus.STALE );
                 return( null );
             }
 
-            playlist = storage.loadPlaylist( this );
+            playlist = storage.getPlaylist( this );
             setStatus( PlaylistStatus.FRESH );
 
-            AudioService.playlistLoaded( playlist );
+            AudioService.onPlaylistLoaded( playlist );
         }
         catch (FileNotFoundException ex)
         {
@@ -345,7 +345,7 @@ public class Audio306503_PlaylistManager extends IntentService
         // A loader is not cancelled while a save is in progress.
         if ( (status != PlaylistStatus.SAVING) )
         {
-            if ( (storage != null) && (storage.isLoading() || storage.isSaving()) )
+            if ( (storage != null) && storage.isRunning() )
             {
                 storage.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
@@ -353,10 +353,10 @@ public class Audio306503_PlaylistManager extends IntentService
 
         if (
             (expander != null) &&
-            (expander.isExpanding() || expander.isDecoding())
+            (expander.isRunning() || expander.isPending())
            )
         {
-            expander.stop();
+            expander.cancel();
         }
 
         super.onDestroy();
@@ -396,8 +396,8 @@ public class Audio306503_PlaylistManager extends IntentService
                     // whatever loadPlaylist() returned.
                     if (
                         (cancelled) ||
-                        (storage != null && storage.isStopping()) ||
-                        (expander != null && expander.isStopping())
+                        (storage != null && storage.isCancelled()) ||
+                        (expander != null && expander.isCancelled())
                        )
                     {
                         setStatus( PlaylistStatus.CANCELLED_LOADING );
@@ -507,14 +507,14 @@ public class Audio306503_PlaylistManager extends IntentService
                             expander.author =
                                     playlist_loaded.author;
 
-                            expander.coverArt =
-                                    playlist_loaded.coverArt;
+                            expander.imageUrl =
+                                    playlist_loaded.imageUrl;
 
                             expander.description =
                                     playlist_loaded.description;
 
-                            expander.copyright =
-                                    playlist_loaded.copyright;
+                            expander.category =
+                                    playlist_loaded.category;
 
                             playlist_expanded = expander.expand(
                                     files, titles, descriptions, track_types ).getPlaylist();
@@ -522,9 +522,9 @@ public class Audio306503_PlaylistManager extends IntentService
                     }
                 }
 
-                // Checked after expansion, so a stop() from CANCEL or onDestroy() reports
+                // Checked after expansion, so a cancel() from CANCEL or onDestroy() reports
                 // CANCELLED_EXPANDING even if a playlist came back.
-                if ( (expander != null) && expander.isStopping() )
+                if ( (expander != null) && expander.isCancelled() )
                 {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError( null, id );
@@ -534,7 +534,7 @@ public class Audio306503_PlaylistManager extends IntentService
                 if ( playlist_expanded != null )
                 {
                     setStatus( PlaylistStatus.EXPANDED );
-                    AudioService.playlistExpanded( playlist_loaded );
+                    AudioService.onPlaylistExpanded( playlist_loaded );
                     
                     if ( playlist_expanded != null )
                     {
@@ -601,7 +601,7 @@ public class Audio306503_PlaylistManager extends IntentService
 
                 if ( expander != null )
                 {
-                    expander.stop();
+                    expander.cancel();
                 }
 
                 stopSelf();
