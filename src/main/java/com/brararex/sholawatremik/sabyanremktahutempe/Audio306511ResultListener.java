@@ -19,7 +19,7 @@ final class Audio306511ResultListener
     }
 
     @Override
-    public final void onDialogButton( final String name, final int button_type )
+    public final void onResult( final String name, final int button_type )
     {
         switch ( button_type )
         {
@@ -44,7 +44,7 @@ final class Audio306511ResultListener
     }
 
     @Override
-    public final void onEntryLoaded( AudioEntry entry )
+    public final void onEntrySelected( AudioEntry entry )
     {
         Audio306511.showAudioEntry( audio, item, entry );
     }
