@@ -477,15 +477,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 		{
 			result = true;
 
-			// Post a quick foreground notification while the intent service gets started up.
-			NotificationCompat.Builder builder = getNotificationBuilder();
-			// Clears the filename left behind by the previous download's progress updates.
-			Notification notification = builder.setContentText("").build();
-			activeDownloads++;
-			// This uses the same id as the progress updates in FileDownloaderReceiver, so those
-			// updates replace this notification instead of adding another.
-			startForeground(R.id.audio_download_notification, notification);
-
 			if (cacheMap != null && uri != null && uri.length() > 0)
 			{
 				// A cache hit requires no overwrite request, an existing entry and the file still
@@ -534,12 +525,21 @@ public class AudioCacheService extends Service implements AudioCacheController
 						intent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.AUTOPLAY_INTENT", autoplayIntent);
 					}
 
-					intent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.OVERWRITE", false);
+					intent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.OVERWRITE", overwrite);
 
 					// Reject HTML responses.
 					ArrayList<String> blacklist = new ArrayList<>();
 					blacklist.add("text/html");
 					intent.putStringArrayListExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.UNACCEPTABLE_MIME_TYPES", blacklist);
+
+					// Post a quick foreground notification while the intent service gets started up.
+					NotificationCompat.Builder builder = getNotificationBuilder();
+					// Clears the filename left behind by the previous download's progress updates.
+					Notification notification = builder.setContentText("").build();
+					activeDownloads++;
+					// This uses the same id as the progress updates in FileDownloaderReceiver, so those
+					// updates replace this notification instead of adding another.
+					startForeground(R.id.audio_download_notification, notification);
 					startService(intent);
 					addPendingDownload(uri);
 				}
