@@ -28,7 +28,7 @@ public class AudioService extends Service
 	// The playlist the managers last reported, shown beside the track in the notification.
 	private static volatile Playlist playlist;
 
-	private MediaPlayer mediaPlayer;
+	MediaPlayer mediaPlayer;
 
 	static void onPlaylistLoaded(Playlist loaded)
 	{

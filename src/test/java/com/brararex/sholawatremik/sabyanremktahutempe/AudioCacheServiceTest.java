@@ -21,9 +21,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,17 +33,11 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -60,22 +51,9 @@ public class AudioCacheServiceTest
 	static final String PACKAGE = "com.brararex.sholawatremik.sabyanremktahutempe";
 	static final String EXTRA = PACKAGE + ".extra.";
 	static final String CACHE = PACKAGE + ".AudioCache.";
-	static final byte[] TRACK = new byte[20000];
-
-	static
-	{
-		for (int i = 0; i < TRACK.length; i++)
-		{
-			TRACK[i] = (byte)i;
-		}
-	}
-
 	private Application context;
 	private String tmpdir;
-	private HttpServer server;
-	private volatile String accept;
-	/** Tracks under /slow/ send their first 1000 bytes, then wait for this gate. */
-	private final CountDownLatch gate = new CountDownLatch(1);
+	private TrackServer server;
 	private final List<Intent> received = new ArrayList<>();
 	private final List<Intent> started = new ArrayList<>();
 	private final List<ServiceController<?>> controllers = new ArrayList<>();
@@ -97,10 +75,7 @@ public class AudioCacheServiceTest
 		// Android points java.io.tmpdir at the app's cache directory when it starts the app.
 		tmpdir = System.getProperty("java.io.tmpdir");
 		System.setProperty("java.io.tmpdir", context.getCacheDir().getPath());
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.createContext("/", this::serve);
-		server.start();
+		server = new TrackServer();
 		IntentFilter filter = new IntentFilter();
 		for (String name : Arrays.asList("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED", "CANCELLED", "STATUS_CHANGE"))
 		{
@@ -114,54 +89,18 @@ public class AudioCacheServiceTest
 	@After
 	public void tearDown()
 	{
-		gate.countDown();
 		for (ServiceController<?> controller : controllers)
 		{
 			controller.destroy();
 		}
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
-		server.stop(0);
+		server.close();
 		System.setProperty("java.io.tmpdir", tmpdir);
-	}
-
-	private void serve(HttpExchange exchange) throws IOException
-	{
-		accept = exchange.getRequestHeaders().getFirst("Accept");
-		String path = exchange.getRequestURI().getPath();
-		if (path.startsWith("/missing"))
-		{
-			exchange.sendResponseHeaders(404, -1);
-		}
-		else if (path.endsWith(".html"))
-		{
-			exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-			exchange.sendResponseHeaders(200, 0);
-			exchange.getResponseBody().write("<html></html>".getBytes());
-		}
-		else
-		{
-			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, TRACK.length);
-			OutputStream body = exchange.getResponseBody();
-			int first = path.startsWith("/slow/") ? 1000 : 0;
-			body.write(TRACK, 0, first);
-			body.flush();
-			try
-			{
-				gate.await(first > 0 ? 10 : 0, TimeUnit.SECONDS);
-			}
-			catch (InterruptedException e)
-			{
-				Thread.currentThread().interrupt();
-			}
-			body.write(TRACK, first, TRACK.length - first);
-		}
-		exchange.close();
 	}
 
 	private String url(String path)
 	{
-		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+		return server.url(path);
 	}
 
 	private void startCacheService()
@@ -294,17 +233,17 @@ public class AudioCacheServiceTest
 			return notification != null && notification.extras.getInt(Notification.EXTRA_PROGRESS) > 0;
 		});
 		Notification progress = notifications().getNotification(R.id.audio_download_notification);
-		assertEquals(TRACK.length, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+		assertEquals(TrackServer.TRACK.length, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 		assertTrue(progress.extras.getInt(Notification.EXTRA_PROGRESS) <= 1000);
 		assertEquals(file.getName(), progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(CacheItem.Status.DOWNLOADING, cache.getCacheItem(uri).status);
 
-		gate.countDown();
+		server.gate.countDown();
 		assertEquals(uri, await("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
-		assertArrayEquals(TRACK, Files.readAllBytes(file.toPath()));
+		assertArrayEquals(TrackServer.TRACK, Files.readAllBytes(file.toPath()));
 		assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(uri));
 		assertTrue(cache.isDownloaded(uri));
-		assertEquals("audio/*", accept);
+		assertEquals("audio/*", server.accept);
 		assertTrue(shadowOf(service.get()).isForegroundStopped());
 		assertNull(notifications().getNotification(R.id.audio_download_notification));
 		assertNotNull("autoplay intent sent", startedIntent(AudioService.class));
@@ -325,7 +264,7 @@ public class AudioCacheServiceTest
 		assertTrue(cache.startDownload(uri, true, false, null));
 		run(FileDownloader.class);
 		await("DOWNLOADED");
-		assertArrayEquals(TRACK, Files.readAllBytes(file.toPath()));
+		assertArrayEquals(TrackServer.TRACK, Files.readAllBytes(file.toPath()));
 		assertTrue(shadowOf(service.get()).isForegroundStopped());
 	}
 
@@ -344,7 +283,7 @@ public class AudioCacheServiceTest
 		{
 			downloader.withIntent(startedIntent(FileDownloader.class)).startCommand(0, startId);
 		}
-		gate.countDown();
+		server.gate.countDown();
 		waitFor("CANCELLED", () -> cache.getCacheItem(queued).status == CacheItem.Status.CANCELLED);
 		assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "CANCELLED"), statuses(running));
 		assertEquals(Arrays.asList("QUEUED", "CANCELLED"), statuses(queued));
@@ -489,7 +428,7 @@ public class AudioCacheServiceTest
 		ServiceController<AudioCacheUpdater> updater = run(AudioCacheUpdater.class);
 
 		String path = await("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");
-		assertArrayEquals(TRACK, Files.readAllBytes(new File(path).toPath()));
+		assertArrayEquals(TrackServer.TRACK, Files.readAllBytes(new File(path).toPath()));
 		AudioCacheMap saved = AudioCacheMap.load(context, "page-a.cache");
 		assertTrue(saved.isTracked(uri));
 		assertEquals(path, saved.getPath(uri));

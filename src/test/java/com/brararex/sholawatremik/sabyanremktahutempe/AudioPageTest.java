@@ -14,11 +14,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -69,26 +69,22 @@ public class AudioPageTest
 		host = new Host();
 	}
 
-	@SuppressWarnings("unchecked")
-	static AudioActivity open(Host host, String page) throws Exception
+	@After
+	public void tearDown()
 	{
-		AudioActivity activity = Robolectric.buildActivity(
-			(Class<? extends AudioActivity>)Class.forName(PlaylistManagerTest.PACKAGE + ".Audio" + page)).setup().get();
-		ListView list = activity.findViewById(R.id.track_list);
-		host.await(() -> list.getCount() > 0 && host.app.getFileStreamPath("Audio" + page + ".playlist").exists());
-		return activity;
+		host.close();
 	}
 
 	private void openPage() throws Exception
 	{
-		activity = open(host, page);
+		activity = host.launch("Audio" + page);
 		list = activity.findViewById(R.id.track_list);
 	}
 
 	/**
 	 * Long-presses the row and picks the context menu item with that label.
 	 */
-	static void chooseFromContextMenu(Host host, ListView list, int row, int label) throws Exception
+	static void chooseFromContextMenu(ListView list, int row, int label) throws Exception
 	{
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 800);
@@ -123,7 +119,6 @@ public class AudioPageTest
 		assertEquals("Sholawat 2", ((AudioItem)list.getItemAtPosition(1)).title);
 
 		// The next start reads the saved file instead of the resources.
-		activity.finish();
 		Playlist saved = new Playlist("saved", "Saved playlist");
 		saved.tracks.add(new AudioItem("Saved track", FIRST_TRACK, "", "mp3"));
 		new Playlist.PlaylistLoader(saved).save(host.app, "Audio" + page + ".playlist");
@@ -142,7 +137,7 @@ public class AudioPageTest
 			MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
 		openPage();
 
-		chooseFromContextMenu(host, list, 0, R.string.track_info);
+		chooseFromContextMenu(list, 0, R.string.track_info);
 
 		String info = shownTrackInfo();
 		assertTrue(info, info.contains("Test Artist"));
@@ -181,7 +176,7 @@ public class AudioPageTest
 		SlowRetriever.release = new CountDownLatch(1);
 		openPage();
 
-		chooseFromContextMenu(host, list, 0, R.string.track_info);
+		chooseFromContextMenu(list, 0, R.string.track_info);
 		shadowOf(Looper.getMainLooper())
 			.idleFor(Duration.ofMillis(AudioActivity.TRACK_INFO_TIMEOUT_MILLIS));
 
@@ -202,7 +197,7 @@ public class AudioPageTest
 			new IllegalArgumentException("unreadable"));
 		openPage();
 
-		chooseFromContextMenu(host, list, 0, R.string.track_info);
+		chooseFromContextMenu(list, 0, R.string.track_info);
 
 		host.await(() -> activity.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
 		// The timeout was cancelled with the failure, so no track info follows.
@@ -218,7 +213,7 @@ public class AudioPageTest
 	{
 		openPage();
 
-		chooseFromContextMenu(host, list, 0, R.string.add_to_playlist);
+		chooseFromContextMenu(list, 0, R.string.add_to_playlist);
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText)shadowOf(chooser).getView()).setText("Favourites");
 		chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -229,7 +224,7 @@ public class AudioPageTest
 		assertEquals("Favourites", activity.getDialogText());
 
 		// The typed name prefills the field next time; choosing the entry adds the track there.
-		chooseFromContextMenu(host, list, 1, R.string.add_to_playlist);
+		chooseFromContextMenu(list, 1, R.string.add_to_playlist);
 		chooser = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Favourites", ((EditText)shadowOf(chooser).getView()).getText().toString());
 		shadowOf(chooser).clickOnItem(0);

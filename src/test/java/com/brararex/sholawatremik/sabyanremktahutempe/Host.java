@@ -9,30 +9,69 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.widget.ListView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Plays the Android host's part under Robolectric: runs the services that the app starts, binds
  * the audio cache service and delivers what is posted to the main thread. The player's start
- * intents are kept in played instead of being run.
+ * intents are kept in played instead of being run. close() ends what it started, so that no
+ * receiver outlives its test in the shared LocalBroadcastManager.
  */
 final class Host
 {
 	final Application app = RuntimeEnvironment.getApplication();
 	final List<Intent> played = new ArrayList<>();
 	final AudioCacheService cacheService;
+	private final ServiceController<AudioCacheService> cacheController;
+	private final List<ActivityController<?>> pages = new ArrayList<>();
+	/** A started service keeps its instance, as on Android, until close(). */
+	private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
 	private int startId;
 
 	Host()
 	{
-		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+		cacheController = Robolectric.buildService(AudioCacheService.class).create();
+		cacheService = cacheController.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 			new ComponentName(app, AudioCacheService.class), cacheService.onBind(new Intent()));
+	}
+
+	/**
+	 * Launches the page (e.g. "Audio306492") and waits until it shows its saved playlist.
+	 */
+	@SuppressWarnings("unchecked")
+	AudioActivity launch(String page) throws Exception
+	{
+		ActivityController<? extends AudioActivity> controller = Robolectric.buildActivity(
+			(Class<? extends AudioActivity>)Class.forName(Host.class.getPackage().getName() + "." + page)).setup();
+		pages.add(controller);
+		ListView list = controller.get().findViewById(R.id.track_list);
+		await(() -> list.getCount() > 0 && app.getFileStreamPath(page + ".playlist").exists());
+		return controller.get();
+	}
+
+	void close()
+	{
+		for (ActivityController<?> page : pages)
+		{
+			page.pause().stop().destroy();
+		}
+		for (ServiceController<?> service : services.values())
+		{
+			service.destroy();
+		}
+		cacheController.destroy();
 	}
 
 	/**
@@ -71,7 +110,8 @@ final class Host
 			}
 			else
 			{
-				Robolectric.buildService((Class<? extends Service>)service, intent).create().startCommand(0, ++startId);
+				services.computeIfAbsent(service, cls -> Robolectric.buildService((Class<? extends Service>)cls).create())
+					.withIntent(intent).startCommand(0, ++startId);
 			}
 		}
 	}
