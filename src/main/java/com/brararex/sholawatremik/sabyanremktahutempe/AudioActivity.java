@@ -184,13 +184,17 @@ public abstract class AudioActivity extends Activity
 		}
 	}
 
+	/**
+	 * A download in progress or ended shows its status; otherwise whether the file is there.
+	 */
 	private String getCacheStatus(AudioItem item)
 	{
-		if (cache == null || !cache.hasCacheEntry(item.path))
+		CacheItem.Status status = (cache != null) ? cache.getCacheItem(item.path).status : CacheItem.Status.READY;
+		if (status == CacheItem.Status.READY)
 		{
-			return getString(R.string.status_not_downloaded);
+			return getString((cache != null && cache.isDownloaded(item.path)) ? R.string.status_downloaded : R.string.status_not_downloaded);
 		}
-		return cache.getCacheItem(item.path).status.name();
+		return status.name();
 	}
 
 	/**

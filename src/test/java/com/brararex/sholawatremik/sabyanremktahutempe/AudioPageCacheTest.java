@@ -94,7 +94,7 @@ public class AudioPageCacheTest
 		File file = new File(host.cacheService.getLocalPath(server.url("/one.mp3")));
 
 		AudioPageTest.chooseFromContextMenu(list, 0, R.string.delete_download);
-		host.await(() -> !file.exists() && "READY".equals(rowStatus()));
+		host.await(() -> !file.exists() && host.app.getString(R.string.status_not_downloaded).equals(rowStatus()));
 		assertEquals(server.url("/one.mp3"), tap());
 	}
 
