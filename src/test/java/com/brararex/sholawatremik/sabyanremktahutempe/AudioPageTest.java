@@ -103,7 +103,8 @@ public class AudioPageTest
 
 	private String shownTrackInfo() throws Exception
 	{
-		host.await(() -> {
+		host.await(() ->
+		{
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			return dialog != null && dialog.isShowing() &&
 				activity.getString(R.string.track_info).equals(shadowOf(dialog).getTitle().toString());
