@@ -263,7 +263,7 @@ public class Audio327159_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if (expander != null && expander.isRunning()) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 

@@ -41,6 +41,7 @@ public abstract class AudioActivity extends Activity
 
 	private static final String EXTRA = "com.brararex.sholawatremik.sabyanremktahutempe.PlaylistManager.extra.";
 	private static final String CACHE_BROADCAST = "com.brararex.sholawatremik.sabyanremktahutempe.AudioCache.broadcast.";
+	private static final String CACHE_START = "com.brararex.sholawatremik.sabyanremktahutempe.AudioCache.action.START";
 
 	private final Handler handler = new Handler();
 	private final List<AudioItem> items = new ArrayList<>();
@@ -89,8 +90,7 @@ public abstract class AudioActivity extends Activity
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			cache = ((ServiceBinder<AudioCacheService>)binder).getService();
-			cache.setCurrentFilename(getClass().getSimpleName() + ".cache");
-			adapter.notifyDataSetChanged();
+			useOwnCache();
 		}
 
 		@Override
@@ -160,8 +160,29 @@ public abstract class AudioActivity extends Activity
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
+		// Started as well as bound, so that downloads go on when the last page unbinds.
+		startService(new Intent(this, AudioCacheService.class).setAction(CACHE_START));
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		startService(createLoadIntent(getPlaylistFilename()));
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		if (cache != null)
+		{
+			useOwnCache();
+		}
+	}
+
+	/**
+	 * Makes the page's own cache file, named after the page, the current one and shows its rows.
+	 */
+	private void useOwnCache()
+	{
+		cache.setCurrentFilename(getClass().getSimpleName() + ".cache");
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	private long lastChangeTime;
 	private long lastSaveTime;
 	/**
-	 * Incremented by each startDownload call for a URI that is not pending, and decremented by
+	 * Incremented by each startDownload call that starts a download, and decremented by
 	 * terminal download broadcasts. The service leaves the foreground when the count reaches zero.
 	 */
 	private int activeDownloads;

@@ -1,6 +1,7 @@
 package com.brararex.sholawatremik.sabyanremktahutempe;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -10,6 +11,7 @@ import java.util.List;
 
 /**
  * One of the user's own playlists, kept in an app-private file through Playlist.PlaylistLoader.
+ * The file name holds the playlist's name encoded, so any typed name works.
  */
 public class AudioEntry
 {
@@ -33,7 +35,7 @@ public class AudioEntry
 		{
 			if (file.startsWith(PREFIX) && file.endsWith(SUFFIX))
 			{
-				names.add(file.substring(PREFIX.length(), file.length() - SUFFIX.length()));
+				names.add(Uri.decode(file.substring(PREFIX.length(), file.length() - SUFFIX.length())));
 			}
 		}
 		Collections.sort(names);
@@ -54,7 +56,7 @@ public class AudioEntry
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
 		try
 		{
-			loader.load(context, PREFIX + name + SUFFIX);
+			loader.load(context, PREFIX + Uri.encode(name) + SUFFIX);
 		}
 		catch (FileNotFoundException e)
 		{
@@ -74,7 +76,7 @@ public class AudioEntry
 			playlist = new Playlist(name, name);
 		}
 		playlist.tracks.add(item);
-		new Playlist.PlaylistLoader(playlist).save(context, PREFIX + name + SUFFIX);
+		new Playlist.PlaylistLoader(playlist).save(context, PREFIX + Uri.encode(name) + SUFFIX);
 	}
 
 	@Override

@@ -135,7 +135,7 @@ public class FileDownloader extends IntentService
 			}
 			else
 			{
-				long total = connection.getContentLengthLong();
+				long total = connection.getContentLength();
 				long read = 0;
 				long lastProgress = 0;
 

@@ -7,8 +7,8 @@ import java.util.Enumeration;
 public class NetworkUtil
 {
 	/**
-	 * Whether any network interface of the machine is up. The loopback interface counts, as a
-	 * server on this machine is reached through it; with no interface up nothing can be fetched.
+	 * Whether any network interface of the machine other than loopback is up. Loopback is always
+	 * up, so it tells nothing about a connection.
 	 */
 	public static boolean isConnected()
 	{
@@ -18,7 +18,8 @@ public class NetworkUtil
 
 			while (interfaces != null && interfaces.hasMoreElements())
 			{
-				if (interfaces.nextElement().isUp())
+				NetworkInterface networkInterface = interfaces.nextElement();
+				if (networkInterface.isUp() && !networkInterface.isLoopback())
 				{
 					return true;
 				}

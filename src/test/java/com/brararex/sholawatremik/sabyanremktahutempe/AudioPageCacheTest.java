@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 /**
@@ -31,10 +32,15 @@ public class AudioPageCacheTest
 
 	private void openPageWith(String path) throws Exception
 	{
+		openPageWith("Audio306492", path);
+	}
+
+	private void openPageWith(String page, String path) throws Exception
+	{
 		Playlist playlist = new Playlist("cached", "Cached");
 		playlist.tracks.add(new AudioItem("One", server.url(path), "", "mp3"));
-		new Playlist.PlaylistLoader(playlist).save(host.app, "Audio306492.playlist");
-		list = host.launch("Audio306492").findViewById(R.id.track_list);
+		new Playlist.PlaylistLoader(playlist).save(host.app, page + ".playlist");
+		list = host.launch(page).findViewById(R.id.track_list);
 	}
 
 	@Before
@@ -84,6 +90,40 @@ public class AudioPageCacheTest
 		download();
 		String path = tap();
 		assertArrayEquals(TrackServer.TRACK, Files.readAllBytes(new File(path).toPath()));
+	}
+
+	private boolean recordsDownloaded(String cacheFile, String path)
+	{
+		try
+		{
+			return AudioCacheMap.load(host.app, cacheFile).getStatus(server.url(path)) == CacheItem.Status.DOWNLOADED;
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
+	}
+
+	@Test
+	public void eachPageKeepsItsOwnCacheFile() throws Exception
+	{
+		// The first page's download ends while the second page is in front.
+		openPageWith("/slow/one.mp3");
+		ListView first = list;
+		AudioPageTest.chooseFromContextMenu(list, 0, R.string.download);
+		host.await(() -> "DOWNLOADING".equals(rowStatus()));
+
+		openPageWith("Audio306493", "/two.mp3");
+		download();
+		server.gate.countDown();
+		host.await(() -> recordsDownloaded("Audio306492.cache", "/slow/one.mp3"));
+
+		host.back();
+		list = first;
+		host.await(() -> "DOWNLOADED".equals(rowStatus()) && recordsDownloaded("Audio306493.cache", "/two.mp3"));
+		assertFalse(recordsDownloaded("Audio306492.cache", "/two.mp3"));
+		assertFalse(recordsDownloaded("Audio306493.cache", "/slow/one.mp3"));
+		assertFalse(host.app.getFileStreamPath(".cache").exists());
 	}
 
 	@Test

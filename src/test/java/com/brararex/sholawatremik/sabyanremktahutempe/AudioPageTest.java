@@ -216,18 +216,21 @@ public class AudioPageTest
 
 		chooseFromContextMenu(list, 0, R.string.add_to_playlist);
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText)shadowOf(chooser).getView()).setText("Favourites");
+		// A path separator in the typed name works too.
+		((EditText)shadowOf(chooser).getView()).setText("Sholawat/Favourites");
 		chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		AudioEntry favourites = new AudioEntry("Favourites");
+		AudioEntry favourites = new AudioEntry("Sholawat/Favourites");
 		assertEquals(1, favourites.load(host.app).tracks.size());
-		assertEquals("Favourites", activity.getDialogText());
+		assertEquals("Sholawat/Favourites", activity.getDialogText());
 
-		// The typed name prefills the field next time; choosing the entry adds the track there.
+		// The typed name prefills the field next time and is listed as typed; choosing the entry
+		// adds the track there.
 		chooseFromContextMenu(list, 1, R.string.add_to_playlist);
 		chooser = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Favourites", ((EditText)shadowOf(chooser).getView()).getText().toString());
+		assertEquals("Sholawat/Favourites", ((EditText)shadowOf(chooser).getView()).getText().toString());
+		assertEquals("Sholawat/Favourites", shadowOf(chooser).getAdapter().getItem(0).toString());
 		shadowOf(chooser).clickOnItem(0);
 
 		Playlist entry = favourites.load(host.app);

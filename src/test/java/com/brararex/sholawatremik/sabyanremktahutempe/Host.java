@@ -48,11 +48,16 @@ final class Host
 	}
 
 	/**
-	 * Launches the page (e.g. "Audio306492") and waits until it shows its saved playlist.
+	 * Launches the page (e.g. "Audio306492") in front of the others and waits until it shows its
+	 * saved playlist.
 	 */
 	@SuppressWarnings("unchecked")
 	AudioActivity launch(String page) throws Exception
 	{
+		if (!pages.isEmpty())
+		{
+			pages.get(pages.size() - 1).pause().stop();
+		}
 		ActivityController<? extends AudioActivity> controller = Robolectric.buildActivity(
 			(Class<? extends AudioActivity>)Class.forName(Host.class.getPackage().getName() + "." + page)).setup();
 		pages.add(controller);
@@ -61,11 +66,24 @@ final class Host
 		return controller.get();
 	}
 
+	/**
+	 * Back: the page in front is closed and the one behind it comes to the front again.
+	 */
+	void back()
+	{
+		pages.remove(pages.size() - 1).pause().stop().destroy();
+		pages.get(pages.size() - 1).restart().resume();
+	}
+
 	void close()
 	{
+		if (!pages.isEmpty())
+		{
+			pages.get(pages.size() - 1).pause().stop();
+		}
 		for (ActivityController<?> page : pages)
 		{
-			page.pause().stop().destroy();
+			page.destroy();
 		}
 		for (ServiceController<?> service : services.values())
 		{
