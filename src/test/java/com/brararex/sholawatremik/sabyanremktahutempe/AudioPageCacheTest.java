@@ -114,8 +114,8 @@ public class AudioPageCacheTest
 		host.await(() -> "DOWNLOADING".equals(rowStatus()));
 
 		openPageWith("Audio306493", "/two.mp3");
-		download();
 		server.gate.countDown();
+		download();
 		host.await(() -> recordsDownloaded("Audio306492.cache", "/slow/one.mp3"));
 
 		host.back();
