@@ -504,6 +504,7 @@ public class Audio306492_PlaylistManager
 						broadcastError(null, source.id);
 						
 						result = null;
+						return;
 					}
 					else if (source != null)
 					{
@@ -566,7 +567,7 @@ public class Audio306492_PlaylistManager
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						AudioService.onPlaylistExpanded(
-							source);
+							result);
 						
 						if (result != null)
 						{

@@ -340,6 +340,7 @@ public class Audio306493_PlaylistManager extends IntentService {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
 						playlist = null;
+						return;
 					} else {
 						if (current != null) {
 							final Resources resources = getResources();
@@ -373,9 +374,7 @@ public class Audio306493_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(EXPANDED);
-							// onPlaylistExpanded receives the playlist as it was before expanding,
-							// before currentPlaylist is replaced.
-							AudioService.onPlaylistExpanded(current);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -323,6 +323,7 @@ public class Audio306496_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist == null || (resources = getResources()) == null) {
                     playlist = null;
                 } else {
@@ -355,7 +356,7 @@ public class Audio306496_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();

@@ -194,6 +194,7 @@ public class Audio306497_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 }
                 else if (originalPlaylist != null) {
                     Resources resources = getResources();
@@ -223,9 +224,7 @@ public class Audio306497_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the original playlist. currentPlaylist is only replaced by
-                    // the expanded one afterwards, inside getPlaylistExpandedIntent.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = getPlaylistExpandedIntent(fileName, playlist);
                         if (broadcastIntent != null) {

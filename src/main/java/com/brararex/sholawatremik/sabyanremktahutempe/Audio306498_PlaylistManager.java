@@ -143,6 +143,7 @@ public class Audio306498_PlaylistManager extends IntentService {
 						playlist = null;
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null){
 						final Resources res = this.getResources();
 						String[] audioFiles = null, audioTitles = null, audioDes = null, audioTypes = null;
@@ -170,9 +171,7 @@ public class Audio306498_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						// Notify audio service
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// The audio service receives the source playlist. The broadcast below then
-						// makes the expanded playlist the last one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 	
 						// Broadcast the playlist
 						this.broadcastPlaylist(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED", playlist, null, playlist.id);

@@ -380,6 +380,7 @@ public class Audio306499_PlaylistManager extends IntentService {
                     newPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
 
                 else if (playlist != null && (resources = getResources()) != null) {
@@ -414,7 +415,7 @@ public class Audio306499_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         Intent broadcastExpand = new Intent();

@@ -480,6 +480,7 @@ public class Audio306503_PlaylistManager extends IntentService
                 {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError( null, playlist_loaded.id );
+                    return;
                 }
                 else
                 {
@@ -534,7 +535,7 @@ public class Audio306503_PlaylistManager extends IntentService
                 if ( playlist_expanded != null )
                 {
                     setStatus( PlaylistStatus.EXPANDED );
-                    AudioService.onPlaylistExpanded( playlist_loaded );
+                    AudioService.onPlaylistExpanded( playlist_expanded );
                     
                     if ( playlist_expanded != null )
                     {

@@ -291,6 +291,7 @@ public class Audio306511_PlaylistManager
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     newPlaylist = null;
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -327,7 +328,7 @@ public class Audio306511_PlaylistManager
                 }
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         final Intent intent = new Intent();
                         intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

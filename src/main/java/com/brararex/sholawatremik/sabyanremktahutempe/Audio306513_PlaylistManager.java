@@ -329,13 +329,13 @@ public class Audio306513_PlaylistManager extends IntentService
 					}
 					else
 					{
-						// Forcibly set the modified Playlist to null...
-						// we'll use this below to determine whether
-						// we should broadcast the error and return:
+						// Forcibly set the modified Playlist to null,
+						// broadcast the error and return:
 						//
 						modifiedPlaylist = null;
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, existingPlaylist.id);
+						return;
 					}
 
 					// A cancel that lands while the playlist is being built is caught here. It
@@ -351,9 +351,9 @@ public class Audio306513_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
 
-						// Pass the original Playlist to the AudioService:
+						// Pass the expanded Playlist to the AudioService:
 						//
-						AudioService.onPlaylistExpanded(existingPlaylist);
+						AudioService.onPlaylistExpanded(modifiedPlaylist);
 
 						// If the Playlist that was returned isn't null, then
 						// store it in the class variable and broadcast its ID:

@@ -187,9 +187,9 @@ public class Audio306833_PlaylistManager extends IntentService
         Resources res;
         if (this.cancelled)
         {
-          // no return here: the checks below still run and report the missing result
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, pl.id);
+          return;
         }
         else if ((pl != null) && ((res = getResources()) != null))
         {
@@ -224,9 +224,7 @@ public class Audio306833_PlaylistManager extends IntentService
         if (newPl != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the playlist from before expansion; currentPlaylist is replaced
-          // only below.
-          AudioService.onPlaylistExpanded(pl);
+          AudioService.onPlaylistExpanded(newPl);
 
           if (newPl != null)
           {

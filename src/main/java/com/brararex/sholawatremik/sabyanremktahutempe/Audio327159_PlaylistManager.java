@@ -348,6 +348,7 @@ public class Audio327159_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -391,9 +392,7 @@ public class Audio327159_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null){
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist the expansion started from.
-                        // currentPlaylist becomes the expanded one just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();

@@ -129,6 +129,7 @@ public class Audio327228_PlaylistManager extends IntentService {
         	if (this.cancelled) {
         		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			this.broadcastError(null, playlistId);
+    			return;
             } else if (playlist != null) {
             	final Resources r = this.getResources();
             	if (r != null) {
@@ -153,7 +154,7 @@ public class Audio327228_PlaylistManager extends IntentService {
     			this.broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
         		this.setStatus(PlaylistStatus.EXPANDED);
-    			AudioService.onPlaylistExpanded(playlist);
+    			AudioService.onPlaylistExpanded(expandedPlaylist);
 		        if (expandedPlaylist != null) {
     				final Intent broadcastIntent = new Intent();
     				broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

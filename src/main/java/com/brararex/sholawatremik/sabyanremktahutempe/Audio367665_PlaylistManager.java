@@ -295,6 +295,7 @@ public class Audio367665_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     if (currentPlaylist != null) {
                         Resources resources = getResources();
@@ -322,7 +323,7 @@ public class Audio367665_PlaylistManager extends IntentService {
                 if (expander == null || !expander.isCancelled()) { // if NOT cancelled
                     if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(p);
                         broadcastPlaylistExpanded(p);
                         // If we got a playlist and want to save it, 
                         // do so from within this same service execution.

@@ -354,10 +354,11 @@ public class Audio372481_PlaylistManager extends IntentService {
 				
 				Playlist expandedPlaylist = null;
 
-				// when cancelled, nothing is expanded and the error broadcasts below still follow
+				// when cancelled, nothing is expanded
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					resources = getResources();
 				}
@@ -391,8 +392,8 @@ public class Audio372481_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);					
 
-					// pass the original playlist to the player service
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// pass the expanded playlist to the player service
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// broadcast to the main thread that the playlist has been expanded and return the expanded list
 					if (expandedPlaylist != null) {

@@ -2,6 +2,7 @@ package com.brararex.sholawatremik.sabyanremktahutempe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -225,6 +227,7 @@ public class PlaylistManagerTest
 		assertEquals("https://example.com/audio/sholawat_2.mp3", saved.tracks.get(1).path);
 		assertEquals("Second track", saved.tracks.get(1).description);
 		assertEquals(3, getCurrentPlaylist().tracks.size());
+		assertSame(getCurrentPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 	}
 
 	@Test
@@ -263,5 +266,19 @@ public class PlaylistManagerTest
 		await("ERROR");
 		assertEquals("CANCELLED_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, readStatus());
+	}
+
+	@Test
+	public void cancelStopsTheNextExpand() throws Exception
+	{
+		Playlist seed = samplePlaylist();
+		setCurrentPlaylist(seed);
+		ServiceController<? extends Service> controller = start(action("CANCEL"));
+		controller.withIntent(expandIntent("expanded.playlist")).startCommand(0, 2);
+		controller.withIntent(action("SAVE").putExtra(EXTRA + "FILENAME", "current.playlist")).startCommand(0, 3);
+
+		await("ERROR", "PLAYLIST_SAVED");
+		assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertSame(seed, getCurrentPlaylist());
 	}
 }
