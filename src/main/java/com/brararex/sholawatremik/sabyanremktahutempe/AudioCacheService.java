@@ -240,12 +240,17 @@ public class AudioCacheService extends Service implements AudioCacheController
 		// Retrieve the saved audio cache map if it already exists.
 		AudioCacheMap newCacheMap = getCacheMap(filename);
 
-		// In this branch mergeAndDelete has no effect. A blank map registered under the name
-		// replaces the current one, and the loader is started to fill it.
+		// In this branch a new map registered under the name replaces the current one, taking its
+		// entries when mergeAndDelete is set, and the loader is started to fill it.
 		if (newCacheMap == null)
 		{
 			// Pre-existing data cannot be found. Load from saved files.
+			AudioCacheMap oldCacheMap = cacheMap;
 			cacheMap = new AudioCacheMap(mapDeleteListener);
+			if (mergeAndDelete && oldCacheMap != null)
+			{
+				cacheMap.mergeFrom(oldCacheMap);
+			}
 			cacheMap.statusListener = mapStatusListener;
 			AudioCacheService.putCacheMap(filename, cacheMap);
 			loadFile(filename);
@@ -713,6 +718,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				result = true;
 				final String filename = key;
 				final String localPath = cacheMap.getPath(key);
+				final AudioCacheMap deletedFromMap = cacheMap;
 
 				if (localPath != null && localPath.length() > 0)
 				{
@@ -727,8 +733,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 									if (success)
 									{
 										// Flag the file as no longer available.
-										cacheMap.setReady(filename, false);
-										cacheMap.setStatus(filename, CacheItem.Status.READY);
+										deletedFromMap.setReady(filename, false);
+										deletedFromMap.setStatus(filename, CacheItem.Status.READY);
 										// Notify receivers that the file has been deleted.
 										sendDeleted(filename, localPath);
 									}
@@ -1695,7 +1701,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 					if (message != null && message.length() > 0)
 					{
-						sendError(message);
+						sendError(uri, message);
 					}
 					else
 					{

@@ -299,13 +299,15 @@ public class AudioCacheServiceTest
 		String missing = url("/missing.mp3");
 		assertTrue(cache.queueDownload(missing));
 		run(FileDownloader.class);
-		assertEquals("HTTP 404 Not Found", await("ERROR").getStringExtra(EXTRA + "FILE"));
+		Intent notFound = await("ERROR");
+		assertEquals("HTTP 404 Not Found", notFound.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+		assertEquals(missing, notFound.getStringExtra(EXTRA + "FILE"));
 		assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(missing).status);
 
 		String page = url("/page.html");
 		assertTrue(cache.queueDownload(page));
 		run(FileDownloader.class);
-		assertEquals("Unacceptable content type text/html", await("ERROR").getStringExtra(EXTRA + "FILE"));
+		assertEquals("Unacceptable content type text/html", await("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
 		assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(page).status);
 		assertFalse(new File(cache.getLocalPath(page)).exists());
 		assertFalse(cache.isDownloaded(page));
@@ -328,6 +330,14 @@ public class AudioCacheServiceTest
 		assertTrue(cache.deleteCached(gone));
 		assertFalse(cache.isDownloaded(gone));
 		assertEquals(CacheItem.Status.READY, cache.getCacheItem(gone).status);
+
+		String closed = download("/closed.mp3");
+		File closedFile = new File(cache.getLocalPath(closed));
+		assertTrue(cache.deleteCached(closed));
+		service.destroy();
+		controllers.remove(service);
+		assertEquals(closedFile.getPath(), await("DELETED").getStringExtra(EXTRA + "TO_PATH"));
+		assertFalse(closedFile.exists());
 	}
 
 	@Test
@@ -377,7 +387,10 @@ public class AudioCacheServiceTest
 	public void switchingTheCurrentFileSavesTheOldOne() throws Exception
 	{
 		String uri = url("/switched.mp3");
+		String kept = url("/kept.mp3");
+		cache.setStatus(kept, CacheItem.Status.ERROR);
 		cache.setCurrentFilename("first.cache");
+		assertTrue(cache.hasCacheEntry(kept));
 		assertNotNull(startedIntent(AudioCacheLoader.class));
 		cache.setStatus(uri, CacheItem.Status.ERROR);
 		cache.setCurrentFilename("second.cache");
