@@ -79,6 +79,16 @@ public class AspectRatioImageView extends ImageView
 		availableWidth = widthSize - pl - pr;
 		availableHeight = heightSize - pt - pb;
 		
+		// With both sides adjusted, a side that the parent leaves unspecified has no limit of its
+		// own; only the ancestor cap below can limit it.
+		if (adjustHeightToWidth && adjustWidthToHeight)
+		{
+			if (widthMode == MeasureSpec.UNSPECIFIED)
+				availableWidth = Double.POSITIVE_INFINITY;
+			if (heightMode == MeasureSpec.UNSPECIFIED)
+				availableHeight = Double.POSITIVE_INFINITY;
+		}
+		
 		// Variables to keep track of maximum width and height.
 		double maximumWidth, maximumHeight;
 		
@@ -155,6 +165,9 @@ public class AspectRatioImageView extends ImageView
 					double scale = Math.min(
 						Math.abs(availableWidth / intrinsicWidth),
 						Math.abs(availableHeight / intrinsicHeight));
+					// With no limit on either side the drawable keeps its own size.
+					if (Double.isInfinite(scale))
+						scale = 1;
 
 					// Adding 0.5 before the int cast rounds to the nearest pixel.
 					int dw = (int)(intrinsicWidth * scale + 0.5) + pl + pr;
