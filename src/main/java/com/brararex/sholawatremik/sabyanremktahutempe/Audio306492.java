@@ -59,24 +59,24 @@ public class Audio306492 extends AudioActivity
 	@Override
 	protected Dialogs.ResultListener createResultListener(AudioItem item)
 	{
-		return new Audio306492$16(this, item);
+		return new Audio306492ResultListener(this, item);
 	}
 
 	@Override
 	protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Audio306492$17(this, item);
+		return new Audio306492TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTrackInfoFallback(AudioItem item)
 	{
-		return new Audio306492$18(this, item);
+		return new Audio306492TrackInfoFallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTrackInfoError()
 	{
-		return new Audio306492$19(this);
+		return new Audio306492TrackInfoErrorRunnable(this);
 	}
 }

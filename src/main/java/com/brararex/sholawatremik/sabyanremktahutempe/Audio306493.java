@@ -59,24 +59,24 @@ public class Audio306493 extends AudioActivity
 	@Override
 	protected Dialogs.ResultListener createResultListener(AudioItem item)
 	{
-		return new Audio306493$16(this, item);
+		return new Audio306493ResultListener(this, item);
 	}
 
 	@Override
 	protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Audio306493$17(this, item);
+		return new Audio306493TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTrackInfoFallback(AudioItem item)
 	{
-		return new Audio306493$18(this, item);
+		return new Audio306493TrackInfoFallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTrackInfoError()
 	{
-		return new Audio306493$19(this);
+		return new Audio306493TrackInfoErrorRunnable(this);
 	}
 }

@@ -64,24 +64,24 @@ public class Audio306496 extends AudioActivity
 	@Override
 	protected Dialogs.ResultListener createResultListener(AudioItem item)
 	{
-		return new Audio306496$16(this, item);
+		return new Audio306496ResultListener(this, item);
 	}
 
 	@Override
 	protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Audio306496$17(this, item);
+		return new Audio306496TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTrackInfoFallback(AudioItem item)
 	{
-		return new Audio306496$18(this, item);
+		return new Audio306496TrackInfoFallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTrackInfoError()
 	{
-		return new Audio306496$19(this);
+		return new Audio306496TrackInfoErrorRunnable(this);
 	}
 }

@@ -64,24 +64,24 @@ public class Audio306498 extends AudioActivity
 	@Override
 	protected Dialogs.ResultListener createResultListener(AudioItem item)
 	{
-		return new Audio306498$16(this, item);
+		return new Audio306498ResultListener(this, item);
 	}
 
 	@Override
 	protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Audio306498$17(this, item);
+		return new Audio306498TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTrackInfoFallback(AudioItem item)
 	{
-		return new Audio306498$18(this, item);
+		return new Audio306498TrackInfoFallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTrackInfoError()
 	{
-		return new Audio306498$19(this);
+		return new Audio306498TrackInfoErrorRunnable(this);
 	}
 }

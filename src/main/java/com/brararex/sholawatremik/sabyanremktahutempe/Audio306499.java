@@ -64,24 +64,24 @@ public class Audio306499 extends AudioActivity
 	@Override
 	protected Dialogs.ResultListener createResultListener(AudioItem item)
 	{
-		return new Audio306499$16(this, item);
+		return new Audio306499ResultListener(this, item);
 	}
 
 	@Override
 	protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Audio306499$17(this, item);
+		return new Audio306499TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTrackInfoFallback(AudioItem item)
 	{
-		return new Audio306499$18(this, item);
+		return new Audio306499TrackInfoFallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTrackInfoError()
 	{
-		return new Audio306499$19(this);
+		return new Audio306499TrackInfoErrorRunnable(this);
 	}
 }

@@ -64,24 +64,24 @@ public class Audio306503 extends AudioActivity
 	@Override
 	protected Dialogs.ResultListener createResultListener(AudioItem item)
 	{
-		return new Audio306503$16(this, item);
+		return new Audio306503ResultListener(this, item);
 	}
 
 	@Override
 	protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Audio306503$17(this, item);
+		return new Audio306503TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTrackInfoFallback(AudioItem item)
 	{
-		return new Audio306503$18(this, item);
+		return new Audio306503TrackInfoFallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTrackInfoError()
 	{
-		return new Audio306503$19(this);
+		return new Audio306503TrackInfoErrorRunnable(this);
 	}
 }

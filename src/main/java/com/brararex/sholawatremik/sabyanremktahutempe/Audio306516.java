@@ -64,24 +64,24 @@ public class Audio306516 extends AudioActivity
 	@Override
 	protected Dialogs.ResultListener createResultListener(AudioItem item)
 	{
-		return new Audio306516$16(this, item);
+		return new Audio306516ResultListener(this, item);
 	}
 
 	@Override
 	protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Audio306516$17(this, item);
+		return new Audio306516TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTrackInfoFallback(AudioItem item)
 	{
-		return new Audio306516$18(this, item);
+		return new Audio306516TrackInfoFallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTrackInfoError()
 	{
-		return new Audio306516$19(this);
+		return new Audio306516TrackInfoErrorRunnable(this);
 	}
 }

@@ -64,24 +64,24 @@ public class Audio327202 extends AudioActivity
 	@Override
 	protected Dialogs.ResultListener createResultListener(AudioItem item)
 	{
-		return new Audio327202$16(this, item);
+		return new Audio327202ResultListener(this, item);
 	}
 
 	@Override
 	protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Audio327202$17(this, item);
+		return new Audio327202TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTrackInfoFallback(AudioItem item)
 	{
-		return new Audio327202$18(this, item);
+		return new Audio327202TrackInfoFallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTrackInfoError()
 	{
-		return new Audio327202$19(this);
+		return new Audio327202TrackInfoErrorRunnable(this);
 	}
 }

@@ -64,24 +64,24 @@ public class Audio327228 extends AudioActivity
 	@Override
 	protected Dialogs.ResultListener createResultListener(AudioItem item)
 	{
-		return new Audio327228$16(this, item);
+		return new Audio327228ResultListener(this, item);
 	}
 
 	@Override
 	protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Audio327228$17(this, item);
+		return new Audio327228TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTrackInfoFallback(AudioItem item)
 	{
-		return new Audio327228$18(this, item);
+		return new Audio327228TrackInfoFallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTrackInfoError()
 	{
-		return new Audio327228$19(this);
+		return new Audio327228TrackInfoErrorRunnable(this);
 	}
 }

@@ -64,24 +64,24 @@ public class Audio372481 extends AudioActivity
 	@Override
 	protected Dialogs.ResultListener createResultListener(AudioItem item)
 	{
-		return new Audio372481$16(this, item);
+		return new Audio372481ResultListener(this, item);
 	}
 
 	@Override
 	protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
 	{
-		return new Audio372481$17(this, item);
+		return new Audio372481TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTrackInfoFallback(AudioItem item)
 	{
-		return new Audio372481$18(this, item);
+		return new Audio372481TrackInfoFallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTrackInfoError()
 	{
-		return new Audio372481$19(this);
+		return new Audio372481TrackInfoErrorRunnable(this);
 	}
 }

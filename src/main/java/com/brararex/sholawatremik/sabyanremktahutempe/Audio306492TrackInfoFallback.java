@@ -1,0 +1,42 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+final class Audio306492TrackInfoFallback
+	implements Runnable
+{
+	private final Audio306492 audio;
+	private final AudioItem item;
+	
+	Audio306492TrackInfoFallback(Audio306492 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Fallback when no track info arrives: only title and URL come from the item, and every other
+	 * field is cleared before the media info dialog is shown.
+	 */
+	public void run()
+	{
+		// 3: fetch track info dialog
+		audio.removeDialog(3);
+
+		audio.stopTrackInfoFetch();
+		
+		audio.invalidateMediaInfo();
+		
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackGenre = "";
+		audio.trackComment = "";
+		audio.trackUrl = item.path;
+		
+		audio.updateMediaInfo();
+
+		audio.showingTrackInfo = true;
+		
+		// 2: media info dialog
+		audio.showDialog(2);
+	}
+}

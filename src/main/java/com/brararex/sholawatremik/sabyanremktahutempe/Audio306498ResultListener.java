@@ -1,0 +1,29 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+/**
+ * Passes the playlist chosen for audioItem back to owner.
+ */
+final class Audio306498ResultListener implements Dialogs.ResultListener {
+    final Audio306498 owner;
+    final AudioItem audioItem;
+
+    Audio306498ResultListener(Audio306498 audio306498, AudioItem audioService) {
+        owner = audio306498;
+        audioItem = audioService;
+    }
+
+    @Override
+    public final void onEntrySelected(AudioEntry playlistItem) {
+        Audio306498.access$3300(owner, audioItem, playlistItem);
+    }
+
+    @Override
+    public final void onResult(String s, int flags) {
+        // The name is kept only for flags -3 or -1; any other value ignores it.
+        if (flags == -3 ||
+                flags == -1) {
+            owner.newPlaylistName = s;
+        }
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+/**
+ * Fills owner's edit fields for audioItem and then opens dialog 2.
+ */
+final class Audio306498TrackInfoCallback implements TrackInfoCallback {
+    final Audio306498 owner;
+    final AudioItem audioItem;
+
+    Audio306498TrackInfoCallback(Audio306498 audio306498, AudioItem audioService) {
+        owner = audio306498;
+        audioItem = audioService;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audio306498.access$5300(owner);
+        owner.editPath = audioItem.path;
+        // A null trackInfo leaves artist, album and genre empty rather than null; the comment
+        // always starts empty.
+        if (trackInfo != null) {
+            owner.editArtist = trackInfo.artist;
+            owner.editAlbum = trackInfo.album;
+            owner.editGenre = trackInfo.genre;
+        } else {
+            owner.editArtist = "";
+            owner.editAlbum = "";
+            owner.editGenre = "";
+        }
+        owner.editComment = "";
+        owner.editTitle = audioItem.title;
+        Audio306498.access$5100(owner);
+        // Must be set before showDialog(2).
+        owner.editingTrackInfo = true;
+        Audio306498.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

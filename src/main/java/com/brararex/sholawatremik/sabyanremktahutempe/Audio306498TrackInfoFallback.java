@@ -1,0 +1,31 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+/**
+ * Like the track-info callback but with no info: all tag fields start empty. Here access$5500 runs
+ * before the fields are filled.
+ */
+final class Audio306498TrackInfoFallback implements Runnable {
+    final Audio306498 owner;
+    final AudioItem audioItem;
+
+    Audio306498TrackInfoFallback(Audio306498 audio306498, AudioItem audioService) {
+        owner = audio306498;
+        audioItem = audioService;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio306498.access$5300(owner);
+        Audio306498.access$5500(owner);
+        owner.editPath = audioItem.path;
+        owner.editArtist = "";
+        owner.editAlbum = "";
+        owner.editGenre = "";
+        owner.editComment = "";
+        owner.editTitle = audioItem.title;
+        Audio306498.access$5100(owner);
+        owner.editingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

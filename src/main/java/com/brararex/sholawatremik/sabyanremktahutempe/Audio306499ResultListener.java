@@ -1,0 +1,30 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+/**
+ * Listener bound to one AudioItem, so a loaded item is passed to the activity together with the
+ * item that requested it.
+ */
+final class Audio306499ResultListener implements Dialogs.ResultListener {
+    final Audio306499 activity;
+    final AudioItem item;
+    
+    Audio306499ResultListener(final Audio306499 audio306499, final AudioItem item) {
+        this.activity = audio306499;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onEntrySelected(final AudioEntry playlistItem) {
+        Audio306499.access$3300(this.activity, this.item, playlistItem);
+    }
+    
+    @Override
+    public final void onResult(final String message, final int code) {
+        // Only codes -3 and -1 are remembered
+        if (code != -3 && code != -1) {
+            // For other codes, lastTrackError keeps its previous value.
+            return;
+        }
+        this.activity.lastTrackError = message;
+    }
+}

@@ -1,0 +1,29 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+/**
+ * Dialog listener bound to the one item given at construction.
+ */
+final class Audio306503ResultListener
+    implements Dialogs.ResultListener {
+
+    final Audio306503 audio;
+    final AudioItem item;
+
+    @Override
+    public final void onEntrySelected(AudioEntry audioentry) {
+        audio.onEntryChosen(item, audioentry);
+    }
+
+    @Override
+    public final void onResult(String s, int i) {
+        // Only results -3 and -1 store the text; any other value leaves pendingText unchanged.
+        if (i == -3 || i == -1)
+            audio.pendingText = s;
+    }
+
+    Audio306503ResultListener(Audio306503 Audio306503, AudioItem audioitem) {
+        super();
+        audio = Audio306503;
+        item = audioitem;
+    }
+}

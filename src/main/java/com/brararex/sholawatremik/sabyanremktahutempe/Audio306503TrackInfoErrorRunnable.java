@@ -1,0 +1,25 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes the same dialog the other callbacks close, but shows no info dialog.
+ */
+final class Audio306503TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    final Audio306503 audio;
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio306503TrackInfoErrorRunnable(Audio306503 Audio306503) {
+        super();
+        audio = Audio306503;
+    }
+}

@@ -1,0 +1,44 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+final class Audio306516TrackInfoCallback implements TrackInfoCallback
+{
+	final Audio306516 outer;
+	final AudioItem item;
+
+	Audio306516TrackInfoCallback(Audio306516 paramAudio306516, AudioItem paramAudioItem)
+	{
+		outer = paramAudio306516;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo paramTrackInfo)
+	{
+		// Dialog 3 is closed first, then the track fields are filled from the item and the info.
+		// Null info leaves artist, album and genre empty before dialog 2 is shown.
+		this.outer.removeDialog(3);
+		Audio306516.access$5300(this.outer);
+		this.outer.trackTitle = this.item.title;
+
+		if (paramTrackInfo != null)
+		{
+			this.outer.trackArtist = paramTrackInfo.artist;
+			this.outer.trackAlbum = paramTrackInfo.album;
+			this.outer.trackGenre = paramTrackInfo.genre;
+		}
+		else
+		{
+			this.outer.trackArtist = "";
+			this.outer.trackAlbum = "";
+			this.outer.trackGenre = "";
+		}
+
+		this.outer.trackComment = "";
+		this.outer.trackUrl = this.item.path;
+
+		Audio306516.access$5100(this.outer);
+		this.outer.trackInfoRequested = true;
+		Audio306516.access$5500(this.outer);
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+import android.widget.Toast;
+
+final class Audio306516TrackInfoErrorRunnable implements Runnable
+{
+	final Audio306516 outer;
+
+	Audio306516TrackInfoErrorRunnable(Audio306516 paramAudio306516)
+	{
+		outer = paramAudio306516;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.outer.removeDialog(3);
+		// Dialog 3 is closed, and duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

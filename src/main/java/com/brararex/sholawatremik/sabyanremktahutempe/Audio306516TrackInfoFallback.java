@@ -1,0 +1,32 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+final class Audio306516TrackInfoFallback implements Runnable
+{
+	final Audio306516 outer;
+	final AudioItem item;
+
+	Audio306516TrackInfoFallback(Audio306516 paramAudio306516, AudioItem paramAudioItem)
+	{
+		outer = paramAudio306516;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// This has the same steps as the track-info callback, but with no info: only title and URL
+		// come from the item, and the other fields are empty.
+		this.outer.removeDialog(3);
+		Audio306516.access$5300(this.outer);
+		Audio306516.access$5500(this.outer);
+		this.outer.trackTitle = this.item.title;
+		this.outer.trackArtist = "";
+		this.outer.trackAlbum = "";
+		this.outer.trackGenre = "";
+		this.outer.trackComment = "";
+		this.outer.trackUrl = this.item.path;
+		Audio306516.access$5100(this.outer);
+		this.outer.trackInfoRequested = true;
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,26 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+final class Audio327228ResultListener implements Dialogs.ResultListener {
+    final Audio327228 audio;
+    final AudioItem item;
+
+    Audio327228ResultListener(Audio327228 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onEntrySelected(AudioEntry entry) {
+        // Forwards the chosen entry together with the item this listener was created for.
+        Audio327228.access$3300(audio, item, entry);
+    }
+
+    @Override
+    public final void onResult(String audioEntryListKey, int which) {
+        // -3 and -1 are the neutral and positive dialog buttons
+        if (which == -3 || which == -1) {
+            // Any other button leaves entryListKey unchanged.
+            audio.entryListKey = audioEntryListKey;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+final class Audio327228TrackInfoFallback implements Runnable {
+    final Audio327228 audio;
+    final AudioItem item;
+
+    Audio327228TrackInfoFallback(Audio327228 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // This shows the same dialog as the track info callback, but only the title and file name
+        // come from the item.
+        audio.removeDialog(3);
+        Audio327228.access$5300(audio);
+        Audio327228.access$5500(audio);
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoGenre = "";
+        audio.infoComment = "";
+        audio.infoFileName = item.path;
+        Audio327228.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

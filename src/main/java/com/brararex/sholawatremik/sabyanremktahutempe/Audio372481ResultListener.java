@@ -1,0 +1,29 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+/**
+ * Listener for a dialog about one item. Its result is passed to the outer activity together with
+ * that item.
+ */
+final class Audio372481ResultListener implements Dialogs.ResultListener {
+    final AudioItem item;
+    final Audio372481 outer;
+
+    Audio372481ResultListener(final Audio372481 this$0, final AudioItem item) {
+        this.outer = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onEntrySelected(final AudioEntry audioEntry) {
+        Audio372481.access$3300(outer, item, audioEntry);
+    }
+
+    @Override
+    public final void onResult(final String s, final int n) {
+        // Only the neutral (-3) and positive (-1) buttons keep the text
+        if (n == -3 || n == -1) {
+            // Any other button, such as negative (-2), leaves the previous dialogText unchanged.
+            outer.dialogText = s;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+final class Audio372481TrackInfoCallback implements TrackInfoCallback {
+    final AudioItem item;
+    final Audio372481 outer;
+
+    Audio372481TrackInfoCallback(final Audio372481 this$0, final AudioItem item) {
+        this.outer = this$0;
+        this.item = item;
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks the title, artist and
+     * album to empty strings rather than null.
+     */
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.outer.removeDialog(3);
+        Audio372481.access$5300(this.outer);
+        this.outer.infoPath = this.item.path;
+        if (trackInfo != null) {
+            this.outer.infoTitle = trackInfo.title;
+            this.outer.infoArtist = trackInfo.artist;
+            this.outer.infoAlbum = trackInfo.album;
+        } else {
+            this.outer.infoTitle = "";
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+        }
+        this.outer.infoDetails = "";
+        this.outer.infoLabel = this.item.title;
+        Audio372481.access$5100(this.outer);
+        // Set before showDialog(2) so the dialog is built for track info.
+        this.outer.showingTrackInfo = true;
+        Audio372481.access$5500(this.outer);
+        this.outer.showDialog(2);
+    }
+}

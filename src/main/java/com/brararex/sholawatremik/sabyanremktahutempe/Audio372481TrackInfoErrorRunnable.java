@@ -1,0 +1,18 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+import android.widget.Toast;
+
+final class Audio372481TrackInfoErrorRunnable implements Runnable {
+    final Audio372481 outer;
+
+    Audio372481TrackInfoErrorRunnable(final Audio372481 this$0) {
+        this.outer = this$0;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.brararex.sholawatremik.sabyanremktahutempe;
+
+final class Audio372481TrackInfoFallback implements Runnable {
+    final AudioItem item;
+    final Audio372481 outer;
+
+    Audio372481TrackInfoFallback(final Audio372481 this$0, final AudioItem item) {
+        this.outer = this$0;
+        this.item = item;
+    }
+
+    /**
+     * Shows the info dialog with only the item's path and label. All other info fields are cleared
+     * to empty strings.
+     */
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audio372481.access$5300(this.outer);
+        Audio372481.access$5500(this.outer);
+        this.outer.infoPath = this.item.path;
+        this.outer.infoTitle = "";
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoDetails = "";
+        this.outer.infoLabel = this.item.title;
+        Audio372481.access$5100(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}
