@@ -11,11 +11,6 @@ public class Audio306492 extends AudioActivity
 	String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl;
 	boolean showingTrackInfo;
 
-	void playItem(AudioItem item, AudioEntry entry)
-	{
-		addToEntry(item, entry);
-	}
-
 	void updateMediaInfo()
 	{
 		setTrackInfo(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl);

@@ -15,7 +15,7 @@ final class Audio306493ResultListener
 	@Override
 	public void onEntrySelected(AudioEntry pitem)
 	{
-		audio.playItem(item, pitem);
+		audio.addToEntry(item, pitem);
 	}
 	
 	@Override

@@ -11,24 +11,14 @@ public class Audio306496 extends AudioActivity
 	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoComment, trackInfoPath;
 	boolean trackInfoRequested;
 
-	static void access$3300(Audio306496 page, AudioItem item, AudioEntry entry)
+	void updateTrackInfoDialog()
 	{
-		page.addToEntry(item, entry);
+		setTrackInfo(trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoComment, trackInfoPath);
 	}
 
-	static void access$5100(Audio306496 page)
+	void resetTrackInfoDialog()
 	{
-		page.setTrackInfo(page.trackInfoTitle, page.trackInfoArtist, page.trackInfoAlbum, page.trackInfoYear, page.trackInfoComment, page.trackInfoPath);
-	}
-
-	static void access$5300(Audio306496 page)
-	{
-		page.stopTrackInfoFetch();
-	}
-
-	static void access$5500(Audio306496 page)
-	{
-		page.removeDialog(DIALOG_TRACK_INFO);
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audio306496ResultListener implements Dialogs.ResultListener {
 	
 	@Override
 	public final void onEntrySelected(final AudioEntry entry) {
-		Audio306496.access$3300(owner, item, entry);
+		owner.addToEntry(item, entry);
 	}
 	
 	@Override

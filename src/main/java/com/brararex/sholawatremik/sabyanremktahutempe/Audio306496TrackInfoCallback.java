@@ -14,7 +14,7 @@ final class Audio306496TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo info) {
 		owner.removeDialog(3);
 
-		Audio306496.access$5300(owner);
+		owner.stopTrackInfoFetch();
 
 		owner.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked so values from a previously shown
@@ -31,10 +31,10 @@ final class Audio306496TrackInfoCallback implements TrackInfoCallback {
 		owner.trackInfoComment = "";
 		owner.trackInfoPath = item.path;
 
-		Audio306496.access$5100(owner);
+		owner.updateTrackInfoDialog();
 		owner.trackInfoRequested = true;
 
-		Audio306496.access$5500(owner);
+		owner.resetTrackInfoDialog();
 
 		owner.showDialog (2);
 	}

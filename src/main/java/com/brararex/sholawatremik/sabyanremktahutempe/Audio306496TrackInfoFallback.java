@@ -14,9 +14,9 @@ final class Audio306496TrackInfoFallback implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		Audio306496.access$5300(owner);
+		owner.stopTrackInfoFetch();
 
-		Audio306496.access$5500(owner);
+		owner.resetTrackInfoDialog();
 
 		owner.trackInfoTitle = item.title;
 		// Same as the track-info callback with no info: everything except title and path is blank.
@@ -26,7 +26,7 @@ final class Audio306496TrackInfoFallback implements Runnable {
 		owner.trackInfoComment = "";
 		owner.trackInfoPath = item.path;
 
-		Audio306496.access$5100(owner);
+		owner.updateTrackInfoDialog();
 		owner.trackInfoRequested = true;
 
 		owner.showDialog (2);

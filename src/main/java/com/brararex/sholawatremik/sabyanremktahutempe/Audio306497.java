@@ -11,24 +11,14 @@ public class Audio306497 extends AudioActivity
 	String trackInfoName, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoComment, trackInfoLocation;
 	boolean trackInfoDialogPending;
 
-	static void access$3300(Audio306497 page, AudioItem item, AudioEntry entry)
+	void updateTrackInfoDialog()
 	{
-		page.addToEntry(item, entry);
+		setTrackInfo(trackInfoName, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoComment, trackInfoLocation);
 	}
 
-	static void access$5100(Audio306497 page)
+	void resetTrackInfoDialog()
 	{
-		page.setTrackInfo(page.trackInfoName, page.trackInfoTitle, page.trackInfoArtist, page.trackInfoAlbum, page.trackInfoComment, page.trackInfoLocation);
-	}
-
-	static void access$5300(Audio306497 page)
-	{
-		page.stopTrackInfoFetch();
-	}
-
-	static void access$5500(Audio306497 page)
-	{
-		page.removeDialog(DIALOG_TRACK_INFO);
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	@Override

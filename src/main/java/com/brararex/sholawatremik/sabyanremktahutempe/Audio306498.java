@@ -11,24 +11,14 @@ public class Audio306498 extends AudioActivity
 	String editTitle, editArtist, editAlbum, editGenre, editComment, editPath;
 	boolean editingTrackInfo;
 
-	static void access$3300(Audio306498 page, AudioItem item, AudioEntry entry)
+	void updateTrackInfoDialog()
 	{
-		page.addToEntry(item, entry);
+		setTrackInfo(editTitle, editArtist, editAlbum, editGenre, editComment, editPath);
 	}
 
-	static void access$5100(Audio306498 page)
+	void resetTrackInfoDialog()
 	{
-		page.setTrackInfo(page.editTitle, page.editArtist, page.editAlbum, page.editGenre, page.editComment, page.editPath);
-	}
-
-	static void access$5300(Audio306498 page)
-	{
-		page.stopTrackInfoFetch();
-	}
-
-	static void access$5500(Audio306498 page)
-	{
-		page.removeDialog(DIALOG_TRACK_INFO);
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audio306498ResultListener implements Dialogs.ResultListener {
 
     @Override
     public final void onEntrySelected(AudioEntry playlistItem) {
-        Audio306498.access$3300(owner, audioItem, playlistItem);
+        owner.addToEntry(audioItem, playlistItem);
     }
 
     @Override

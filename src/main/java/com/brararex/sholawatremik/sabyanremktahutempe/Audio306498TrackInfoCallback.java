@@ -15,7 +15,7 @@ final class Audio306498TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio306498.access$5300(owner);
+        owner.stopTrackInfoFetch();
         owner.editPath = audioItem.path;
         // A null trackInfo leaves artist, album and genre empty rather than null; the comment
         // always starts empty.
@@ -30,10 +30,10 @@ final class Audio306498TrackInfoCallback implements TrackInfoCallback {
         }
         owner.editComment = "";
         owner.editTitle = audioItem.title;
-        Audio306498.access$5100(owner);
+        owner.updateTrackInfoDialog();
         // Must be set before showDialog(2).
         owner.editingTrackInfo = true;
-        Audio306498.access$5500(owner);
+        owner.resetTrackInfoDialog();
         owner.showDialog(2);
     }
 }

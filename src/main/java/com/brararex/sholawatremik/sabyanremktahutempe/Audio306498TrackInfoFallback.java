@@ -1,7 +1,7 @@
 package com.brararex.sholawatremik.sabyanremktahutempe;
 
 /**
- * Like the track-info callback but with no info: all tag fields start empty. Here access$5500 runs
+ * Like the track-info callback but with no info: all tag fields start empty. Here the old dialog is dropped
  * before the fields are filled.
  */
 final class Audio306498TrackInfoFallback implements Runnable {
@@ -16,15 +16,15 @@ final class Audio306498TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio306498.access$5300(owner);
-        Audio306498.access$5500(owner);
+        owner.stopTrackInfoFetch();
+        owner.resetTrackInfoDialog();
         owner.editPath = audioItem.path;
         owner.editArtist = "";
         owner.editAlbum = "";
         owner.editGenre = "";
         owner.editComment = "";
         owner.editTitle = audioItem.title;
-        Audio306498.access$5100(owner);
+        owner.updateTrackInfoDialog();
         owner.editingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -11,24 +11,14 @@ public class Audio306499 extends AudioActivity
 	String infoTitle, infoArtist, infoAlbum, infoDescription, infoComment, infoPath;
 	boolean showingTrackInfo;
 
-	static void access$3300(Audio306499 page, AudioItem item, AudioEntry entry)
+	void updateTrackInfoDialog()
 	{
-		page.addToEntry(item, entry);
+		setTrackInfo(infoTitle, infoArtist, infoAlbum, infoDescription, infoComment, infoPath);
 	}
 
-	static void access$5100(Audio306499 page)
+	void resetTrackInfoDialog()
 	{
-		page.setTrackInfo(page.infoTitle, page.infoArtist, page.infoAlbum, page.infoDescription, page.infoComment, page.infoPath);
-	}
-
-	static void access$5300(Audio306499 page)
-	{
-		page.stopTrackInfoFetch();
-	}
-
-	static void access$5500(Audio306499 page)
-	{
-		page.removeDialog(DIALOG_TRACK_INFO);
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio306499ResultListener implements Dialogs.ResultListener {
     
     @Override
     public final void onEntrySelected(final AudioEntry playlistItem) {
-        Audio306499.access$3300(this.activity, this.item, playlistItem);
+        this.activity.addToEntry(this.item, playlistItem);
     }
     
     @Override

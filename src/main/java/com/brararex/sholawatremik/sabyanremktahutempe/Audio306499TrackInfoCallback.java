@@ -13,7 +13,7 @@ final class Audio306499TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio306499.access$5300(this.activity);
+        this.activity.stopTrackInfoFetch();
         this.activity.infoTitle = this.item.title;
         // With no track info, the fields are cleared so values from a previously shown track do
         // not appear.
@@ -29,10 +29,10 @@ final class Audio306499TrackInfoCallback implements TrackInfoCallback {
         }
         this.activity.infoComment = "";
         this.activity.infoPath = this.item.path;
-        Audio306499.access$5100(this.activity);
+        this.activity.updateTrackInfoDialog();
         // Set before showDialog(2) so the flag is already true when the dialog is built.
         this.activity.showingTrackInfo = true;
-        Audio306499.access$5500(this.activity);
+        this.activity.resetTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

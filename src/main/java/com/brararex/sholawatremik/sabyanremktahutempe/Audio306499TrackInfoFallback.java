@@ -14,15 +14,15 @@ final class Audio306499TrackInfoFallback implements Runnable {
         // Shows dialog 2 with only the item's title and path. Every other field is cleared so no
         // earlier track's details remain.
         this.activity.removeDialog(3);
-        Audio306499.access$5300(this.activity);
-        Audio306499.access$5500(this.activity);
+        this.activity.stopTrackInfoFetch();
+        this.activity.resetTrackInfoDialog();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoDescription = "";
         this.activity.infoComment = "";
         this.activity.infoPath = this.item.path;
-        Audio306499.access$5100(this.activity);
+        this.activity.updateTrackInfoDialog();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -26,7 +26,7 @@ public class Audio306503 extends AudioActivity
 		stopTrackInfoFetch();
 	}
 
-	void resetPlayback()
+	void resetTrackInfoDialog()
 	{
 		removeDialog(DIALOG_TRACK_INFO);
 	}

@@ -29,8 +29,8 @@ final class Audio306503TrackInfoCallback
         audio.url = item.path;
         audio.updateDisplay();
         audio.infoReady = true;
-        // Playback is reset only after all fields are set and infoReady is true.
-        audio.resetPlayback();
+        // The old dialog is dropped only after all fields are set and infoReady is true.
+        audio.resetTrackInfoDialog();
         audio.showDialog(2);
     }
 

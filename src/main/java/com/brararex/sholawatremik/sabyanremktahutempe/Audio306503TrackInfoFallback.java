@@ -16,7 +16,7 @@ final class Audio306503TrackInfoFallback implements Runnable
     audio.clearTrackInfo();
        // Unlike the track-info callback, the reset comes before the new title and url are in
        // place.
-       audio.resetPlayback();
+       audio.resetTrackInfoDialog();
         audio.title = item.title;
         audio.artist = "";
         audio.album = "";

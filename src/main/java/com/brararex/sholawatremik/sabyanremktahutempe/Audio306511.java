@@ -11,11 +11,6 @@ public class Audio306511 extends AudioActivity
 	String trackName, trackArtist, trackAlbum, trackGenre, trackComment, trackPath;
 	boolean showingTrackInfo;
 
-	static void showAudioEntry(Audio306511 page, AudioItem item, AudioEntry entry)
-	{
-		page.addToEntry(item, entry);
-	}
-
 	void updateDisplay()
 	{
 		setTrackInfo(trackName, trackArtist, trackAlbum, trackGenre, trackComment, trackPath);

@@ -46,6 +46,6 @@ final class Audio306511ResultListener
     @Override
     public final void onEntrySelected( AudioEntry entry )
     {
-        Audio306511.showAudioEntry( audio, item, entry );
+        audio.addToEntry(item, entry);
     }
 }

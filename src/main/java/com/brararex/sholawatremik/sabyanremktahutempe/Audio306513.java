@@ -11,24 +11,14 @@ public class Audio306513 extends AudioActivity
 	String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackPath;
 	boolean trackInfoReady;
 
-	static void access$3300(Audio306513 page, AudioItem item, AudioEntry entry)
+	void updateTrackInfoDialog()
 	{
-		page.addToEntry(item, entry);
+		setTrackInfo(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackPath);
 	}
 
-	static void access$5100(Audio306513 page)
+	void resetTrackInfoDialog()
 	{
-		page.setTrackInfo(page.trackTitle, page.trackArtist, page.trackAlbum, page.trackGenre, page.trackComment, page.trackPath);
-	}
-
-	static void access$5300(Audio306513 page)
-	{
-		page.stopTrackInfoFetch();
-	}
-
-	static void access$5500(Audio306513 page)
-	{
-		page.removeDialog(DIALOG_TRACK_INFO);
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	@Override

@@ -11,24 +11,14 @@ public class Audio306516 extends AudioActivity
 	String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl;
 	boolean trackInfoRequested;
 
-	static void access$3300(Audio306516 page, AudioItem item, AudioEntry entry)
+	void updateTrackInfoDialog()
 	{
-		page.addToEntry(item, entry);
+		setTrackInfo(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl);
 	}
 
-	static void access$5100(Audio306516 page)
+	void resetTrackInfoDialog()
 	{
-		page.setTrackInfo(page.trackTitle, page.trackArtist, page.trackAlbum, page.trackGenre, page.trackComment, page.trackUrl);
-	}
-
-	static void access$5300(Audio306516 page)
-	{
-		page.stopTrackInfoFetch();
-	}
-
-	static void access$5500(Audio306516 page)
-	{
-		page.removeDialog(DIALOG_TRACK_INFO);
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	@Override

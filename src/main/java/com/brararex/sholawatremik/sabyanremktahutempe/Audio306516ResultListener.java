@@ -14,7 +14,7 @@ final class Audio306516ResultListener implements Dialogs.ResultListener
 	@Override
 	public final void onEntrySelected(AudioEntry paramPlaylistItem)
 	{
-		Audio306516.access$3300(this.outer, this.item, paramPlaylistItem);
+		this.outer.addToEntry(this.item, paramPlaylistItem);
 	}
 
 	@Override

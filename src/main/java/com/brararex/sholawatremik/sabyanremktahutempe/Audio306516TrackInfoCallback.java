@@ -17,7 +17,7 @@ final class Audio306516TrackInfoCallback implements TrackInfoCallback
 		// Dialog 3 is closed first, then the track fields are filled from the item and the info.
 		// Null info leaves artist, album and genre empty before dialog 2 is shown.
 		this.outer.removeDialog(3);
-		Audio306516.access$5300(this.outer);
+		this.outer.stopTrackInfoFetch();
 		this.outer.trackTitle = this.item.title;
 
 		if (paramTrackInfo != null)
@@ -36,9 +36,9 @@ final class Audio306516TrackInfoCallback implements TrackInfoCallback
 		this.outer.trackComment = "";
 		this.outer.trackUrl = this.item.path;
 
-		Audio306516.access$5100(this.outer);
+		this.outer.updateTrackInfoDialog();
 		this.outer.trackInfoRequested = true;
-		Audio306516.access$5500(this.outer);
+		this.outer.resetTrackInfoDialog();
 		this.outer.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio306516TrackInfoFallback implements Runnable
 		// This has the same steps as the track-info callback, but with no info: only title and URL
 		// come from the item, and the other fields are empty.
 		this.outer.removeDialog(3);
-		Audio306516.access$5300(this.outer);
-		Audio306516.access$5500(this.outer);
+		this.outer.stopTrackInfoFetch();
+		this.outer.resetTrackInfoDialog();
 		this.outer.trackTitle = this.item.title;
 		this.outer.trackArtist = "";
 		this.outer.trackAlbum = "";
 		this.outer.trackGenre = "";
 		this.outer.trackComment = "";
 		this.outer.trackUrl = this.item.path;
-		Audio306516.access$5100(this.outer);
+		this.outer.updateTrackInfoDialog();
 		this.outer.trackInfoRequested = true;
 		this.outer.showDialog(2);
 	}

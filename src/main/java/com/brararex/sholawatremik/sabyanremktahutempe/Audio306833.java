@@ -26,7 +26,7 @@ public class Audio306833 extends AudioActivity
 		stopTrackInfoFetch();
 	}
 
-	void updateControls()
+	void resetTrackInfoDialog()
 	{
 		removeDialog(DIALOG_TRACK_INFO);
 	}

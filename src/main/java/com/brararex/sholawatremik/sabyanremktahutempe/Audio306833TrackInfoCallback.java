@@ -38,9 +38,9 @@ final class Audio306833TrackInfoCallback
     this.outer.infoComment = "";
     this.outer.infoDescription = this.item.description;
     this.outer.updateTrackInfoDialog();
-    // Set before updateControls so the controls reflect the shown info.
+    // Set before the dialog is rebuilt, so it reflects the shown info.
     this.outer.trackInfoShown = true;
-    this.outer.updateControls();
+    this.outer.resetTrackInfoDialog();
     this.outer.showDialog(2);
   }
 }

@@ -11,24 +11,14 @@ public class Audio327202 extends AudioActivity
 	String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath;
 	boolean showTrackInfo;
 
-	static void access$3300(Audio327202 page, AudioItem item, AudioEntry entry)
+	void updateTrackInfoDialog()
 	{
-		page.addToEntry(item, entry);
+		setTrackInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath);
 	}
 
-	static void access$5100(Audio327202 page)
+	void resetTrackInfoDialog()
 	{
-		page.setTrackInfo(page.infoTitle, page.infoArtist, page.infoAlbum, page.infoGenre, page.infoComment, page.infoPath);
-	}
-
-	static void access$5300(Audio327202 page)
-	{
-		page.stopTrackInfoFetch();
-	}
-
-	static void access$5500(Audio327202 page)
-	{
-		page.removeDialog(DIALOG_TRACK_INFO);
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio327202ResultListener implements Dialogs.ResultListener {
 
     @Override
     public final void onEntrySelected(final AudioEntry playlistItem) {
-        Audio327202.access$3300(this.audio, this.item, playlistItem);
+        this.audio.addToEntry(this.item, playlistItem);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio327202TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio327202.access$5300(this.audio);
+        this.audio.stopTrackInfoFetch();
         this.audio.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.infoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio327202TrackInfoCallback implements TrackInfoCallback {
         }
         this.audio.infoComment = "";
         this.audio.infoPath = this.item.path;
-        Audio327202.access$5100(this.audio);
+        this.audio.updateTrackInfoDialog();
         this.audio.showTrackInfo = true;
-        Audio327202.access$5500(this.audio);
+        this.audio.resetTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

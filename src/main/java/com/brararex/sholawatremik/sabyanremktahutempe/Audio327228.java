@@ -11,24 +11,14 @@ public class Audio327228 extends AudioActivity
 	String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoFileName;
 	boolean showingTrackInfo;
 
-	static void access$3300(Audio327228 page, AudioItem item, AudioEntry entry)
+	void updateTrackInfoDialog()
 	{
-		page.addToEntry(item, entry);
+		setTrackInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoFileName);
 	}
 
-	static void access$5100(Audio327228 page)
+	void resetTrackInfoDialog()
 	{
-		page.setTrackInfo(page.infoTitle, page.infoArtist, page.infoAlbum, page.infoGenre, page.infoComment, page.infoFileName);
-	}
-
-	static void access$5300(Audio327228 page)
-	{
-		page.stopTrackInfoFetch();
-	}
-
-	static void access$5500(Audio327228 page)
-	{
-		page.removeDialog(DIALOG_TRACK_INFO);
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	@Override

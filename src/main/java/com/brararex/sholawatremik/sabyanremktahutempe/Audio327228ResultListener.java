@@ -12,7 +12,7 @@ final class Audio327228ResultListener implements Dialogs.ResultListener {
     @Override
     public final void onEntrySelected(AudioEntry entry) {
         // Forwards the chosen entry together with the item this listener was created for.
-        Audio327228.access$3300(audio, item, entry);
+        audio.addToEntry(item, entry);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio327228TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the collected track fields.
         audio.removeDialog(3);
-        Audio327228.access$5300(audio);
+        audio.stopTrackInfoFetch();
         audio.infoTitle = item.title;
         // A null result still shows the dialog, with blank artist, album and genre.
         if (trackInfo != null) {
@@ -27,10 +27,10 @@ final class Audio327228TrackInfoCallback implements TrackInfoCallback {
         }
         audio.infoComment = "";
         audio.infoFileName = item.path;
-        Audio327228.access$5100(audio);
+        audio.updateTrackInfoDialog();
         // Set before showDialog(2) so the dialog is created with the flag already true.
         audio.showingTrackInfo = true;
-        Audio327228.access$5500(audio);
+        audio.resetTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio327228TrackInfoFallback implements Runnable {
         // This shows the same dialog as the track info callback, but only the title and file name
         // come from the item.
         audio.removeDialog(3);
-        Audio327228.access$5300(audio);
-        Audio327228.access$5500(audio);
+        audio.stopTrackInfoFetch();
+        audio.resetTrackInfoDialog();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
         audio.infoFileName = item.path;
-        Audio327228.access$5100(audio);
+        audio.updateTrackInfoDialog();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

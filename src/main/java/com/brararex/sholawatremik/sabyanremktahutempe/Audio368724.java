@@ -11,24 +11,14 @@ public class Audio368724 extends AudioActivity
 	String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackPath;
 	boolean editingTrack;
 
-	static void access$3300(Audio368724 page, AudioItem item, AudioEntry entry)
+	void updateTrackInfoDialog()
 	{
-		page.addToEntry(item, entry);
+		setTrackInfo(trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackPath);
 	}
 
-	static void access$5100(Audio368724 page)
+	void resetTrackInfoDialog()
 	{
-		page.setTrackInfo(page.trackTitle, page.trackArtist, page.trackAlbum, page.trackGenre, page.trackComment, page.trackPath);
-	}
-
-	static void access$5300(Audio368724 page)
-	{
-		page.stopTrackInfoFetch();
-	}
-
-	static void access$5500(Audio368724 page)
-	{
-		page.removeDialog(DIALOG_TRACK_INFO);
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	@Override

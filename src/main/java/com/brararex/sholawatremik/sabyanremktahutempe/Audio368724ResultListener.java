@@ -15,7 +15,7 @@ final class Audio368724ResultListener implements Dialogs.ResultListener {
 
     @Override
     public final void onEntrySelected(final AudioEntry entry) {
-        Audio368724.access$3300(this.activity, this.item, entry);
+        this.activity.addToEntry(this.item, entry);
     }
 
     @Override

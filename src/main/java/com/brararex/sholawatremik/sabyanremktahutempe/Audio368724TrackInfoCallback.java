@@ -16,7 +16,7 @@ final class Audio368724TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio368724.access$5300(this.activity);
+        this.activity.stopTrackInfoFetch();
         this.activity.trackTitle = this.item.title;
         // Without info, artist, album and genre become empty instead of keeping earlier values;
         // title, path and an empty comment always come from the item.
@@ -32,9 +32,9 @@ final class Audio368724TrackInfoCallback implements TrackInfoCallback {
         }
         this.activity.trackComment = "";
         this.activity.trackPath = this.item.path;
-        Audio368724.access$5100(this.activity);
+        this.activity.updateTrackInfoDialog();
         this.activity.editingTrack = true;
-        Audio368724.access$5500(this.activity);
+        this.activity.resetTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

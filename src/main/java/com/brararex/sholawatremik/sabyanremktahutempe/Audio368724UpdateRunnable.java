@@ -16,15 +16,15 @@ final class Audio368724UpdateRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio368724.access$5300(this.activity);
-        Audio368724.access$5500(this.activity);
+        this.activity.stopTrackInfoFetch();
+        this.activity.resetTrackInfoDialog();
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackGenre = "";
         this.activity.trackComment = "";
         this.activity.trackPath = this.item.path;
-        Audio368724.access$5100(this.activity);
+        this.activity.updateTrackInfoDialog();
         this.activity.editingTrack = true;
         this.activity.showDialog(2);
     }

@@ -11,24 +11,14 @@ public class Audio372481 extends AudioActivity
 	String infoLabel, infoTitle, infoArtist, infoAlbum, infoDetails, infoPath;
 	boolean showingTrackInfo;
 
-	static void access$3300(Audio372481 page, AudioItem item, AudioEntry entry)
+	void updateTrackInfoDialog()
 	{
-		page.addToEntry(item, entry);
+		setTrackInfo(infoLabel, infoTitle, infoArtist, infoAlbum, infoDetails, infoPath);
 	}
 
-	static void access$5100(Audio372481 page)
+	void resetTrackInfoDialog()
 	{
-		page.setTrackInfo(page.infoLabel, page.infoTitle, page.infoArtist, page.infoAlbum, page.infoDetails, page.infoPath);
-	}
-
-	static void access$5300(Audio372481 page)
-	{
-		page.stopTrackInfoFetch();
-	}
-
-	static void access$5500(Audio372481 page)
-	{
-		page.removeDialog(DIALOG_TRACK_INFO);
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	@Override

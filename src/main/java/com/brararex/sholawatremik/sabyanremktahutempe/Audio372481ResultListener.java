@@ -15,7 +15,7 @@ final class Audio372481ResultListener implements Dialogs.ResultListener {
 
     @Override
     public final void onEntrySelected(final AudioEntry audioEntry) {
-        Audio372481.access$3300(outer, item, audioEntry);
+        outer.addToEntry(item, audioEntry);
     }
 
     @Override

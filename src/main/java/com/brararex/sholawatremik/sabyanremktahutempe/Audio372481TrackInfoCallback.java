@@ -16,7 +16,7 @@ final class Audio372481TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio372481.access$5300(this.outer);
+        this.outer.stopTrackInfoFetch();
         this.outer.infoPath = this.item.path;
         if (trackInfo != null) {
             this.outer.infoTitle = trackInfo.title;
@@ -29,10 +29,10 @@ final class Audio372481TrackInfoCallback implements TrackInfoCallback {
         }
         this.outer.infoDetails = "";
         this.outer.infoLabel = this.item.title;
-        Audio372481.access$5100(this.outer);
+        this.outer.updateTrackInfoDialog();
         // Set before showDialog(2) so the dialog is built for track info.
         this.outer.showingTrackInfo = true;
-        Audio372481.access$5500(this.outer);
+        this.outer.resetTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

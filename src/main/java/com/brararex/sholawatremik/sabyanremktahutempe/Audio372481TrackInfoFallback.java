@@ -16,15 +16,15 @@ final class Audio372481TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio372481.access$5300(this.outer);
-        Audio372481.access$5500(this.outer);
+        this.outer.stopTrackInfoFetch();
+        this.outer.resetTrackInfoDialog();
         this.outer.infoPath = this.item.path;
         this.outer.infoTitle = "";
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoDetails = "";
         this.outer.infoLabel = this.item.title;
-        Audio372481.access$5100(this.outer);
+        this.outer.updateTrackInfoDialog();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

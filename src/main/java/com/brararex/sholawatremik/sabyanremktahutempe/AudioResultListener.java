@@ -16,7 +16,7 @@ final class AudioResultListener implements Dialogs.ResultListener {
 
     @Override
     public final void onEntrySelected(AudioEntry songEntry) {
-        Audio306513.access$3300(this.audio, item, songEntry);
+        this.audio.addToEntry(item, songEntry);
     }
 
     @Override

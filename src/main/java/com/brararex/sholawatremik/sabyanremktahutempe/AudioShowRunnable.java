@@ -20,8 +20,8 @@ final class AudioShowRunnable
   {
     this.outer.removeDialog(3);
     this.outer.cancelTrackInfoTimeout();
-    // Here updateControls runs before trackInfoShown is set, so it sees the previous value.
-    this.outer.updateControls();
+    // Here resetTrackInfoDialog runs before trackInfoShown is set, so it sees the previous value.
+    this.outer.resetTrackInfoDialog();
     this.outer.infoTitle = this.item.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";

@@ -16,15 +16,15 @@ final class AudioShowTrackRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio306513.access$5300(this.audio);
-        Audio306513.access$5500(this.audio);
+        this.audio.stopTrackInfoFetch();
+        this.audio.resetTrackInfoDialog();
         this.audio.trackTitle = item.title;
         this.audio.trackArtist = "";
         this.audio.trackAlbum = "";
         this.audio.trackGenre = "";
         this.audio.trackComment = "";
         this.audio.trackPath = item.path;
-        Audio306513.access$5100(this.audio);
+        this.audio.updateTrackInfoDialog();
         this.audio.trackInfoReady = true;
         this.audio.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.audio.removeDialog(3);
-        Audio306513.access$5300(this.audio);
+        this.audio.stopTrackInfoFetch();
         this.audio.trackTitle = this.item.title;
         // A null info still opens the dialog, with artist, album and genre blanked so values from
         // an earlier track do not remain.
@@ -27,10 +27,10 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
         }
         this.audio.trackComment = "";
         this.audio.trackPath = this.item.path;
-        Audio306513.access$5100(this.audio);
+        this.audio.updateTrackInfoDialog();
         // Set only after every track field has been filled.
         this.audio.trackInfoReady = true;
-        Audio306513.access$5500(this.audio);
+        this.audio.resetTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

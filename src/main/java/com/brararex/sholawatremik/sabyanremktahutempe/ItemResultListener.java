@@ -24,6 +24,6 @@ final class ItemResultListener implements Dialogs.ResultListener {
 
     @Override
     public final void onEntrySelected(AudioEntry entry) {
-        Audio306497.access$3300(audio, item, entry);
+        audio.addToEntry(item, entry);
     }
 }

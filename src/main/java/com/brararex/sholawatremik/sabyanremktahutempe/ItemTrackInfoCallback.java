@@ -16,7 +16,7 @@ final class ItemTrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio306497.access$5300(audio);
+        audio.stopTrackInfoFetch();
         audio.trackInfoName = item.title;
         if (trackInfo != null) {
             audio.trackInfoTitle = trackInfo.title;
@@ -29,10 +29,10 @@ final class ItemTrackInfoCallback implements TrackInfoCallback {
         }
         audio.trackInfoComment = "";
         audio.trackInfoLocation = item.path;
-        Audio306497.access$5100(audio);
+        audio.updateTrackInfoDialog();
         // Set before showDialog, so the dialog sees the pending flag and the filled fields.
         audio.trackInfoDialogPending = true;
-        Audio306497.access$5500(audio);
+        audio.resetTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class ItemTrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         audioActivity.removeDialog(3);
-        Audio306497.access$5300(audioActivity);
-        Audio306497.access$5500(audioActivity);
+        audioActivity.stopTrackInfoFetch();
+        audioActivity.resetTrackInfoDialog();
         audioActivity.trackInfoName = audioItem.title;
         audioActivity.trackInfoTitle = "";
         audioActivity.trackInfoArtist = "";
         audioActivity.trackInfoAlbum = "";
         audioActivity.trackInfoComment = "";
         audioActivity.trackInfoLocation = audioItem.path;
-        Audio306497.access$5100(audioActivity);
+        audioActivity.updateTrackInfoDialog();
         audioActivity.trackInfoDialogPending = true;
         audioActivity.showDialog(2);
     }
