@@ -39,13 +39,13 @@ public class AspectRatioImageView extends ImageView
 		
 		// Both flags come from one integer attribute. Bit 0x01 derives height from width, bit 0x02
 		// derives width from height, and a value of 3 enables both.
-		adjustHeightToWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-		adjustWidthToHeight = (a.getInt(0, 0) & 0x02) == 0x02;
+		adjustHeightToWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
+		adjustWidthToHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
 		
-		// -1 means no ancestor cap. The ratios below only matter when an id is set.
-		parentViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		// NO_ID means no ancestor cap. The ratios below only matter when an id is set.
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		a.recycle();
 	}
@@ -92,7 +92,7 @@ public class AspectRatioImageView extends ImageView
 		// Variables to keep track of maximum width and height.
 		double maximumWidth, maximumHeight;
 		
-		if (parentViewId != -1)
+		if (parentViewId != View.NO_ID)
 		{
 			// With both ratios at 1.0 the ancestor is never looked up and no cap applies.
 			if ((widthRatio != 1.0) || (heightRatio != 1.0))
@@ -196,9 +196,9 @@ public class AspectRatioImageView extends ImageView
 				{
 					// Use the intrinsic width and height ratio to set the required height
 					// so the image doesn't look like it has been stretched or squashed.
-					int dw = (int)(availableWidth * intrinsicHeight / intrinsicWidth + 0.5) + pt + pb;
+					int dh = (int)(availableWidth * intrinsicHeight / intrinsicWidth + 0.5) + pt + pb;
 
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(dw, MeasureSpec.EXACTLY));
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(dh, MeasureSpec.EXACTLY));
 				}
 				else
 				{
@@ -215,9 +215,9 @@ public class AspectRatioImageView extends ImageView
 				{
 					// Use the intrinsic width and height ratio to set the required width
 					// so the image doesn't look like it has been stretched or squashed.
-					int dh = (int)(availableHeight * intrinsicWidth / intrinsicHeight + 0.5) + pl + pr;
+					int dw = (int)(availableHeight * intrinsicWidth / intrinsicHeight + 0.5) + pl + pr;
 
-					super.onMeasure(MeasureSpec.makeMeasureSpec(dh, MeasureSpec.EXACTLY), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec(dw, MeasureSpec.EXACTLY), heightMeasureSpec);
 				}
 				else
 				{
