@@ -1,5 +1,7 @@
 package com.brararex.sholawatremik.sabyanremktahutempe;
 
+import android.content.DialogInterface;
+
 final class Audio306492ResultListener
 	implements Dialogs.ResultListener
 {
@@ -24,8 +26,8 @@ final class Audio306492ResultListener
 		// Only codes -3 and -1 record the message for the activity. Every other code is ignored.
 		switch (code)
 		{
-			case -3:
-			case -1:
+			case DialogInterface.BUTTON_NEUTRAL:
+			case DialogInterface.BUTTON_POSITIVE:
 				audio.playlistErrorMessage = message;
 				break;
 		}

@@ -18,8 +18,7 @@ final class Audio306492TrackInfoErrorRunnable
 	 */
 	public void run()
 	{
-		// 3: fetch track info dialog
-		audio.removeDialog(3);
+		audio.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
 		
 		Toast.makeText(
 			audio, 

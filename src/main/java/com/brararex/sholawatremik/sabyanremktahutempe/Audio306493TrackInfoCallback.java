@@ -20,8 +20,7 @@ final class Audio306493TrackInfoCallback
 	@Override
 	public void onTrackInfo(TrackInfo info)
 	{
-		// 3: fetch track info dialog
-		audio.removeDialog(3);
+		audio.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
 
 		audio.stopTrackInfoFetch();
 		
@@ -49,7 +48,6 @@ final class Audio306493TrackInfoCallback
 		
 		audio.invalidateMediaInfo();
 		
-		// 2: media info dialog
-		audio.showDialog(2);
+		audio.showDialog(AudioActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -18,8 +18,7 @@ final class Audio306493TrackInfoFallback
 	 */
 	public void run()
 	{
-		// 3: fetch track info dialog
-		audio.removeDialog(3);
+		audio.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
 
 		audio.stopTrackInfoFetch();
 		
@@ -36,7 +35,6 @@ final class Audio306493TrackInfoFallback
 		
 		audio.showingTrackInfo = true;
 		
-		// 2: media info dialog
-		audio.showDialog(2);
+		audio.showDialog(AudioActivity.DIALOG_TRACK_INFO);
 	}
 }

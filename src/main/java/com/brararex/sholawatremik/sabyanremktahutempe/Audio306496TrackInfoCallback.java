@@ -12,7 +12,7 @@ final class Audio306496TrackInfoCallback implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
-		owner.removeDialog(3);
+		owner.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
 
 		owner.stopTrackInfoFetch();
 

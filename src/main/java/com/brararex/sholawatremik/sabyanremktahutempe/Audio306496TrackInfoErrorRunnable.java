@@ -12,7 +12,7 @@ final class Audio306496TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Removes dialog 3, then shows a long toast; no trackInfo fields change here.
-		owner.removeDialog(3);
+		owner.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

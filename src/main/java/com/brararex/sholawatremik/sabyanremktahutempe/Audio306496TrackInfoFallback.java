@@ -12,7 +12,7 @@ final class Audio306496TrackInfoFallback implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
 
 		owner.stopTrackInfoFetch();
 

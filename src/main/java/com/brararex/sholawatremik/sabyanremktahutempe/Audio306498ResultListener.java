@@ -1,5 +1,7 @@
 package com.brararex.sholawatremik.sabyanremktahutempe;
 
+import android.content.DialogInterface;
+
 /**
  * Passes the playlist chosen for audioItem back to owner.
  */
@@ -20,8 +22,8 @@ final class Audio306498ResultListener implements Dialogs.ResultListener {
     @Override
     public final void onResult(String s, int flags) {
         // The name is kept only for flags -3 or -1; any other value ignores it.
-        if (flags == -3 ||
-                flags == -1) {
+        if (flags == DialogInterface.BUTTON_NEUTRAL ||
+                flags == DialogInterface.BUTTON_POSITIVE) {
             owner.newPlaylistName = s;
         }
     }

@@ -14,7 +14,7 @@ final class Audio306498TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
         owner.stopTrackInfoFetch();
         owner.editPath = audioItem.path;
         // A null trackInfo leaves artist, album and genre empty rather than null; the comment
@@ -34,6 +34,6 @@ final class Audio306498TrackInfoCallback implements TrackInfoCallback {
         // Must be set before showDialog(2).
         owner.editingTrackInfo = true;
         owner.resetTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audio306498TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
         owner.stopTrackInfoFetch();
         owner.resetTrackInfoDialog();
         owner.editPath = audioItem.path;
@@ -26,6 +26,6 @@ final class Audio306498TrackInfoFallback implements Runnable {
         owner.editTitle = audioItem.title;
         owner.updateTrackInfoDialog();
         owner.editingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -1,5 +1,7 @@
 package com.brararex.sholawatremik.sabyanremktahutempe;
 
+import android.content.DialogInterface;
+
 /**
  * Listener bound to one AudioItem, so a loaded item is passed to the activity together with the
  * item that requested it.
@@ -21,7 +23,7 @@ final class Audio306499ResultListener implements Dialogs.ResultListener {
     @Override
     public final void onResult(final String message, final int code) {
         // Only codes -3 and -1 are remembered
-        if (code != -3 && code != -1) {
+        if (code != DialogInterface.BUTTON_NEUTRAL && code != DialogInterface.BUTTON_POSITIVE) {
             // For other codes, lastTrackError keeps its previous value.
             return;
         }

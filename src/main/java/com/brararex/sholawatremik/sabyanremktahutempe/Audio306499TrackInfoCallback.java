@@ -12,7 +12,7 @@ final class Audio306499TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
         this.activity.stopTrackInfoFetch();
         this.activity.infoTitle = this.item.title;
         // With no track info, the fields are cleared so values from a previously shown track do
@@ -33,6 +33,6 @@ final class Audio306499TrackInfoCallback implements TrackInfoCallback {
         // Set before showDialog(2) so the flag is already true when the dialog is built.
         this.activity.showingTrackInfo = true;
         this.activity.resetTrackInfoDialog();
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 }

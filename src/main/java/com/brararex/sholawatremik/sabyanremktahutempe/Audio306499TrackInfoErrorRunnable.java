@@ -11,8 +11,8 @@ final class Audio306499TrackInfoErrorRunnable implements Runnable {
     
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
+        // Dialog 3 is removed first.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

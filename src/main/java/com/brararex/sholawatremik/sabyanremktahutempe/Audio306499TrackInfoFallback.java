@@ -13,7 +13,7 @@ final class Audio306499TrackInfoFallback implements Runnable {
     public final void run() {
         // Shows dialog 2 with only the item's title and path. Every other field is cleared so no
         // earlier track's details remain.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
         this.activity.stopTrackInfoFetch();
         this.activity.resetTrackInfoDialog();
         this.activity.infoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio306499TrackInfoFallback implements Runnable {
         this.activity.infoPath = this.item.path;
         this.activity.updateTrackInfoDialog();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -1,5 +1,7 @@
 package com.brararex.sholawatremik.sabyanremktahutempe;
 
+import android.content.DialogInterface;
+
 /**
  * Dialog listener bound to the one item given at construction.
  */
@@ -17,7 +19,7 @@ final class Audio306503ResultListener
     @Override
     public final void onResult(String s, int i) {
         // Only results -3 and -1 store the text; any other value leaves pendingText unchanged.
-        if (i == -3 || i == -1)
+        if (i == DialogInterface.BUTTON_NEUTRAL || i == DialogInterface.BUTTON_POSITIVE)
             audio.pendingText = s;
     }
 

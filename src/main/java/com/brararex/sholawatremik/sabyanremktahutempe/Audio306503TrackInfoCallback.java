@@ -12,7 +12,7 @@ final class Audio306503TrackInfoCallback
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
         audio.clearTrackInfo();
         audio.title = item.title;
         if (trackinfo != null) {
@@ -31,7 +31,7 @@ final class Audio306503TrackInfoCallback
         audio.infoReady = true;
         // The old dialog is dropped only after all fields are set and infoReady is true.
         audio.resetTrackInfoDialog();
-        audio.showDialog(2);
+        audio.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 
     Audio306503TrackInfoCallback(Audio306503 Audio306503, AudioItem audioitem) {

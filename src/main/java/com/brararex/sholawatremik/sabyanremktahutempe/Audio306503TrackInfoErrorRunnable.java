@@ -13,9 +13,8 @@ final class Audio306503TrackInfoErrorRunnable
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio306503TrackInfoErrorRunnable(Audio306503 Audio306503) {

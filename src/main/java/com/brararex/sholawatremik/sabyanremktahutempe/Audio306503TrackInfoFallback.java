@@ -12,7 +12,7 @@ final class Audio306503TrackInfoFallback implements Runnable
 
     @Override
     public final void run() {
-    audio.removeDialog(3);
+    audio.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
     audio.clearTrackInfo();
        // Unlike the track-info callback, the reset comes before the new title and url are in
        // place.
@@ -25,7 +25,7 @@ final class Audio306503TrackInfoFallback implements Runnable
         audio.url = item.path;
         audio.updateDisplay();
         audio.infoReady = true;
-        audio.showDialog(2);
+        audio.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 
     Audio306503TrackInfoFallback(Audio306503 audio306503, AudioItem audioitem) {

@@ -1,5 +1,7 @@
 package com.brararex.sholawatremik.sabyanremktahutempe;
 
+import android.content.DialogInterface;
+
 final class Audio306516ResultListener implements Dialogs.ResultListener
 {
 	final Audio306516 outer;
@@ -21,7 +23,7 @@ final class Audio306516ResultListener implements Dialogs.ResultListener
 	public final void onResult(String paramString, int paramInt)
 	{
 		// Only error codes -3 and -1 record the message on outer; every other code is ignored.
-		if ((paramInt == -3) || (paramInt == -1))
+		if ((paramInt == DialogInterface.BUTTON_NEUTRAL) || (paramInt == DialogInterface.BUTTON_POSITIVE))
 		{
 			this.outer.errorMessage = paramString;
 		}

@@ -16,7 +16,7 @@ final class Audio306516TrackInfoCallback implements TrackInfoCallback
 	{
 		// Dialog 3 is closed first, then the track fields are filled from the item and the info.
 		// Null info leaves artist, album and genre empty before dialog 2 is shown.
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
 		this.outer.stopTrackInfoFetch();
 		this.outer.trackTitle = this.item.title;
 
@@ -39,6 +39,6 @@ final class Audio306516TrackInfoCallback implements TrackInfoCallback
 		this.outer.updateTrackInfoDialog();
 		this.outer.trackInfoRequested = true;
 		this.outer.resetTrackInfoDialog();
-		this.outer.showDialog(2);
+		this.outer.showDialog(AudioActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,8 +14,8 @@ final class Audio306516TrackInfoErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		this.outer.removeDialog(3);
-		// Dialog 3 is closed, and duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		this.outer.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
+		// Dialog 3 is closed first.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -16,7 +16,7 @@ final class Audio306516TrackInfoFallback implements Runnable
 	{
 		// This has the same steps as the track-info callback, but with no info: only title and URL
 		// come from the item, and the other fields are empty.
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
 		this.outer.stopTrackInfoFetch();
 		this.outer.resetTrackInfoDialog();
 		this.outer.trackTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Audio306516TrackInfoFallback implements Runnable
 		this.outer.trackUrl = this.item.path;
 		this.outer.updateTrackInfoDialog();
 		this.outer.trackInfoRequested = true;
-		this.outer.showDialog(2);
+		this.outer.showDialog(AudioActivity.DIALOG_TRACK_INFO);
 	}
 }

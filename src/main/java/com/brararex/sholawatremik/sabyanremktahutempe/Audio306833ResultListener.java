@@ -1,5 +1,7 @@
 package com.brararex.sholawatremik.sabyanremktahutempe;
 
+import android.content.DialogInterface;
+
 /**
  * Routes dialog results back to the activity for one track item.
  */
@@ -24,7 +26,7 @@ final class Audio306833ResultListener implements Dialogs.ResultListener
   public final void onResult(String text, int button)
   {
     // only the positive (-1) and neutral (-3) buttons keep the text
-    if (button != -3 && button != -1) {
+    if (button != DialogInterface.BUTTON_NEUTRAL && button != DialogInterface.BUTTON_POSITIVE) {
       return;
     }
     this.outer.lastDialogInput = text;

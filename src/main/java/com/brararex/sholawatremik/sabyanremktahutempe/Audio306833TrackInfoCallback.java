@@ -18,7 +18,7 @@ final class Audio306833TrackInfoCallback
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
     this.outer.cancelTrackInfoTimeout();
     this.outer.infoTitle = this.item.title;
     // A null result shows empty artist, album and genre instead of failing.
@@ -41,6 +41,6 @@ final class Audio306833TrackInfoCallback
     // Set before the dialog is rebuilt, so it reflects the shown info.
     this.outer.trackInfoShown = true;
     this.outer.resetTrackInfoDialog();
-    this.outer.showDialog(2);
+    this.outer.showDialog(AudioActivity.DIALOG_TRACK_INFO);
   }
 }

@@ -1,5 +1,7 @@
 package com.brararex.sholawatremik.sabyanremktahutempe;
 
+import android.content.DialogInterface;
+
 /**
  * Bound to one Audio327202 and AudioItem. A selected playlist item is passed on together with that
  * item.
@@ -22,7 +24,7 @@ final class Audio327202ResultListener implements Dialogs.ResultListener {
     public final void onResult(final String s, final int n) {
         // Only results -3 and -1 keep the dialog text. Any other result leaves dialogText as it
         // was.
-        if (n != -3 && n != -1) {
+        if (n != DialogInterface.BUTTON_NEUTRAL && n != DialogInterface.BUTTON_POSITIVE) {
             return;
         }
         this.audio.dialogText = s;

@@ -15,7 +15,7 @@ final class Audio327202TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
         this.audio.stopTrackInfoFetch();
         this.audio.infoTitle = this.item.title;
         if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class Audio327202TrackInfoCallback implements TrackInfoCallback {
         this.audio.updateTrackInfoDialog();
         this.audio.showTrackInfo = true;
         this.audio.resetTrackInfoDialog();
-        this.audio.showDialog(2);
+        this.audio.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 }

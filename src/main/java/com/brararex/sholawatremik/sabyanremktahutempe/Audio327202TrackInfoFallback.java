@@ -15,7 +15,7 @@ final class Audio327202TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
         this.audio.stopTrackInfoFetch();
         this.audio.resetTrackInfoDialog();
         this.audio.infoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio327202TrackInfoFallback implements Runnable {
         this.audio.infoPath = this.item.path;
         this.audio.updateTrackInfoDialog();
         this.audio.showTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 }

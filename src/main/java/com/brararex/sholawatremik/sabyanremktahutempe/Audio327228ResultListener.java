@@ -1,5 +1,7 @@
 package com.brararex.sholawatremik.sabyanremktahutempe;
 
+import android.content.DialogInterface;
+
 final class Audio327228ResultListener implements Dialogs.ResultListener {
     final Audio327228 audio;
     final AudioItem item;
@@ -18,7 +20,7 @@ final class Audio327228ResultListener implements Dialogs.ResultListener {
     @Override
     public final void onResult(String audioEntryListKey, int which) {
         // -3 and -1 are the neutral and positive dialog buttons
-        if (which == -3 || which == -1) {
+        if (which == DialogInterface.BUTTON_NEUTRAL || which == DialogInterface.BUTTON_POSITIVE) {
             // Any other button leaves entryListKey unchanged.
             audio.entryListKey = audioEntryListKey;
         }

@@ -12,7 +12,7 @@ final class Audio327228TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the collected track fields.
-        audio.removeDialog(3);
+        audio.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
         audio.stopTrackInfoFetch();
         audio.infoTitle = item.title;
         // A null result still shows the dialog, with blank artist, album and genre.
@@ -31,6 +31,6 @@ final class Audio327228TrackInfoCallback implements TrackInfoCallback {
         // Set before showDialog(2) so the dialog is created with the flag already true.
         audio.showingTrackInfo = true;
         audio.resetTrackInfoDialog();
-        audio.showDialog(2);
+        audio.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class Audio327228TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is removed before the long toast is shown, and no info dialog follows.
-        audio.removeDialog(3);
+        audio.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

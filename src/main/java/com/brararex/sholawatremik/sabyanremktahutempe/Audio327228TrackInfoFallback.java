@@ -13,7 +13,7 @@ final class Audio327228TrackInfoFallback implements Runnable {
     public final void run() {
         // This shows the same dialog as the track info callback, but only the title and file name
         // come from the item.
-        audio.removeDialog(3);
+        audio.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
         audio.stopTrackInfoFetch();
         audio.resetTrackInfoDialog();
         audio.infoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio327228TrackInfoFallback implements Runnable {
         audio.infoFileName = item.path;
         audio.updateTrackInfoDialog();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Audio367665TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		// The owner serves as the Context for the toast, so this must run on a thread with a
 		// Looper.
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
 		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

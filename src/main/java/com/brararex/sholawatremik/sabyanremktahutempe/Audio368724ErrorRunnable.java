@@ -3,7 +3,7 @@ package com.brararex.sholawatremik.sabyanremktahutempe;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast; the 1 passed below is Toast.LENGTH_LONG.
+ * Removes dialog 3 and shows a long toast.
  */
 final class Audio368724ErrorRunnable implements Runnable {
     final Audio368724 activity;
@@ -14,7 +14,7 @@ final class Audio368724ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

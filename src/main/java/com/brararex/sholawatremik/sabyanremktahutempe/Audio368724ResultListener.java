@@ -1,5 +1,7 @@
 package com.brararex.sholawatremik.sabyanremktahutempe;
 
+import android.content.DialogInterface;
+
 /**
  * Forwards a chosen entry with the item to the activity; text from other buttons, such as negative
  * (-2), never reaches dialogInput.
@@ -21,7 +23,7 @@ final class Audio368724ResultListener implements Dialogs.ResultListener {
     @Override
     public final void onResult(final String s, final int n) {
         // Only the positive (-1) and neutral (-3) buttons keep the text
-        if (n != -3 && n != -1) {
+        if (n != DialogInterface.BUTTON_NEUTRAL && n != DialogInterface.BUTTON_POSITIVE) {
             return;
         }
         this.activity.dialogInput = s;

@@ -15,7 +15,7 @@ final class Audio368724TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
         this.activity.stopTrackInfoFetch();
         this.activity.trackTitle = this.item.title;
         // Without info, artist, album and genre become empty instead of keeping earlier values;
@@ -35,6 +35,6 @@ final class Audio368724TrackInfoCallback implements TrackInfoCallback {
         this.activity.updateTrackInfoDialog();
         this.activity.editingTrack = true;
         this.activity.resetTrackInfoDialog();
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audio368724UpdateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
         this.activity.stopTrackInfoFetch();
         this.activity.resetTrackInfoDialog();
         this.activity.trackTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio368724UpdateRunnable implements Runnable {
         this.activity.trackPath = this.item.path;
         this.activity.updateTrackInfoDialog();
         this.activity.editingTrack = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -1,5 +1,7 @@
 package com.brararex.sholawatremik.sabyanremktahutempe;
 
+import android.content.DialogInterface;
+
 /**
  * Listener for a dialog about one item. Its result is passed to the outer activity together with
  * that item.
@@ -21,7 +23,7 @@ final class Audio372481ResultListener implements Dialogs.ResultListener {
     @Override
     public final void onResult(final String s, final int n) {
         // Only the neutral (-3) and positive (-1) buttons keep the text
-        if (n == -3 || n == -1) {
+        if (n == DialogInterface.BUTTON_NEUTRAL || n == DialogInterface.BUTTON_POSITIVE) {
             // Any other button, such as negative (-2), leaves the previous dialogText unchanged.
             outer.dialogText = s;
         }

@@ -15,7 +15,7 @@ final class Audio372481TrackInfoCallback implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
         this.outer.stopTrackInfoFetch();
         this.outer.infoPath = this.item.path;
         if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class Audio372481TrackInfoCallback implements TrackInfoCallback {
         // Set before showDialog(2) so the dialog is built for track info.
         this.outer.showingTrackInfo = true;
         this.outer.resetTrackInfoDialog();
-        this.outer.showDialog(2);
+        this.outer.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 }

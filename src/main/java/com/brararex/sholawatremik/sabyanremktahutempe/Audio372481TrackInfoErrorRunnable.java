@@ -11,8 +11,8 @@ final class Audio372481TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        this.outer.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
+        // Dialog 3 is removed first.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,7 +15,7 @@ final class Audio372481TrackInfoFallback implements Runnable {
      */
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
         this.outer.stopTrackInfoFetch();
         this.outer.resetTrackInfoDialog();
         this.outer.infoPath = this.item.path;
@@ -26,6 +26,6 @@ final class Audio372481TrackInfoFallback implements Runnable {
         this.outer.infoLabel = this.item.title;
         this.outer.updateTrackInfoDialog();
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -1,5 +1,7 @@
 package com.brararex.sholawatremik.sabyanremktahutempe;
 
+import android.content.DialogInterface;
+
 /**
  callback when text entered in dialog, or button is clicked.
  */
@@ -25,7 +27,7 @@ final class AudioEntryResultListener implements Dialogs.ResultListener {
 	@Override
 	public final void onResult(String strEntered, int whichButton) {
 		// neutral or positive button
-		if (whichButton == -3 || whichButton == -1) {
+		if (whichButton == DialogInterface.BUTTON_NEUTRAL || whichButton == DialogInterface.BUTTON_POSITIVE) {
 			// Any other button, such as negative, leaves enteredText unchanged.
 			this.owner.enteredText = strEntered;
 		}

@@ -1,5 +1,7 @@
 package com.brararex.sholawatremik.sabyanremktahutempe;
 
+import android.content.DialogInterface;
+
 /**
  * Handles the dialog results for one Audio306513 screen and one item. A selected entry is passed
  * on together with that item.
@@ -26,8 +28,8 @@ final class AudioResultListener implements Dialogs.ResultListener {
             // The negative button and any other value return here, leaving dialogText as it was.
             default:
                 return;
-            case -3:
-            case -1:
+            case DialogInterface.BUTTON_NEUTRAL:
+            case DialogInterface.BUTTON_POSITIVE:
         }
         this.audio.dialogText = value;
     }

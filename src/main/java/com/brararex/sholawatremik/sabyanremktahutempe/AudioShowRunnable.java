@@ -18,7 +18,7 @@ final class AudioShowRunnable
   @Override
   public final void run()
   {
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
     this.outer.cancelTrackInfoTimeout();
     // Here resetTrackInfoDialog runs before trackInfoShown is set, so it sees the previous value.
     this.outer.resetTrackInfoDialog();
@@ -30,6 +30,6 @@ final class AudioShowRunnable
     this.outer.infoDescription = this.item.description;
     this.outer.updateTrackInfoDialog();
     this.outer.trackInfoShown = true;
-    this.outer.showDialog(2);
+    this.outer.showDialog(AudioActivity.DIALOG_TRACK_INFO);
   }
 }

@@ -15,7 +15,7 @@ final class AudioShowTrackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
         this.audio.stopTrackInfoFetch();
         this.audio.resetTrackInfoDialog();
         this.audio.trackTitle = item.title;
@@ -26,6 +26,6 @@ final class AudioShowTrackRunnable implements Runnable {
         this.audio.trackPath = item.path;
         this.audio.updateTrackInfoDialog();
         this.audio.trackInfoReady = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -15,8 +15,7 @@ final class AudioToastRunnable
   @Override
   public final void run()
   {
-    this.outer.removeDialog(3);
-    // The duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    this.outer.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -11,7 +11,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
         this.audio.stopTrackInfoFetch();
         this.audio.trackTitle = this.item.title;
         // A null info still opens the dialog, with artist, album and genre blanked so values from
@@ -31,6 +31,6 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
         // Set only after every track field has been filled.
         this.audio.trackInfoReady = true;
         this.audio.resetTrackInfoDialog();
-        this.audio.showDialog(2);
+        this.audio.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 }

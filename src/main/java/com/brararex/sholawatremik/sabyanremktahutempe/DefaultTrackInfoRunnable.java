@@ -15,7 +15,7 @@ final class DefaultTrackInfoRunnable
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
     this.audio.clearTrackInfoRequest();
     this.audio.resetTrackInfoEditor();
     this.audio.infoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class DefaultTrackInfoRunnable
     this.audio.infoPath = this.item.path;
     this.audio.updateTrackInfoFields();
     this.audio.trackInfoLoaded = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(AudioActivity.DIALOG_TRACK_INFO);
   }
 }

@@ -14,7 +14,7 @@ final class FallbackTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Same sequence as TrackInfoLoadedCallback, but with empty info; here the dialog is reset
 		// before the fields are set.
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
 		this.owner.stopTrackInfoDiscovery();
 		this.owner.resetTrackInfoDialog();
 		
@@ -28,7 +28,7 @@ final class FallbackTrackInfoRunnable implements Runnable {
 		
 		// The flag is set only after the views are updated.
 		this.owner.copyingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(AudioActivity.DIALOG_TRACK_INFO);
 
 	}
 }

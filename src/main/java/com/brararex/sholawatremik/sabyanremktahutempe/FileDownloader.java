@@ -1,5 +1,6 @@
 package com.brararex.sholawatremik.sabyanremktahutempe;
 
+import android.content.DialogInterface;
 import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -145,7 +146,7 @@ public class FileDownloader extends IntentService
 					byte[] buffer = new byte[8192];
 					int count;
 
-					while ((count = in.read(buffer)) != -1 && !isCancelled(intent))
+					while ((count = in.read(buffer)) != DialogInterface.BUTTON_POSITIVE && !isCancelled(intent))
 					{
 						out.write(buffer, 0, count);
 						read += count;

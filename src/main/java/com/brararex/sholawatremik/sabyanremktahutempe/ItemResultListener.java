@@ -1,5 +1,7 @@
 package com.brararex.sholawatremik.sabyanremktahutempe;
 
+import android.content.DialogInterface;
+
 /**
  * Receives EntryChooser results for one AudioItem. A chosen entry is passed to the activity
  * together with that item.
@@ -16,7 +18,7 @@ final class ItemResultListener implements Dialogs.ResultListener {
     @Override
     public final void onResult(String text, int button) {
         // only the positive and neutral dialog buttons keep the text
-        if (button == -3 || button == -1) {
+        if (button == DialogInterface.BUTTON_NEUTRAL || button == DialogInterface.BUTTON_POSITIVE) {
             // In DialogInterface, -1 is BUTTON_POSITIVE and -3 is BUTTON_NEUTRAL.
             audio.dialogInput = text;
         }

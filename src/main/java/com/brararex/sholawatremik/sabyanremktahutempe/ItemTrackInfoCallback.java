@@ -15,7 +15,7 @@ final class ItemTrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
         audio.stopTrackInfoFetch();
         audio.trackInfoName = item.title;
         if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class ItemTrackInfoCallback implements TrackInfoCallback {
         // Set before showDialog, so the dialog sees the pending flag and the filled fields.
         audio.trackInfoDialogPending = true;
         audio.resetTrackInfoDialog();
-        audio.showDialog(2);
+        audio.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -3,7 +3,7 @@ package com.brararex.sholawatremik.sabyanremktahutempe;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast. Duration 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a toast.
  */
 final class ItemTrackInfoError implements Runnable {
     final Audio306497 audio;
@@ -14,7 +14,7 @@ final class ItemTrackInfoError implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

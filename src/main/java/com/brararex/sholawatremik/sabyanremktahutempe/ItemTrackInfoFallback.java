@@ -15,7 +15,7 @@ final class ItemTrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        audioActivity.removeDialog(3);
+        audioActivity.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
         audioActivity.stopTrackInfoFetch();
         audioActivity.resetTrackInfoDialog();
         audioActivity.trackInfoName = audioItem.title;
@@ -26,6 +26,6 @@ final class ItemTrackInfoFallback implements Runnable {
         audioActivity.trackInfoLocation = audioItem.path;
         audioActivity.updateTrackInfoDialog();
         audioActivity.trackInfoDialogPending = true;
-        audioActivity.showDialog(2);
+        audioActivity.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 }

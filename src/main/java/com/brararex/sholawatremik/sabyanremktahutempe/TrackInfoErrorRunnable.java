@@ -15,8 +15,7 @@ final class TrackInfoErrorRunnable
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    this.audio.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

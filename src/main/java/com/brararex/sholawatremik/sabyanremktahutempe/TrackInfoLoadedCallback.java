@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed and discovery stopped before the fields are overwritten.
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
 		this.owner.stopTrackInfoDiscovery();
 		
 		this.owner.trackLocation = this.item.path;
@@ -36,6 +36,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// The flag is set before dialog 2 is reset and shown.
 		this.owner.copyingTrackInfo = true;
 		this.owner.resetTrackInfoDialog();
-		this.owner.showDialog(2);
+		this.owner.showDialog(AudioActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class TrackInfoReceiver
   @Override
   public final void onTrackInfo(TrackInfo info)
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(AudioActivity.DIALOG_FETCH_TRACK_INFO);
     this.audio.clearTrackInfoRequest();
     this.audio.infoTitle = this.item.title;
     if (info != null)
@@ -36,6 +36,6 @@ final class TrackInfoReceiver
     // Set before the dialog is shown.
     this.audio.trackInfoLoaded = true;
     this.audio.resetTrackInfoEditor();
-    this.audio.showDialog(2);
+    this.audio.showDialog(AudioActivity.DIALOG_TRACK_INFO);
   }
 }

@@ -1,5 +1,7 @@
 package com.brararex.sholawatremik.sabyanremktahutempe;
 
+import android.content.DialogInterface;
+
 final class TrackResultListener
   implements Dialogs.ResultListener
 {
@@ -24,8 +26,8 @@ final class TrackResultListener
     case 2:
     default:
       return;
-    case -3:
-    case -1:
+    case DialogInterface.BUTTON_NEUTRAL:
+    case DialogInterface.BUTTON_POSITIVE:
       this.audio.dialogText = text;
     }
   }
