@@ -164,7 +164,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 	{
 		if (hasChangedSinceSave())
 		{
-			long now = System.currentTimeMillis();
 			startSaving(currentFilename, cacheMap);
 		}
 	}
@@ -588,7 +587,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		// filename must be non-null; only the empty string is screened out.
 		if (filename.length() > 0)
 		{
-			boolean isReady = true;
+			boolean shouldLoad = true;
 
 			// Skip files already known not to exist.
 			if (filename.length() > 0)
@@ -598,14 +597,14 @@ public class AudioCacheService extends Service implements AudioCacheController
 				if (prefs != null)
 				{
 					// A missing flag reads as false, so names never marked not found are loaded.
-					isReady = !prefs.getBoolean("notfound_" + filename, false);
+					shouldLoad = !prefs.getBoolean("notfound_" + filename, false);
 				}
 			}
 
 			// This starts the loader directly instead of going through loadFile, so
 			// loadingFilename is neither checked nor set for merge loads, and repeated calls start
 			// repeated loads.
-			if (isReady && !filename.equals(currentFilename))
+			if (shouldLoad && !filename.equals(currentFilename))
 			{
 				Intent intent = new Intent(this, AudioCacheLoader.class);
 				intent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.FILENAME", filename);
@@ -716,7 +715,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 				// true only means the entry existed. The file deletion finishes in the background,
 				// and a failure is reported as an error broadcast, not through this return value.
 				result = true;
-				final String filename = key;
 				final String localPath = cacheMap.getPath(key);
 				final AudioCacheMap deletedFromMap = cacheMap;
 
@@ -733,14 +731,14 @@ public class AudioCacheService extends Service implements AudioCacheController
 									if (success)
 									{
 										// Flag the file as no longer available.
-										deletedFromMap.setReady(filename, false);
-										deletedFromMap.setStatus(filename, CacheItem.Status.READY);
+										deletedFromMap.setReady(key, false);
+										deletedFromMap.setStatus(key, CacheItem.Status.READY);
 										// Notify receivers that the file has been deleted.
-										sendDeleted(filename, localPath);
+										sendDeleted(key, localPath);
 									}
 									else
 									{
-										sendError(filename, getString(R.string.unable_to_delete_file, localPath));
+										sendError(key, getString(R.string.unable_to_delete_file, localPath));
 									}
 								}
 							});
@@ -1479,11 +1477,9 @@ public class AudioCacheService extends Service implements AudioCacheController
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			// This local shadows the field of the same name, so the field is reached through
-			// AudioCacheService.this.
-			String currentFilename = intent.getStringExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.AUDIO_CACHE_FILENAME");
+			String downloadCacheFilename = intent.getStringExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.AUDIO_CACHE_FILENAME");
 			// True when the download was started for the cache file that is current now.
-			boolean isCurrentProcess = (currentFilename != null && currentFilename.equals(AudioCacheService.this.currentFilename));
+			boolean isForCurrentFile = (downloadCacheFilename != null && downloadCacheFilename.equals(currentFilename));
 
 			if ("com.brararex.sholawatremik.sabyanremktahutempe.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
@@ -1493,7 +1489,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				if (uri != null && uri.length() > 0)
 				{
 					// Only update if the item is currently tracked in the running map.
-					if (isCurrentProcess || cacheMap.isTracked(uri))
+					if (isForCurrentFile || cacheMap.isTracked(uri))
 					{
 						String filePath = intent.getStringExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.TO_PATH");
 						cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADING);
@@ -1513,7 +1509,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				if (uri != null && uri.length() > 0)
 				{
 					// Only update if the item is currently tracked in the running map.
-					if (isCurrentProcess || cacheMap.isTracked(uri))
+					if (isForCurrentFile || cacheMap.isTracked(uri))
 					{
 						String filePath = intent.getStringExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.TO_PATH");
 						cacheMap.setReady(uri, true);
@@ -1539,7 +1535,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 						// Evaluated before pendingDownloads.remove below, because once the URI is
 						// removed isPendingDownload reports false and this download would never be
 						// subtracted from activeDownloads.
-						boolean decrementActive = (isCurrentProcess || isPendingDownload(uri));
+						boolean decrementActive = (isForCurrentFile || isPendingDownload(uri));
 
 						if (pendingDownloads != null)
 						{
@@ -1573,12 +1569,12 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 					// This runs even when the block above has already updated the current map for
 					// a tracked URI.
-					if (!isCurrentProcess)
+					if (!isForCurrentFile)
 					{
 						String path = intent.getStringExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.TO_PATH");
 
 						// The download belongs to another cache file; let the updater record the path there.
-						if (currentFilename != null && !currentFilename.isEmpty())
+						if (downloadCacheFilename != null && !downloadCacheFilename.isEmpty())
 						{
 							if (uri != null && !uri.isEmpty())
 							{
@@ -1594,7 +1590,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 										updateIntent.putExtras(intent.getExtras());
 									}
 									// Overwrite any extras that are needed.
-									updateIntent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.AUDIO_CACHE_FILENAME", currentFilename);
+									updateIntent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.AUDIO_CACHE_FILENAME", downloadCacheFilename);
 									updateIntent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.KEY", uri);
 									updateIntent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.PATH", path);
 									// On Android 8 and later, AudioCacheUpdater has to call
@@ -1612,7 +1608,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				String uri = intent.getStringExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.FROM_URI");
 
 				// Only update if the item is currently tracked in the running map.
-				if (uri != null && uri.length() > 0 && (isCurrentProcess || cacheMap.isTracked(uri)))
+				if (uri != null && uri.length() > 0 && (isForCurrentFile || cacheMap.isTracked(uri)))
 				{
 					long bytesRead = intent.getLongExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.PROGRESS_BYTES", 0);
 					long bytesTotal = intent.getLongExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.TOTAL_BYTES", 0);
@@ -1656,11 +1652,11 @@ public class AudioCacheService extends Service implements AudioCacheController
 				String uri = intent.getStringExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.FROM_URI");
 
 				// Only update if the item is currently tracked in the cache.
-				if (uri != null && uri.length() > 0 && (isCurrentProcess || cacheMap.isTracked(uri)))
+				if (uri != null && uri.length() > 0 && (isForCurrentFile || cacheMap.isTracked(uri)))
 				{
 					cacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
 
-					if (isCurrentProcess || isPendingDownload(uri))
+					if (isForCurrentFile || isPendingDownload(uri))
 					{
 						if (pendingDownloads != null)
 						{
@@ -1694,7 +1690,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				String uri = intent.getStringExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.FROM_URI");
 
 				// Only update if the item is currently tracked in the cache.
-				if (uri != null && uri.length() > 0 && (isCurrentProcess || cacheMap.isTracked(uri)))
+				if (uri != null && uri.length() > 0 && (isForCurrentFile || cacheMap.isTracked(uri)))
 				{
 					cacheMap.setStatus(uri, CacheItem.Status.ERROR);
 					String message = intent.getStringExtra("com.brararex.sholawatremik.sabyanremktahutempe.extra.ERROR_MESSAGE");
@@ -1708,7 +1704,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 						AudioCacheService.this.sendError();
 					}
 
-					if (isCurrentProcess || isPendingDownload(uri))
+					if (isForCurrentFile || isPendingDownload(uri))
 					{
 						if (pendingDownloads != null)
 						{
