@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -275,7 +276,7 @@ public class Audio306493_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				final long ageThreshold = 86400000L;	// 1 day
+				final long ageThreshold = DateUtils.DAY_IN_MILLIS;
 				Playlist playlist;
 
 				setStatus(LOADING);

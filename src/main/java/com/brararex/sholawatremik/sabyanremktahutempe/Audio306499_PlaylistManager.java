@@ -153,7 +153,7 @@ public class Audio306499_PlaylistManager extends IntentService {
         Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio306499_PlaylistManager.class);
         intent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.PlaylistManager.extra.FILENAME", filename);
         // 0 disables the age check. Without this extra, LOAD defaults to one day.
-        intent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+        intent.putExtra("com.brararex.sholawatremik.sabyanremktahutempe.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return intent;
     }

@@ -22,23 +22,23 @@ public class Audio306513_PlaylistManager extends IntentService
 	 * This prefix starts every action and broadcast name. Without its trailing dot, it also names
 	 * the SharedPreferences file used by setStatus and readStatus.
 	 */
-	private static String ASTERMAliasID_ACTION = "com.brararex.sholawatremik.sabyanremktahutempe.Audio306513.PlaylistManager.";
+	private static String ACTION_PREFIX = "com.brararex.sholawatremik.sabyanremktahutempe.Audio306513.PlaylistManager.";
 	public static String getActionPrefix()
 	{
-		return ASTERMAliasID_ACTION;
+		return ACTION_PREFIX;
 	}
 
 	public static final String ACTION_LOAD =
-		ASTERMAliasID_ACTION + "action.LOAD";
+		ACTION_PREFIX + "action.LOAD";
 
 	public static final String ACTION_EXPAND =
-		ASTERMAliasID_ACTION + "action.EXPAND";
+		ACTION_PREFIX + "action.EXPAND";
 
 	public static final String ACTION_CANCEL =
-		ASTERMAliasID_ACTION + "action.CANCEL";
+		ACTION_PREFIX + "action.CANCEL";
 
 	public static final String ACTION_SAVE =
-		ASTERMAliasID_ACTION + "action.SAVE";
+		ACTION_PREFIX + "action.SAVE";
 
 	// Keys for Intent extras:
 	//
@@ -72,21 +72,21 @@ public class Audio306513_PlaylistManager extends IntentService
 	// Actions to be broadcast by this Service:
 	//
 	public static final String BROADCAST_PLAYLIST_LOADED =
-		ASTERMAliasID_ACTION + "broadcast.PLAYLIST_LOADED";
+		ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
 
 	public static final String BROADCAST_PLAYLIST_EXPANDED =
-		ASTERMAliasID_ACTION + "broadcast.PLAYLIST_EXPANDED";
+		ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 
 	public static final String BROADCAST_PLAYLIST_SAVED =
-		ASTERMAliasID_ACTION + "broadcast.PLAYLIST_SAVED";
+		ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
 	public static final String BROADCAST_ERROR =
-		ASTERMAliasID_ACTION + "broadcast.ERROR";
+		ACTION_PREFIX + "broadcast.ERROR";
 
 	// Actions to be broadcast by this Service/received by other components:
 	//
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED =
-		ASTERMAliasID_ACTION + "broadcast.PLAYLIST_NOT_LOADED";
+		ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 
 	/*** Class fields. ***/
 	private static Playlist loadedPlaylist;
@@ -541,8 +541,8 @@ public class Audio306513_PlaylistManager extends IntentService
 		// Also save the current status in the PlaylistManager's
 		// SharedPreferences:
 		//
-		final SharedPreferences settings = this.getSharedPreferences(Audio306513_PlaylistManager.ASTERMAliasID_ACTION.substring(0,
-			(Audio306513_PlaylistManager.ASTERMAliasID_ACTION.length() - 1)), Context.MODE_PRIVATE);
+		final SharedPreferences settings = this.getSharedPreferences(Audio306513_PlaylistManager.ACTION_PREFIX.substring(0,
+			(Audio306513_PlaylistManager.ACTION_PREFIX.length() - 1)), Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor prefsEditor = settings.edit();
@@ -562,8 +562,8 @@ public class Audio306513_PlaylistManager extends IntentService
 	{
 		PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
 
-		final SharedPreferences settings = contextWrapper.getSharedPreferences(Audio306513_PlaylistManager.ASTERMAliasID_ACTION.substring(0,
-			(Audio306513_PlaylistManager.ASTERMAliasID_ACTION.length() - 1)), Context.MODE_PRIVATE);
+		final SharedPreferences settings = contextWrapper.getSharedPreferences(Audio306513_PlaylistManager.ACTION_PREFIX.substring(0,
+			(Audio306513_PlaylistManager.ACTION_PREFIX.length() - 1)), Context.MODE_PRIVATE);
 		if ((settings != null) && settings.contains("STATUS"))
 		{
 			final String statusName = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,7 +17,7 @@ import java.io.IOException;
  * shared preferences so other components can poll it through readStatus. CANCEL is handled in
  * onStartCommand instead, because a queued intent would only run after the current job ends.
  */
-public class Audio306516_PlaylistManager /*src*/ extends IntentService {
+public class Audio306516_PlaylistManager extends IntentService {
 
 	final static String ACTION_PREFIX = "com.brararex.sholawatremik.sabyanremktahutempe.Audio306516.PlaylistManager.";
 	final static String ACTION_LOAD_PLAYLIST = ACTION_PREFIX + "action.LOAD";
@@ -229,7 +230,7 @@ public class Audio306516_PlaylistManager /*src*/ extends IntentService {
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// 86,400,000 ms = 24 × 60 × 60 × 1000. An intent without this extra only accepts
 				// files modified within the last day; createLoadIntent passes 0 to skip the check.
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // one day
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);

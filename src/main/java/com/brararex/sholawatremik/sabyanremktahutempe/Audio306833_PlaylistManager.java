@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -114,7 +115,7 @@ public class Audio306833_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.LOADING);
       String filename = intent.getStringExtra(EXTRA_FILENAME);
       // Without this extra, a file older than 86400000 ms (24 hours) counts as stale.
-      long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+      long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
       Playlist pl;
 
       if ((filename == null) || ("".equals(filename)))
@@ -352,7 +353,7 @@ public class Audio306833_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+    SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     if (prefs == null) return; 
     SharedPreferences.Editor editor = prefs.edit();
     if (editor == null) return; 
@@ -368,7 +369,7 @@ public class Audio306833_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = wrapper.getSharedPreferences(prefsName, 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains(PREF_STATUS_KEY)))
       result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
     return result;

@@ -139,7 +139,7 @@ public class Audio327159_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(Audio327159_PlaylistManager.PLAYLIST_MANAGER_DATA, 0);
+        SharedPreferences prefs = context.getSharedPreferences(Audio327159_PlaylistManager.PLAYLIST_MANAGER_DATA, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(Audio327159_PlaylistManager.PLAYLIST_MANAGER_STATUS)) {
             value = PlaylistStatus.valueOf(prefs.getString(Audio327159_PlaylistManager.PLAYLIST_MANAGER_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -200,7 +200,7 @@ public class Audio327159_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences(Audio327159_PlaylistManager.PLAYLIST_MANAGER_DATA, 0);
+        SharedPreferences prefs = getSharedPreferences(Audio327159_PlaylistManager.PLAYLIST_MANAGER_DATA, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class Audio327202_PlaylistManager extends IntentService {
         intent.putExtra(FILENAME, filename);
         // A max age of 0 turns the age check off in loadPlaylist. The one-day default applies only
         // when this extra is absent.
-        intent.putExtra(MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(MAX_AGE_MILLISECS, 0L);
         return intent;
     }
     //endregion
@@ -239,7 +240,7 @@ public class Audio327202_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(FILENAME);
                 // defaults to one day
-                long maxPlaylistAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+                long maxPlaylistAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class Audio327228_PlaylistManager extends IntentService {
         	final String filename = intent.getStringExtra(EXTRA_FILENAME);
         	// With no extra the limit is one day: 1000*60*60*24 = 86,400,000 ms. A value of 0 or
         	// less turns the age check off.
-        	final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) 1000*60*60*24); // one day
+        	final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         	// A null or empty filename gives ERROR_LOADING, and the error broadcast then has no
         	// filename extra when it is null.
         	if (filename == null || "".equals(filename)) {

@@ -87,7 +87,7 @@ public class Audio367665_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // load() skips the age check whenever the max age is not positive, so 0 accepts a file of
         // any age.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l); // set to zero to always reload
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // set to zero to always reload
         return intent;
     }
     

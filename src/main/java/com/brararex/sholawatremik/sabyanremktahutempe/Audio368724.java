@@ -30,7 +30,7 @@ public class Audio368724 extends AudioActivity
 	@Override
 	protected String getActionPrefix()
 	{
-		return Audio368724_PlaylistManager.getPackagePrefix();
+		return Audio368724_PlaylistManager.getActionPrefix();
 	}
 
 	@Override

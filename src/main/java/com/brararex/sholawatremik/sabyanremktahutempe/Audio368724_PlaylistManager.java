@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -60,7 +61,7 @@ public class Audio368724_PlaylistManager extends IntentService {
      * Matches the prefix of the action and broadcast names. The EXTRA_ keys use a shorter prefix
      * without the Audio368724 segment.
      */
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.brararex.sholawatremik.sabyanremktahutempe.Audio368724.PlaylistManager.";
     }
 
@@ -216,7 +217,7 @@ public class Audio368724_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, a playlist saved more than one day (86400000 ms) ago is
                 // rejected as stale. createLoadIntent passes 0 to turn this off.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);   // default to daily renewal period
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);   // default to daily renewal period
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Checked after loading because a cancel arrives on the main thread while
