@@ -42,16 +42,16 @@ public class Audio306496_PlaylistManager extends IntentService {
     private static final String PREF_KEY_STATUS = "STATUS";
 
 
-    private static final String ACTION_KEY = "com.brararex.sholawatremik.sabyanremktahutempe.PlaylistManager";
-    private static final String EXTRA_KEY_FILENAME = ACTION_KEY + ".extra.FILENAME";
-    private static final String EXTRA_KEY_FILES_RES_ID = ACTION_KEY + ".extra.FILES_RES_ID";
-    private static final String EXTRA_KEY_TITLES_RES_ID = ACTION_KEY + ".extra.TITLES_RES_ID";
-    private static final String EXTRA_KEY_DESCRIPTIONS_RES_ID = ACTION_KEY + ".extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_KEY_TRACK_TYPES_RES_ID = ACTION_KEY + ".extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_KEY_MAX_AGE_MILLISECS = ACTION_KEY + ".extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_KEY_SAVE_AFTER_EXPANDING = ACTION_KEY + ".extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_KEY_STATUS = ACTION_KEY + ".extra.STATUS";
-    private static final String EXTRA_KEY_PLAYLIST_ID = ACTION_KEY + ".extra.PLAYLIST_ID";
+    private static final String EXTRA_KEY_PREFIX = "com.brararex.sholawatremik.sabyanremktahutempe.PlaylistManager";
+    private static final String EXTRA_KEY_FILENAME = EXTRA_KEY_PREFIX + ".extra.FILENAME";
+    private static final String EXTRA_KEY_FILES_RES_ID = EXTRA_KEY_PREFIX + ".extra.FILES_RES_ID";
+    private static final String EXTRA_KEY_TITLES_RES_ID = EXTRA_KEY_PREFIX + ".extra.TITLES_RES_ID";
+    private static final String EXTRA_KEY_DESCRIPTIONS_RES_ID = EXTRA_KEY_PREFIX + ".extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_KEY_TRACK_TYPES_RES_ID = EXTRA_KEY_PREFIX + ".extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_KEY_MAX_AGE_MILLISECS = EXTRA_KEY_PREFIX + ".extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_KEY_SAVE_AFTER_EXPANDING = EXTRA_KEY_PREFIX + ".extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_KEY_STATUS = EXTRA_KEY_PREFIX + ".extra.STATUS";
+    private static final String EXTRA_KEY_PLAYLIST_ID = EXTRA_KEY_PREFIX + ".extra.PLAYLIST_ID";
 
 
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";

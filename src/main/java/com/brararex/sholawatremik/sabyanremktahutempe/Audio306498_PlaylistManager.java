@@ -126,17 +126,17 @@ public class Audio306498_PlaylistManager extends IntentService {
 				// midway through this request.
 				Playlist sourcePlaylist = lastPlaylist;
 				boolean saveAfterExpanding = false;
-				int filesKey = 0, titlesKey = 0, desKey = 0, trackTypesKey = 0;
+				int filesResId = 0, titlesResId = 0, descriptionsResId = 0, trackTypesResId = 0;
 				String filename = null;
 				
 				if (sourcePlaylist != null){
 					lastPlaylistId = sourcePlaylist.id;
 					// All four array ids are needed. The default of 0 is not a valid resource, so
 					// getStringArray throws Resources.NotFoundException for it.
-					filesKey = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					titlesKey = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					desKey = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					trackTypesKey = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					filename = intent.getStringExtra(EXTRA_FILENAME); 
 					// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
 					saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false); 
@@ -151,10 +151,10 @@ public class Audio306498_PlaylistManager extends IntentService {
 						if (res != null){
 							this.expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (this.expandTask != null) {
-								audioFiles = res.getStringArray(filesKey);
-								audioTitles = res.getStringArray(titlesKey);
-								audioDes = res.getStringArray(desKey);
-								audioTypes = res.getStringArray(trackTypesKey);
+								audioFiles = res.getStringArray(filesResId);
+								audioTitles = res.getStringArray(titlesResId);
+								audioDes = res.getStringArray(descriptionsResId);
+								audioTypes = res.getStringArray(trackTypesResId);
 								
 								// Copy the source metadata so the expanded playlist keeps it.
 								this.expandTask.description = sourcePlaylist.description;

@@ -60,7 +60,7 @@ public class Audio306833_PlaylistManager extends IntentService
   public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 
   private LocalBroadcastManager broadcastManager;
-  private static final String prefsName = "com.brararex.sholawatremik.sabyanremktahutempe.Audio306833.PlaylistManager";
+  private static final String PREFS_NAME = "com.brararex.sholawatremik.sabyanremktahutempe.Audio306833.PlaylistManager";
   private static final String PREF_STATUS_KEY = "STATUS";
   /**
    * Static, so the playlist outlives this service instance. Expand and save always act on whatever
@@ -139,27 +139,27 @@ public class Audio306833_PlaylistManager extends IntentService
       {
         if (pl != null)
         {
-          Intent pitch = new Intent();
-          pitch.setAction(BROADCAST_PLAYLIST_LOADED);
-          pitch.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+          broadcast.addCategory("android.intent.category.DEFAULT");
           // Stored before the broadcast, so receivers that call getCurrentPlaylist get the new
           // playlist.
           currentPlaylist = pl;
-          pitch.putExtra(EXTRA_FILENAME, filename);
-          pitch.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-          this.broadcastManager.sendBroadcast(pitch);
+          broadcast.putExtra(EXTRA_FILENAME, filename);
+          broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+          this.broadcastManager.sendBroadcast(broadcast);
         }
       }
       else
       {
         // The status sent here is the one loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or
         // still LOADING after a cancelled or failed load.
-        Intent pitch = new Intent();
-        pitch.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-        pitch.addCategory("android.intent.category.DEFAULT");
-        pitch.putExtra(EXTRA_STATUS, this.status.name());
-        pitch.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.sendBroadcast(pitch);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra(EXTRA_STATUS, this.status.name());
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        this.broadcastManager.sendBroadcast(broadcast);
         return;
       }
     }
@@ -183,7 +183,7 @@ public class Audio306833_PlaylistManager extends IntentService
         int trackTypesRes = intent.getIntExtra(EXTRA_TRACK_TYPES_RESID, 0);
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         // A null filename passes this test, and savePlaylist then rejects it with ERROR_SAVING.
-        boolean savePlaylist = (!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_OPTION, false));
+        boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_OPTION, false));
 
         Resources res;
         if (this.cancelled)
@@ -229,15 +229,15 @@ public class Audio306833_PlaylistManager extends IntentService
 
           if (newPl != null)
           {
-            Intent pitch = new Intent();
-            pitch.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            pitch.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            broadcast.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = newPl;
-            pitch.putExtra(EXTRA_PLAYLIST_ID, newPl.id);
-            this.broadcastManager.sendBroadcast(pitch);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, newPl.id);
+            this.broadcastManager.sendBroadcast(broadcast);
           }
 
-          if (savePlaylist)
+          if (saveAfterExpanding)
             savePlaylist(newPl, filename);
         }
         else {
@@ -353,7 +353,7 @@ public class Audio306833_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs == null) return; 
     SharedPreferences.Editor editor = prefs.edit();
     if (editor == null) return; 
@@ -369,7 +369,7 @@ public class Audio306833_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = wrapper.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+    SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains(PREF_STATUS_KEY)))
       result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
     return result;

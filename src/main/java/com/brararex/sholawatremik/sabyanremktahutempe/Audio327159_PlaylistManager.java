@@ -276,7 +276,7 @@ public class Audio327159_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             boolean broadcast;
             String fullFileName = null;
-            String errorFilename;
+            String saveFilename;
 
             if (Audio327159_PlaylistManager.ACTION_LOAD.equals(action)) {
                 Playlist playlist;
@@ -338,10 +338,10 @@ public class Audio327159_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra(Audio327159_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(Audio327159_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(Audio327159_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-                    errorFilename = intent.getStringExtra(Audio327159_PlaylistManager.EXTRA_FILENAME);
+                    saveFilename = intent.getStringExtra(Audio327159_PlaylistManager.EXTRA_FILENAME);
                     // Needs the flag and a file name other than empty. A null name passes this
                     // test, and savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = ! "".equals(errorFilename) && intent.getBooleanExtra(Audio327159_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = ! "".equals(saveFilename) && intent.getBooleanExtra(Audio327159_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist;
 
                     if (cancelled) {
@@ -406,7 +406,7 @@ public class Audio327159_PlaylistManager extends IntentService {
                         // Saving runs after the EXPANDED broadcast, so its SAVED or ERROR_SAVING
                         // status replaces EXPANDED.
                         if (saveAfterExpanding) {
-                            savePlaylist(expandedPlaylist, errorFilename);
+                            savePlaylist(expandedPlaylist, saveFilename);
                         }
                     }
                     else {

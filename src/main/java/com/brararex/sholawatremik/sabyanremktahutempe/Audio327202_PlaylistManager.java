@@ -14,15 +14,15 @@ import java.io.IOException;
 
 public class Audio327202_PlaylistManager extends IntentService {
     //region final static
-    private final static String PackageName = "Audio327202";
+    private final static String PageName = "Audio327202";
     /**
      * Actions and extra keys are matched by exact string, so callers that build intents must use
      * these same values.
      */
-    private final static String ActionPrefix = "com.brararex.sholawatremik.sabyanremktahutempe." + PackageName + ".PlaylistManager.";
-    private final static String ActionPrefixBroadcast = "com.brararex.sholawatremik.sabyanremktahutempe." + PackageName + ".PlaylistManager.broadcast.";
+    private final static String ActionPrefix = "com.brararex.sholawatremik.sabyanremktahutempe." + PageName + ".PlaylistManager.";
+    private final static String ActionPrefixBroadcast = "com.brararex.sholawatremik.sabyanremktahutempe." + PageName + ".PlaylistManager.broadcast.";
     private final static String ExtraPrefix = "com.brararex.sholawatremik.sabyanremktahutempe.PlaylistManager.extra.";
-    private final static String PREFS_NAME = "com.brararex.sholawatremik.sabyanremktahutempe." + PackageName + ".PlaylistManager";
+    private final static String PREFS_NAME = "com.brararex.sholawatremik.sabyanremktahutempe." + PageName + ".PlaylistManager";
     private final static String PREF_STATUS = "STATUS";
     private final static String STATUS = ExtraPrefix + "STATUS";
     private final static String ACTION_LOAD = ActionPrefix + "action.LOAD";
@@ -74,7 +74,7 @@ public class Audio327202_PlaylistManager extends IntentService {
 
     //region Methods
     public Audio327202_PlaylistManager() {
-        super(PackageName + "_PlaylistManager");
+        super(PageName + "_PlaylistManager");
     }
 
     /**
@@ -86,15 +86,15 @@ public class Audio327202_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                long millis = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from the moment the load started. A timestamp in the
-                    // future (negative delay) also counts as stale. Example: with a max age of
+                    // future (negative age) also counts as stale. Example: with a max age of
                     // 86400000 and a timestamp 90000000 ms earlier, the status is STALE.
-                    long delay = millis - loader.timestamp;
+                    long age = now - loader.timestamp;
                     if (maxPlaylistAgeMillis > 0) {
-                        if (delay < 0 || delay > maxPlaylistAgeMillis) {
+                        if (age < 0 || age > maxPlaylistAgeMillis) {
                             setStatus(PlaylistStatus.STALE);
                             return null;
                         }
