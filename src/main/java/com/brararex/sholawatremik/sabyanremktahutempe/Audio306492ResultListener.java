@@ -28,7 +28,7 @@ final class Audio306492ResultListener
 		{
 			case DialogInterface.BUTTON_NEUTRAL:
 			case DialogInterface.BUTTON_POSITIVE:
-				audio.playlistErrorMessage = message;
+				audio.dialogText = message;
 				break;
 		}
 	}

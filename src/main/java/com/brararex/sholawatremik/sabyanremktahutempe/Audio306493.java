@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class Audio306493 extends AudioActivity
 {
-	String playlistErrorMessage;
+	String dialogText;
 	String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl;
 	boolean showingTrackInfo;
 
@@ -48,7 +48,7 @@ public class Audio306493 extends AudioActivity
 	@Override
 	protected String getDialogText()
 	{
-		return playlistErrorMessage;
+		return dialogText;
 	}
 
 	@Override

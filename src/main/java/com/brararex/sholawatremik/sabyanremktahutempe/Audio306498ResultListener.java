@@ -9,9 +9,9 @@ final class Audio306498ResultListener implements Dialogs.ResultListener {
     final Audio306498 owner;
     final AudioItem audioItem;
 
-    Audio306498ResultListener(Audio306498 audio306498, AudioItem audioService) {
+    Audio306498ResultListener(Audio306498 audio306498, AudioItem item) {
         owner = audio306498;
-        audioItem = audioService;
+        audioItem = item;
     }
 
     @Override

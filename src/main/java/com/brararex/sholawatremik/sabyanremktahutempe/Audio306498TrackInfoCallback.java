@@ -7,9 +7,9 @@ final class Audio306498TrackInfoCallback implements TrackInfoCallback {
     final Audio306498 owner;
     final AudioItem audioItem;
 
-    Audio306498TrackInfoCallback(Audio306498 audio306498, AudioItem audioService) {
+    Audio306498TrackInfoCallback(Audio306498 audio306498, AudioItem item) {
         owner = audio306498;
-        audioItem = audioService;
+        audioItem = item;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Audio306498TrackInfoFallback implements Runnable {
     final Audio306498 owner;
     final AudioItem audioItem;
 
-    Audio306498TrackInfoFallback(Audio306498 audio306498, AudioItem audioService) {
+    Audio306498TrackInfoFallback(Audio306498 audio306498, AudioItem item) {
         owner = audio306498;
-        audioItem = audioService;
+        audioItem = item;
     }
 
     @Override

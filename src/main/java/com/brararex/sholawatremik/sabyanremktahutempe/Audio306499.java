@@ -7,13 +7,13 @@ import android.content.Intent;
  */
 public class Audio306499 extends AudioActivity
 {
-	String lastTrackError;
-	String infoTitle, infoArtist, infoAlbum, infoDescription, infoComment, infoPath;
+	String dialogText;
+	String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath;
 	boolean showingTrackInfo;
 
 	void updateTrackInfoDialog()
 	{
-		setTrackInfo(infoTitle, infoArtist, infoAlbum, infoDescription, infoComment, infoPath);
+		setTrackInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath);
 	}
 
 	void resetTrackInfoDialog()
@@ -48,7 +48,7 @@ public class Audio306499 extends AudioActivity
 	@Override
 	protected String getDialogText()
 	{
-		return lastTrackError;
+		return dialogText;
 	}
 
 	@Override

@@ -24,9 +24,9 @@ final class Audio306499ResultListener implements Dialogs.ResultListener {
     public final void onResult(final String message, final int code) {
         // Only codes -3 and -1 are remembered
         if (code != DialogInterface.BUTTON_NEUTRAL && code != DialogInterface.BUTTON_POSITIVE) {
-            // For other codes, lastTrackError keeps its previous value.
+            // For other codes, dialogText keeps its previous value.
             return;
         }
-        this.activity.lastTrackError = message;
+        this.activity.dialogText = message;
     }
 }

@@ -20,12 +20,12 @@ final class Audio306499TrackInfoCallback implements TrackInfoCallback {
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
             this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoDescription = trackInfo.genre;
+            this.activity.infoGenre = trackInfo.genre;
         }
         else {
             this.activity.infoArtist = "";
             this.activity.infoAlbum = "";
-            this.activity.infoDescription = "";
+            this.activity.infoGenre = "";
         }
         this.activity.infoComment = "";
         this.activity.infoPath = this.item.path;

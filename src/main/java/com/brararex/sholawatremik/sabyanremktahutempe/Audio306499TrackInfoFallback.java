@@ -19,7 +19,7 @@ final class Audio306499TrackInfoFallback implements Runnable {
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
-        this.activity.infoDescription = "";
+        this.activity.infoGenre = "";
         this.activity.infoComment = "";
         this.activity.infoPath = this.item.path;
         this.activity.updateTrackInfoDialog();

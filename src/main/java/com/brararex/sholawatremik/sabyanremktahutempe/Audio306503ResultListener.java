@@ -23,9 +23,8 @@ final class Audio306503ResultListener
             audio.pendingText = s;
     }
 
-    Audio306503ResultListener(Audio306503 Audio306503, AudioItem audioitem) {
-        super();
-        audio = Audio306503;
+    Audio306503ResultListener(Audio306503 audio306503, AudioItem audioitem) {
+        audio = audio306503;
         item = audioitem;
     }
 }

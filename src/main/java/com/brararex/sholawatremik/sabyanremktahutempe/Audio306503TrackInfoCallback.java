@@ -34,9 +34,8 @@ final class Audio306503TrackInfoCallback
         audio.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 
-    Audio306503TrackInfoCallback(Audio306503 Audio306503, AudioItem audioitem) {
-        super();
-        audio = Audio306503;
+    Audio306503TrackInfoCallback(Audio306503 audio306503, AudioItem audioitem) {
+        audio = audio306503;
         item = audioitem;
     }
 }

@@ -17,8 +17,7 @@ final class Audio306503TrackInfoErrorRunnable
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio306503TrackInfoErrorRunnable(Audio306503 Audio306503) {
-        super();
-        audio = Audio306503;
+    Audio306503TrackInfoErrorRunnable(Audio306503 audio306503) {
+        audio = audio306503;
     }
 }

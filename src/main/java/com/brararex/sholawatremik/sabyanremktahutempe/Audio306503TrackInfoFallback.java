@@ -29,7 +29,6 @@ final class Audio306503TrackInfoFallback implements Runnable
     }
 
     Audio306503TrackInfoFallback(Audio306503 audio306503, AudioItem audioitem) {
-        super();
         audio = audio306503;
         item = audioitem;
     }

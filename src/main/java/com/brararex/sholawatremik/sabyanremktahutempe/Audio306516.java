@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class Audio306516 extends AudioActivity
 {
-	String errorMessage;
+	String dialogText;
 	String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl;
 	boolean trackInfoRequested;
 
@@ -48,7 +48,7 @@ public class Audio306516 extends AudioActivity
 	@Override
 	protected String getDialogText()
 	{
-		return errorMessage;
+		return dialogText;
 	}
 
 	@Override

@@ -7,10 +7,10 @@ final class Audio306516ResultListener implements Dialogs.ResultListener
 	final Audio306516 outer;
 	final AudioItem item;
 
-	Audio306516ResultListener(Audio306516 paramAudio306516, AudioItem paramAudioItem)
+	Audio306516ResultListener(Audio306516 audio, AudioItem audioItem)
 	{
-		outer = paramAudio306516;
-		item = paramAudioItem;
+		outer = audio;
+		item = audioItem;
 	}
 
 	@Override
@@ -20,12 +20,12 @@ final class Audio306516ResultListener implements Dialogs.ResultListener
 	}
 
 	@Override
-	public final void onResult(String paramString, int paramInt)
+	public final void onResult(String text, int button)
 	{
 		// Only error codes -3 and -1 record the message on outer; every other code is ignored.
-		if ((paramInt == DialogInterface.BUTTON_NEUTRAL) || (paramInt == DialogInterface.BUTTON_POSITIVE))
+		if ((button == DialogInterface.BUTTON_NEUTRAL) || (button == DialogInterface.BUTTON_POSITIVE))
 		{
-			this.outer.errorMessage = paramString;
+			this.outer.dialogText = text;
 		}
 	}
 }

@@ -6,9 +6,9 @@ final class Audio306516TrackInfoErrorRunnable implements Runnable
 {
 	final Audio306516 outer;
 
-	Audio306516TrackInfoErrorRunnable(Audio306516 paramAudio306516)
+	Audio306516TrackInfoErrorRunnable(Audio306516 audio)
 	{
-		outer = paramAudio306516;
+		outer = audio;
 	}
 
 	@Override

@@ -5,10 +5,10 @@ final class Audio306516TrackInfoFallback implements Runnable
 	final Audio306516 outer;
 	final AudioItem item;
 
-	Audio306516TrackInfoFallback(Audio306516 paramAudio306516, AudioItem paramAudioItem)
+	Audio306516TrackInfoFallback(Audio306516 audio, AudioItem audioItem)
 	{
-		outer = paramAudio306516;
-		item = paramAudioItem;
+		outer = audio;
+		item = audioItem;
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class Audio327228 extends AudioActivity
 {
-	String entryListKey;
+	String dialogText;
 	String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoFileName;
 	boolean showingTrackInfo;
 
@@ -48,7 +48,7 @@ public class Audio327228 extends AudioActivity
 	@Override
 	protected String getDialogText()
 	{
-		return entryListKey;
+		return dialogText;
 	}
 
 	@Override

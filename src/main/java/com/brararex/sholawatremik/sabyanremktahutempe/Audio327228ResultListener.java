@@ -21,8 +21,8 @@ final class Audio327228ResultListener implements Dialogs.ResultListener {
     public final void onResult(String audioEntryListKey, int which) {
         // -3 and -1 are the neutral and positive dialog buttons
         if (which == DialogInterface.BUTTON_NEUTRAL || which == DialogInterface.BUTTON_POSITIVE) {
-            // Any other button leaves entryListKey unchanged.
-            audio.entryListKey = audioEntryListKey;
+            // Any other button leaves dialogText unchanged.
+            audio.dialogText = audioEntryListKey;
         }
     }
 }

@@ -10,8 +10,8 @@ final class Audio372481ResultListener implements Dialogs.ResultListener {
     final AudioItem item;
     final Audio372481 outer;
 
-    Audio372481ResultListener(final Audio372481 this$0, final AudioItem item) {
-        this.outer = this$0;
+    Audio372481ResultListener(final Audio372481 outer, final AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 

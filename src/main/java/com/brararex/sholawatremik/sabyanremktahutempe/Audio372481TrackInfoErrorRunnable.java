@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio372481TrackInfoErrorRunnable implements Runnable {
     final Audio372481 outer;
 
-    Audio372481TrackInfoErrorRunnable(final Audio372481 this$0) {
-        this.outer = this$0;
+    Audio372481TrackInfoErrorRunnable(final Audio372481 outer) {
+        this.outer = outer;
     }
 
     @Override

@@ -4,8 +4,8 @@ final class Audio372481TrackInfoFallback implements Runnable {
     final AudioItem item;
     final Audio372481 outer;
 
-    Audio372481TrackInfoFallback(final Audio372481 this$0, final AudioItem item) {
-        this.outer = this$0;
+    Audio372481TrackInfoFallback(final Audio372481 outer, final AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 
