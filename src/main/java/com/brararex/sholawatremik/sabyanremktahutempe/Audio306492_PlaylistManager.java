@@ -504,7 +504,6 @@ public class Audio306492_PlaylistManager
 						
 						broadcastError(null, source.id);
 						
-						result = null;
 						return;
 					}
 					else if (source != null)

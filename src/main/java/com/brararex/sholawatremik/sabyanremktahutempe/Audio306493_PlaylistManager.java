@@ -340,7 +340,6 @@ public class Audio306493_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
-						playlist = null;
 						return;
 					} else {
 						if (current != null) {

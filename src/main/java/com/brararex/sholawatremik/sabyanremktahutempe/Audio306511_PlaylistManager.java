@@ -291,7 +291,6 @@ public class Audio306511_PlaylistManager
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    newPlaylist = null;
                     return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
